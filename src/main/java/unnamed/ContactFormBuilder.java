@@ -1,0 +1,208 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Builds contact selection forms. Here getContacts returns null and addContact returns false, so
+ * the form shows the "contact.noentry" message unless a subclass overrides them.
+ */
+public class ContactFormBuilder {
+    public Document buildForm(String action, int type, String title, boolean multiple, boolean checked) {
+        Vector contacts = getContacts();
+        Document doc = new Document((byte) 0, (String) null);
+        doc.title = title;
+        doc.body = (HtmlElement) doc.createElement("body");
+        HtmlElement par = doc.body;
+        HtmlElement center = (HtmlElement) doc.createElement("center");
+        par.appendChild((LayoutNode) center);
+        HtmlElement b = (HtmlElement) doc.createElement("b");
+        center.appendChild((LayoutNode) b);
+        // Type 3 has no heading of its own and shows "Details", the same as type 0.
+        switch (type) {
+            case 1:
+                b.appendChild(new WrappedText(doc, "Numbers"));
+                break;
+            case 2:
+                b.appendChild(new WrappedText(doc, "Emails"));
+                break;
+            default:
+                b.appendChild(new WrappedText(doc, "Details"));
+                break;
+        }
+        HtmlElement br1 = (HtmlElement) doc.createElement("br");
+        par.appendChild((LayoutNode) br1);
+        Form form = (Form) doc.createElement("form");
+        par.appendChild((LayoutNode) form);
+        form.setAttribute(AttributeNames.attribute("action"), (Object) action);
+        form.setAttribute(AttributeNames.attribute("method"), (Object) "POST");
+        HtmlElement center2 = (HtmlElement) doc.createElement("center");
+        // OK buttons go above and below the list. Both are named "sub" and use access keys 2 and
+        // 8.
+        InputControl okBtn = (InputControl) doc.createElement("input");
+        okBtn.setAttribute(AttributeNames.attribute("type"), (Object) "submit");
+        okBtn.setAttribute(AttributeNames.attribute("name"), (Object) "sub");
+        okBtn.setAttribute(AttributeNames.attribute("value"), (Object) " Ok ");
+        okBtn.setAttribute(AttributeNames.attribute("accesskey"), (Object) "2");
+        center2.appendChild((LayoutNode) okBtn);
+        form.appendChild((LayoutNode) center2);
+        HtmlElement br2 = (HtmlElement) doc.createElement("br");
+        form.appendChild((LayoutNode) br2);
+        if (contacts != null && !contacts.isEmpty()) {
+            Enumeration e = contacts.elements();
+            while (e.hasMoreElements()) {
+                ItemDescriptor contact = (ItemDescriptor) e.nextElement();
+                InputControl input = (InputControl) doc.createElement("input");
+                // checked applies only to checkboxes. With radio buttons, nothing starts selected.
+                if (multiple) {
+                    input.setAttribute(AttributeNames.attribute("type"), (Object) "checkbox");
+                } else {
+                    input.setAttribute(AttributeNames.attribute("type"), (Object) "radio");
+                }
+                input.setAttribute(AttributeNames.attribute("name"), (Object) "contacts");
+                // Each value starts with its type and ';': type 1 is "1;primary;hint", type 2 is
+                // "2;primary;extra", type 3 is "3;primary;extra;hint", and any other type is "0;"
+                // plus toString. A missing extra or hint becomes an empty string, so the number of
+                // fields stays fixed.
+                switch (type) {
+                    case 1:
+                        input.setAttribute(AttributeNames.attribute("value"), (Object) ("1;" + formatAlt(contact)));
+                        break;
+                    case 2:
+                        input.setAttribute(AttributeNames.attribute("value"), (Object) ("2;" + formatBasic(contact)));
+                        break;
+                    case 3:
+                        input.setAttribute(AttributeNames.attribute("value"), (Object) ("3;" + formatFull(contact)));
+                        break;
+                    default:
+                        input.setAttribute(AttributeNames.attribute("value"), (Object) ("0;" + contact.toString()));
+                        break;
+                }
+                if (multiple && checked) {
+                    input.setAttribute(AttributeNames.attribute("checked"), (Object) "yes");
+                }
+                form.appendChild((LayoutNode) input);
+                form.appendChild(new WrappedText(doc, "  " + contact.primary));
+                HtmlElement br3 = (HtmlElement) doc.createElement("br");
+                form.appendChild((LayoutNode) br3);
+            }
+        } else {
+            WrappedText nf = new WrappedText(doc, HttpUtil.getMessage("contact.noentry"));
+            form.appendChild(nf);
+        }
+        HtmlElement br4 = (HtmlElement) doc.createElement("br");
+        form.appendChild((LayoutNode) br4);
+        InputControl okBtn2 = (InputControl) doc.createElement("input");
+        okBtn2.setAttribute(AttributeNames.attribute("type"), (Object) "submit");
+        okBtn2.setAttribute(AttributeNames.attribute("name"), (Object) "sub");
+        okBtn2.setAttribute(AttributeNames.attribute("value"), (Object) " Ok ");
+        okBtn2.setAttribute(AttributeNames.attribute("accesskey"), (Object) "8");
+        HtmlElement center3 = (HtmlElement) doc.createElement("center");
+        center3.appendChild((LayoutNode) okBtn2);
+        form.appendChild((LayoutNode) center3);
+        return doc;
+    }
+
+    protected boolean addContact(ItemDescriptor id) {
+        return false;
+    }
+
+    protected void onParsed(String response) {
+    }
+
+    /**
+     * Encodes each non-null contact as a contacts=0;... form pair, each followed by '&', including
+     * the last. Returns null when getContacts returns null and an empty array for an empty list.
+     * getBytes uses the platform default charset.
+     */
+    public byte[] encodeContacts() {
+        byte[] bytes = null;
+        Vector contacts = getContacts();
+        StringBuffer out = new StringBuffer();
+        if (contacts != null) {
+            Enumeration e = contacts.elements();
+            while (e.hasMoreElements()) {
+                ItemDescriptor contact = (ItemDescriptor) e.nextElement();
+                if (contact != null) {
+                    out.append(HttpUtil.urlEncode("contacts"));
+                    out.append('=');
+                    out.append(HttpUtil.urlEncode("0;" + contact.toString()));
+                    out.append("&");
+                }
+            }
+            bytes = out.toString().getBytes();
+            out = null;
+        }
+        return bytes;
+    }
+
+    /**
+     * The last element returned by split is never passed to addContact, and addContact's result is
+     * ignored.
+     */
+    public void parseContacts(String onlyMsg) {
+        String[] parts = HttpUtil.split(onlyMsg, '|');
+        for (int i = 0; i < parts.length - 1; i++) {
+            addContact(new ItemDescriptor(parts[i]));
+        }
+    }
+
+    protected Vector getContacts() {
+        return null;
+    }
+
+    /**
+     * Only forwards to onParsed, which does nothing in this class.
+     */
+    public void loadContacts(String ids) {
+        onParsed(ids);
+    }
+
+    public Document buildDetailsForm(String action, String title, boolean multiple, boolean checked) {
+        return buildForm(action, 0, title, multiple, checked);
+    }
+
+    public Document buildFullForm(String action, String title, boolean multiple, boolean checked) {
+        return buildForm(action, 3, title, multiple, checked);
+    }
+
+    public Document buildEmailsForm(String action, String title, boolean multiple, boolean checked) {
+        return buildForm(action, 2, title, multiple, checked);
+    }
+
+    public Document buildNumbersForm(String action, String title, boolean multiple, boolean checked) {
+        return buildForm(action, 1, title, multiple, checked);
+    }
+
+    private String formatBasic(ItemDescriptor descriptor) {
+        String details = "";
+        if (descriptor.extra != null) {
+            details = descriptor.extra;
+        }
+        return descriptor.primary + ";" + details;
+    }
+
+    private String formatFull(ItemDescriptor descriptor) {
+        String details = "";
+        if (descriptor.extra != null) {
+            details = descriptor.extra;
+        }
+        String hint = "";
+        if (descriptor.hint != null) {
+            hint = descriptor.hint;
+        }
+        return descriptor.primary + ";" + details + ";" + hint;
+    }
+
+    private String formatAlt(ItemDescriptor descriptor) {
+        String hint = "";
+        if (descriptor.hint != null) {
+            hint = descriptor.hint;
+        }
+        return descriptor.primary + ";" + hint;
+    }
+
+    public boolean isEnabled() {
+        return false;
+    }
+}

@@ -1,0 +1,281 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.ContactList;
+import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMException;
+import javax.microedition.pim.PIMItem;
+
+/**
+ * Reads contacts from every PIM contact list and writes to the default one. Open failures are
+ * printed and leave the opened flag false, so the next call tries again.
+ */
+public class ContactStore {
+    private ContactList[] lists;
+    /**
+     * The list currently read by readContacts. toRecord checks field support against lists[index],
+     * so it may only be called from that loop.
+     */
+    private int index = 0;
+    private ContactList writeList= null;
+    private boolean readOpened= false;
+    private boolean writeOpened= false;
+                
+    private void openReadLists(){
+    	try {
+            String[] listNames = (String[]) PIM.getInstance().listPIMLists(
+                    PIM.CONTACT_LIST);
+            // If one list fails to open, later entries stay null and readOpened stays false.
+            // readContacts then skips a null entry through its per-list catch.
+            lists = new ContactList[listNames.length];
+            for (int i = 0; i < listNames.length; i++) {
+                lists[i] = (ContactList) PIM.getInstance().openPIMList(
+                        PIM.CONTACT_LIST, PIM.READ_ONLY, listNames[i]);
+            }
+            readOpened= true;
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        } catch (PIMException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    	
+    }
+    private void openWriteList(){
+    	try {
+    		writeList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
+            writeOpened= true;    		    		
+    	} catch (SecurityException e) {
+            e.printStackTrace();
+        } catch (PIMException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }	    	
+    }
+    
+    /**
+     * Returns the convertible contacts of all lists, sorted by NameComparator, or null when the
+     * lists could not be enumerated. An error inside one list drops that list's remaining contacts
+     * but keeps the others.
+     */
+    public Vector  readContacts() {                      
+        if(!readOpened)
+        	openReadLists();
+        NameComparator v = new NameComparator(this);                        
+        if (lists != null) {                    
+            for (index = 0; index < lists.length; index++) {                    
+                try {                 
+                    Enumeration en = lists[index].items();                
+                    while (en.hasMoreElements()) {
+                        Contact contact = (Contact) en.nextElement();
+                        ItemDescriptor contactRecord = toRecord(contact);                                                    
+                        if( contactRecord!= null)
+                        	v.addElement(contactRecord);                        
+                    }
+                } catch (SecurityException e) {
+                    e.printStackTrace();           
+                } catch (PIMException e) {
+                    e.printStackTrace();            
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }            
+            }                 
+            v.trimToSize();
+            v.sort();
+            return v;
+        }       
+        return null;          
+    }    
+    /**
+     * Copies the first value of each supported field. Semicolons become commas in every string
+     * except prefix, hint and extra. Returns null for a null contact or one with no label,
+     * alternate or fallback. After an exception the partly filled record is still returned,
+     * possibly without primary.
+     */
+    private ItemDescriptor toRecord(Contact contact) {         
+            ItemDescriptor pb= new ItemDescriptor();
+            try {
+            	if (contact != null) {        									                                                    	
+                    if (lists[index].isSupportedField(Contact.FORMATTED_NAME)) {						
+                        if (contact.countValues(Contact.FORMATTED_NAME) > 0) {								                    			                    		
+                            pb.label = contact.getString(Contact.FORMATTED_NAME, 0).replace(';',',');	                            
+                        }
+                    }                    
+                    if (lists[index].isSupportedField(0)) {
+						if (contact.countValues(0) > 0) {						    			                    					    		
+						    pb.alternate =contact.getString(0 , 0).replace(';',',');
+                        }
+					}			          				  
+                    if (lists[index].isSupportedField(1)) {
+						if (contact.countValues(1) > 0) {						    			                    					    		
+						    pb.fallback=contact.getString(1 , 0).replace(';',',');
+                        }
+					}			          
+                    if (lists[index].isSupportedField(2)) {
+						if (contact.countValues(2) > 0) {						    			                    					    		
+						    pb.code=contact.getString(2 , 0).replace(';',',');
+                        }
+					}		
+					
+					if (lists[index].isSupportedField(5)) {
+						if (contact.countValues(5) > 0) {						    			                    					    		
+						    pb.prefix=contact.getString(5 , 0);
+                        }
+					}		
+					
+	                if (lists[index].isSupportedField(3)) {
+				    	if(contact.countValues(3)>0){							                    				    						
+					    	pb.suffix= contact.getString(3,0).replace(';',',');
+		                }
+					} 					
+					if(lists[index].isSupportedField(6)) {
+						if (contact.countValues(6)>0){
+							pb.category= contact.getString(6,0).replace(';',',');
+						}				
+					}					
+					if(lists[index].isSupportedField(Contact.TEL)) {
+						if (contact.countValues(Contact.TEL)>0){
+	 							pb.hint= contact.getString(Contact.TEL,0);
+	 						}
+					}					
+					if(lists[index].isSupportedField(Contact.EMAIL)) {
+						if (contact.countValues(Contact.EMAIL)>0){
+	 						 pb.extra =contact.getString(Contact.EMAIL,0); 
+	 					}
+					}										
+                    // primary
+                    if( pb.label!= null) {
+                           pb.primary= pb.label;
+                    } else if (pb.alternate!= null){
+                          pb.primary= pb.alternate;
+                    } else if ( pb.fallback!= null){
+                          pb.primary= pb.fallback;
+                    } else {                                    
+                           return null;
+                    }                                                             
+                                                                                                                                        
+                } else {   
+                	return null;                	
+                }                                        
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }          			
+        return pb;
+    }
+    
+	/**
+	 * Returns true only when a new contact is committed. Null, empty and unsupported fields are
+	 * skipped. Returns false when a matching contact already exists or on any failure, including a
+	 * write list that could not be opened.
+	 */
+	public boolean addContact(ItemDescriptor item) {
+		if(!writeOpened)
+			openWriteList();		
+		try {
+			PIMItem pitem= null;
+			Contact contact= writeList.createContact();
+			boolean nameUsed= false;
+			boolean addrUsed= false;
+			
+			// Sized by the list and indexed with the Contact NAME_ and ADDR_ constants; unused
+			// slots stay null.
+			String[] addressParts= new String[writeList.stringArraySize(Contact.ADDR)];
+			String[] nameParts= new String[writeList.stringArraySize(Contact.NAME)];
+			if (writeList.isSupportedField(Contact.FORMATTED_NAME)&&
+					(item.label!= null)&&!item.label.equals( "")){				
+				contact.addString (Contact.FORMATTED_NAME,PIMItem.ATTR_NONE,
+						item.label);					
+			}
+			// alternate becomes the family name and fallback the given name.
+			if(writeList.isSupportedArrayElement (Contact.NAME, Contact.NAME_FAMILY)&&
+					(item.alternate!= null) && !item.alternate.equals("")){
+				nameParts[Contact.NAME_FAMILY]= item.alternate;			
+				nameUsed= true;
+			}
+			if(writeList.isSupportedArrayElement (Contact.NAME, Contact.NAME_GIVEN)&& 
+					(item.fallback!= null) && !item.fallback.equals("")){
+				nameParts[Contact.NAME_GIVEN]= item.fallback;			
+				nameUsed= true;
+			}
+			if( nameUsed)
+				contact.addStringArray(Contact.NAME,PIMItem.ATTR_NONE, nameParts);	
+
+			// code becomes the street, prefix the postal code, suffix the locality and category
+			// the country, all stored as a home address.
+			if (writeList.isSupportedArrayElement (Contact.ADDR,Contact.ADDR_STREET)&&
+					(item.code!= null)&&!item.code.equals("")){
+				addressParts[Contact.ADDR_STREET]= item.code;			    
+				addrUsed= true;		    			    		    	
+			}
+			if(writeList.isSupportedArrayElement (Contact.ADDR, Contact.ADDR_POSTALCODE)&&
+					(item.prefix!= null) && !item.prefix.equals("")){
+				addressParts[Contact.ADDR_POSTALCODE]= item.prefix;			               
+				addrUsed= true;		                                
+			}
+			if(writeList.isSupportedArrayElement (Contact.ADDR, Contact.ADDR_LOCALITY)&&
+					(item.suffix!= null)&& !item.suffix.equals("")){
+				addressParts[Contact.ADDR_LOCALITY]= item.suffix;			
+				addrUsed= true;		 
+			}						
+			if (writeList.isSupportedArrayElement (Contact.ADDR,Contact.ADDR_COUNTRY)&&
+				(item.category!= null)&& !item.category.equals("")){	                   			                    
+				addressParts[Contact.ADDR_COUNTRY]= item.category;			               
+				addrUsed= true;						                
+			}						                                                 
+			if( writeList.isSupportedField(Contact.ADDR)&& addrUsed)                        	
+				contact.addStringArray(Contact.ADDR,Contact.ATTR_HOME, addressParts);
+					
+			if (writeList.isSupportedField (Contact.TEL)&& 
+					(item.hint!= null)&&!item.hint.equals(""))
+				contact.addString(Contact.TEL,Contact.ATTR_HOME,item.hint );
+			if (writeList.isSupportedField (Contact.EMAIL)&& 
+					(item.extra!= null)&&!item.extra.equals(""))
+				contact.addString(Contact.EMAIL,Contact.ATTR_PREFERRED | Contact.ATTR_HOME,item.extra);						                
+            // skip contacts that already exist
+            if( writeList.items(contact).hasMoreElements())           
+            	return false;			          
+			// Reached only when items(contact) found no match for the uncommitted contact.
+			contact.commit();	         					           
+			return true;
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		} catch (PIMException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}		
+		return false;
+	}
+	
+
+	/**
+	 * Parses data as vCard in UTF-8 and imports each item into the write list. Nothing is
+	 * returned. Any failure, including an item that is not a Contact, stops the import and is only
+	 * printed.
+	 */
+	public void importVcard( String data)  {
+		if( !writeOpened)
+			openWriteList();
+		try { 		    		    
+		    PIMItem[] con= PIM.getInstance().fromSerialFormat
+		    (new ByteArrayInputStream(data.getBytes()),"UTF-8"); 	    
+	        for (int i= 0; i < con.length; i++) {
+	        	writeList.importContact(((Contact)con[i]));    
+		    } 
+	    } catch (SecurityException e) {
+			e.printStackTrace();
+		} catch (PIMException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}		
+	}
+}

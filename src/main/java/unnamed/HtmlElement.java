@@ -1,0 +1,1243 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class HtmlElement extends LayoutNode implements RequestListener {
+    public static final IntKeyMap EMPTY_ATTRIBUTES = new IntKeyMap(0);
+
+    /** The CSS-rendered styles for this element. */
+    public CssStyle style;
+
+    public LayoutNode firstChild, lastChild;
+
+    public IntKeyMap attributes = EMPTY_ATTRIBUTES;
+    public int type;
+    public LayoutBox lineBox;
+    protected byte focusState;
+    protected int pulse;
+
+    /** Element focus top->bottom gradient. */
+    private static final int[] PALETTE = new int[20];
+
+    /** Alternate focus gradient. */
+    private static final int[] ALT_PALETTE = new int[8];
+
+    static {
+        GraphicsUtil.fillGradient(0xffdd00, 0xff5500, PALETTE, true);
+        GraphicsUtil.fillGradient(0x00ff00, 0x00bb00, ALT_PALETTE, true);
+    }
+
+    String imageUrl;
+
+    public HtmlElement() {
+        style = new CssStyle(this);
+    }
+
+    public HtmlElement(Document d, int type) {
+        style = new CssStyle(this);
+        this.owner = d;
+        this.type = type;
+    }
+
+    public String getLabel() {
+        String title = (String) attributes.get(AttributeNames.TAG_TITLE);
+        if (owner.labelMode == 0) {
+            String accessKey = (String) attributes.get(AttributeNames.ATTR_ACCESSKEY);
+            if (accessKey != null) {
+                // With label mode 0 the access key is prefixed, giving "[5] Home", or "[5]" with
+                // no title.
+                title = '[' + accessKey + (title == null ? "]" : "] " + title);
+            }
+        }
+        return title;
+    }
+
+    public void clearLayout() {
+        // An element without a span was never laid out, and its subtree is skipped.
+        if (currentSpan == null) return;
+
+        for (LayoutNode child = firstChild; child != null; child = child.next) {
+            if (child instanceof HtmlElement) {
+                ((HtmlElement) child).clearLayout();
+            }
+        }
+
+        if (lineBox != null)
+            lineBox.reset();
+        // With the spans cleared, isInView returns false until the next layout.
+        cachedSpan = currentSpan = lineBox = null;
+        lastIndex = scrollOffset = 0;
+    }
+
+    public void refreshStyle() {
+        style.recalculate();
+        for (LayoutNode child = firstChild; child != null; child = child.next) {
+            if (child instanceof HtmlElement) {
+                ((HtmlElement) child).refreshStyle();
+            }
+        }
+    }
+
+    /**
+     * Sets only the new links. A node still held by another parent is not detached here.
+     */
+    public void appendChild(LayoutNode child) {
+        child.host = this;
+        if (firstChild == null) {
+            firstChild = lastChild = child;
+            child.previous = child.next = null;
+        } else {
+            lastChild.next = child;
+            child.previous = lastChild;
+            child.next = null;
+            lastChild = child;
+        }
+    }
+
+    /**
+     * The removed node keeps its own previous, next and host links. appendChild and insertBefore
+     * overwrite them when it is reattached.
+     */
+    public void removeChild(LayoutNode node) {
+        if (node == firstChild)
+            firstChild = node.next;
+        if (node == lastChild)
+            lastChild = node.previous;
+        if (node.previous != null)
+            node.previous.next = node.next;
+        if (node.next != null)
+            node.next.previous = node.previous;
+    }
+
+    public LayoutNode insertBefore(LayoutNode child, LayoutNode before) {
+        // Detaching from the old host first keeps both sibling lists consistent when a node moves,
+        // including within this same element. The before node must be a child of this element.
+        if (child.host != null)
+            child.host.removeChild(child);
+        child.host = this;
+        if (before != null) {
+            child.next = before;
+            child.previous = before.previous;
+            if (before == firstChild)
+                firstChild = child;
+            else
+                before.previous.next = child;
+            before.previous = child;
+        } else {
+            appendChild(child);
+        }
+        return child;
+    }
+
+    public void setAttribute(int key, Object value) {
+        // EMPTY_ATTRIBUTES is one map shared by every element, so it is replaced by a private map
+        // before the first put. The test is by identity, not by emptiness.
+        if (attributes == EMPTY_ATTRIBUTES)
+            attributes = new IntKeyMap(1);
+        attributes.put(key, value);
+        if (key == AttributeNames.ATTR_HREF || key == AttributeNames.ATTR_SRC)
+            imageUrl = null;
+    }
+
+    public String getStringAttribute(int key, String defaultValue) {
+        String value = (String)attributes.get(key);
+        return value == null ? defaultValue : value;
+    }
+
+    public int getIntAttribute(int key, int defaultValue) {
+        String value = (String)attributes.get(key);
+        if (value == null) return defaultValue;
+        try {
+            return Integer.parseInt(value);
+        } catch (Exception e) {
+            return defaultValue;
+        }
+    }
+
+    /**
+     * Parse the attribute value as an integer.
+     *
+     * If the attribute value ends with percent, interpret as a percentage of {@code basePercent};
+     * otherwise interpret as absolute pixels.
+     *
+     * @param key
+     *            The attribute key
+     * @param basePercent
+     *            The absolute value when the attribute is 100%.
+     * @return The interpreted value, or -1 if the attribute is missing or invalid.
+     */
+    int getPercentAttribute(int key, int basePercent) {
+        String value = (String)attributes.get(key);
+        if (value == null) return -1;
+
+        boolean isPercent = false;
+        if (value.endsWith("%")) {
+            isPercent = true;
+            value = value.substring(0, value.length() - 1);
+        }
+
+        try {
+            int iv = Integer.parseInt(value);
+            if (isPercent) {
+                if (basePercent >= 0) {
+                    // Integer arithmetic truncates. For example, "50%" of 241 gives 120, and "33%"
+                    // of 100 gives 33. With a negative base a percentage yields -1.
+                    iv = basePercent * iv / 100;
+                } else {
+                    iv = -1;
+                }
+            }
+            return iv;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    public String getText() {
+        // A lone text child is returned directly. An element with no text gives null, not "".
+        if (firstChild instanceof WrappedText && lastChild == firstChild) {
+            return ((WrappedText) firstChild).text;
+        }
+        StringBuffer buffer = new StringBuffer();
+        collectText(this, buffer);
+        return buffer.length() > 0 ? buffer.toString() : null;
+    }
+
+    private void collectText(HtmlElement element, StringBuffer buffer) {
+        for (LayoutNode child = element.firstChild; child != null; child = child.next) {
+            if (child instanceof WrappedText) {
+                buffer.append(((WrappedText)child).text);
+            } else if (child instanceof HtmlElement) {
+                collectText((HtmlElement) child, buffer);
+            }
+        }
+    }
+
+    /**
+     * Matches the first occurrence only when it is bounded by spaces or the string ends. "gj-icon
+     * big" matches "gj-icon", and "gj-icons" does not.
+     */
+    public boolean hasClass(String className) {
+        String classes = (String)attributes.get(AttributeNames.ATTR_CLASS);
+        if (classes == null) return false;
+        int indexOf = classes.indexOf(className);
+        if (indexOf == -1) return false;
+        if (indexOf != 0 && classes.charAt(indexOf - 1) != ' ') return false;
+        indexOf += className.length();
+        if (indexOf < classes.length() && classes.charAt(indexOf) != ' ') return false;
+        return true;
+    }
+
+
+    /**
+     * The width is cached on the host list in PROP_BULLET_WIDTH, so it is computed once per list.
+     * For decimal lists the same pass numbers this LI and every later LI sibling from 1, storing
+     * "1. ", "2. " and so on for paint.
+     */
+    int getBulletWidth() {
+        Integer width = (Integer)host.attributes.get(AttributeNames.PROP_BULLET_WIDTH);
+        if (width == null) {
+            Font font = style.getFont();
+            Object listStyle = style.getValue(22);
+            if (listStyle == CssStyle.LIST_DECIMAL) {
+                int index = 0;
+                for (LayoutNode node = this; node != null; node = node.next) {
+                    if (node instanceof HtmlElement && ((HtmlElement)node).type == AttributeNames.TAG_LI) {
+                        index++;
+                        ((HtmlElement)node).setAttribute(
+                                AttributeNames.PROP_ORDINAL_STR, index + ". ");
+                    }
+                }
+                // Sized for the widest ordinal by digit count. For example, 12 items measure "00.
+                // " and 150 items measure "000. ".
+                width = IntList.boxed(font.stringWidth(index >= 100 ? "000. " : index >= 10 ? "00. " : "0. "));
+            } else if (listStyle == CssStyle.BORDER_STYLE_NONE) {
+                width = IntList.ZERO;
+            } else {
+                width = IntList.boxed(font.stringWidth("- "));
+            }
+            host.setAttribute(AttributeNames.PROP_BULLET_WIDTH, width);
+        }
+        return width.intValue();
+    }
+
+    public int getHorizontalSpacing() {
+        // The left terms 26 and 30 and the right terms 24 and 28 are the same sums onUpdate uses
+        // as leftSpacing and rightSpacing. Border widths count only when that side's border style
+        // is set.
+        int spacing = style.getInt(26) +
+                style.getInt(30) +
+                style.getInt(24) +
+                style.getInt(28);
+        if (style.getValue(11) != CssStyle.BORDER_STYLE_NONE) {
+            spacing += style.getInt(7);
+        }
+        if (style.getValue(9) != CssStyle.BORDER_STYLE_NONE) {
+            spacing += style.getInt(5);
+        }
+        return spacing;
+    }
+
+    /**
+     * Returns the horizontal extent: spacing plus the widest run of inline children between
+     * breaks. For example, children of 30, 40, BR, 50 give runs of 70 and 50, so the result is
+     * spacing + 70. Hidden elements and BR return 0.
+     */
+    protected int move(boolean negative) {
+        Object display = style.getValue(17);
+        if (display == CssStyle.DISPLAY_NONE) {
+            return 0;
+        }
+        if (this.type == AttributeNames.TAG_BR) {
+            return 0;
+        }
+
+        int spacing = getHorizontalSpacing();
+        if (this.type == AttributeNames.TAG_IMG) {
+            int width = getIntAttribute(AttributeNames.ATTR_WIDTH, -1);
+            // getIntAttribute does not accept a trailing '%', so a percentage width falls back to
+            // the image's own width here. An unloaded image counts as GraphicsUtil.size wide with
+            // class "gj-icon", and 10 otherwise.
+            if (width == -1) {
+                Image image = ensureSpan(0);
+                if (image == null) {
+                    if (hasClass("gj-icon")) {
+                        return spacing + GraphicsUtil.size;
+                    }
+                    return spacing + 10;
+                }
+                return spacing + image.getWidth();
+            }
+            return spacing + width;
+        }
+
+        if (display == CssStyle.DISPLAY_LIST_ITEM) {
+            spacing += getBulletWidth();
+        }
+
+        int bulk = 0, max = 0;
+        for (LayoutNode child = firstChild; child != null; child = child.next) {
+            if (child instanceof HtmlElement) {
+                Object childDisplay = ((HtmlElement) child).style.getValue(17);
+                // A BR or block child closes the current run before its own width is added, so it
+                // starts the next run.
+                if (((HtmlElement) child).type == AttributeNames.TAG_BR || childDisplay == CssStyle.DISPLAY_BLOCK || childDisplay == CssStyle.DISPLAY_LIST_ITEM) {
+                    max = Math.max(max, bulk);
+                    bulk = 0;
+                }
+            }
+            int next = child.move(negative);
+            bulk += next;
+        }
+        bulk = Math.max(bulk, max);
+        return spacing + bulk;
+    }
+
+    protected Image ensureSpan(int role) {
+        // Caches the resolved src. Returns null when there is no src.
+        if (imageUrl == null) {
+            imageUrl = (String) attributes.get(AttributeNames.ATTR_SRC);
+            if (imageUrl == null)
+                return null;
+            imageUrl = owner.resolveUrl(imageUrl);
+        }
+        return owner.getImage(imageUrl, role);
+    }
+
+    /**
+     * Keeps the aspect ratio when only one dimension is given, then shrinks to fit acceptWidth.
+     * For example, a 200x100 image with width="50%" and acceptWidth 300 becomes 150x75. With no
+     * attributes and acceptWidth 120 it becomes 120x60.
+     */
+    protected Image getScaledImage(int acceptWidth, int role) {
+        Image image = ensureSpan(role);
+        if (image == null) return null;
+
+        int desiredWidth = getPercentAttribute(AttributeNames.ATTR_WIDTH, acceptWidth);
+        // Passing -1 as the base makes a percentage height come back as -1, so it is treated as
+        // absent.
+        int desiredHeight = getPercentAttribute(AttributeNames.ATTR_HEIGHT, -1);
+        if (desiredWidth == -1 && desiredHeight == -1) {
+            desiredWidth = image.getWidth();
+            desiredHeight = image.getHeight();
+        } else if (desiredHeight == -1) {
+            desiredHeight = image.getHeight() * desiredWidth / image.getWidth();
+        } else if (desiredWidth == -1) {
+            desiredWidth = image.getWidth() * desiredHeight / image.getHeight();
+        }
+        if (acceptWidth < desiredWidth) {
+            desiredHeight = desiredHeight * acceptWidth / desiredWidth;
+            desiredWidth = acceptWidth;
+        }
+
+        if (hasClass("gj-icon"))
+            desiredHeight = desiredWidth;
+
+        // The first scaled image is cached in ATTR_CONTENT_ALT and reused on later calls, even if
+        // acceptWidth has changed.
+        Image scaled = (Image)attributes.get(AttributeNames.ATTR_CONTENT_ALT);
+        if (scaled == null) {
+            if (desiredWidth == image.getWidth() && desiredHeight == image.getHeight()) {
+                scaled = image;
+            } else {
+                scaled = GraphicsUtil.scaleImage(image, desiredWidth, desiredHeight);
+            }
+        }
+        setAttribute(AttributeNames.ATTR_CONTENT_ALT, scaled);
+        return scaled;
+    }
+
+    private void layoutMatrix() {
+        // The class is swapped to "gj-matrix-div" before the table is built. hasClass("gj-matrix")
+        // then fails, because the match is followed by '-' rather than a space or the end. So the
+        // next onUpdate does not rebuild the table from the already-moved children.
+        attributes.remove(AttributeNames.ATTR_CLASS);
+        setAttribute(AttributeNames.ATTR_CLASS, "gj-matrix-div");
+
+        TableLayout table = new TableLayout(owner);
+        table.setAttribute(AttributeNames.ATTR_CLASS, "gj-matrix-table");
+
+        String size = getStringAttribute(AttributeNames.ATTR_SIZE, GraphicsUtil.sizeString);
+        HtmlElement row = null;
+        int cells = 0;
+        LayoutNode child;
+        // Each pass detaches the current first child. removeChild advances firstChild, so the loop
+        // ends when every child has been moved out. Non-element children are dropped.
+        while ((child = firstChild) != null) {
+            removeChild(child);
+            if (!(child instanceof HtmlElement))
+                continue;
+
+            // A new row starts at cells 0, 3, 6 and so on, so seven element children make three
+            // rows, the last holding one cell.
+            if (cells % 3 == 0) {
+                row = new HtmlElement(owner, AttributeNames.TAG_TR);
+                table.appendChild(row);
+            }
+
+            HtmlElement cell = (HtmlElement)child;
+            if (cell.hasClass("gj-empty")) {
+                cell.type = AttributeNames.TAG_IMG;
+                cell.setAttribute(AttributeNames.ATTR_CLASS, "gj-icon");
+                cell.setAttribute(AttributeNames.TAG_TITLE, " ");
+            } else {
+                LayoutNode c = cell.firstChild;
+                while (c != null) {
+                    if (!(c instanceof HtmlElement)) {
+                        LayoutNode toRemove = c;
+                        // Advance before removing, so the walk continues from the removed node's
+                        // successor.
+                        c = c.next;
+                        cell.removeChild(toRemove);
+                        continue;
+                    }
+                    HtmlElement e = (HtmlElement)c;
+                    if (e.type == AttributeNames.TAG_IMG) {
+                        e.setAttribute(AttributeNames.ATTR_WIDTH, size);
+                    }
+                    c = c.next;
+                }
+            }
+            TableCell td = new TableCell(owner, AttributeNames.TAG_TD);
+            td.setAttribute(AttributeNames.ATTR_CLASS, "gj-matrix-td");
+            td.appendChild(cell);
+            row.appendChild(td);
+            cells++;
+        }
+        appendChild(table);
+    }
+
+    protected void relayoutChildren() {
+        for (LayoutNode child = firstChild; child != null; child = child.next) {
+            child.onUpdate(true);
+        }
+    }
+
+    private void loadResource() {
+        String rel = (String)attributes.get(AttributeNames.ATTR_REL);
+        if (rel == null) return;
+        String href = (String) attributes.get(AttributeNames.ATTR_HREF);
+        if (rel == null) return;
+
+        String resolved = owner.resolveUrl(href);
+        // Ends in "icon", so both "icon" and "shortcut icon" match.
+        if (rel.endsWith("icon")) {
+            // imageUrl doubles as an "already requested" marker, so repeated layouts of the same
+            // link do not fetch again.
+            if (imageUrl == null) {
+                imageUrl = resolved;
+                HttpRequest request = new HttpRequest(imageUrl, owner.baseUrl, this, owner.mode);
+                request.acceptMode = 1;
+                owner.browser.session.fetchStream(request);
+            }
+        } else if (rel.equals("stylesheet")) {
+            if (imageUrl == null) {
+                imageUrl = resolved;
+
+                // The new sheet is spliced into the style chain directly above owner.styles, ahead
+                // of any earlier parent. It is kept in ATTR_CONTENT_ALT so onData can find and
+                // fill it later.
+                PropertyTable sheet = new PropertyTable();
+                sheet.parent = owner.styles.parent;
+                owner.styles.parent = sheet;
+                setAttribute(AttributeNames.ATTR_CONTENT_ALT, sheet);
+                ResourceLoader loader = Browser.instance.session;
+
+                HttpRequest request = new HttpRequest(imageUrl, owner.baseUrl, this, owner.mode);
+                request.acceptMode = 2;
+                InputStream stream = loader.openStream(request);
+                if (stream != null) {
+                    try {
+                        sheet.load(stream, imageUrl);
+                        owner.scheduleRelayout(true);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    HttpUtil.closeStream(stream);
+                }
+            }
+        } else if (rel.equals("prev")) {
+            owner.prevUrl = resolved;
+        } else if (rel.equals("next")) {
+            owner.nextUrl = resolved;
+        } else if (rel.equals("back")) {
+            owner.backUrl = resolved;
+        }
+    }
+
+    protected final void loadSource() {
+        String src = (String) style.getValue(2);
+        if (src != null) {
+            // A stored PROP_BG_IMAGE_URL marks the background as already requested;
+            // paintBackground reads the same key.
+            if ((String) attributes.get(AttributeNames.PROP_BG_IMAGE_URL)==null){
+                String url = owner.resolveUrl(src);
+                setAttribute(AttributeNames.PROP_BG_IMAGE_URL, url);
+                HttpRequest request = new HttpRequest(url, owner.baseUrl, this, owner.mode);
+                request.acceptMode = 1;
+                owner.browser.session.fetchStream(request);
+            }
+        }
+    }
+
+    public void onUpdate(boolean incremental) {
+        try {
+            // A non-incremental call is handled like display:none. This passes false down to every
+            // element child, so the whole subtree is skipped; text children get no call.
+            Object display = incremental ? style.getValue(17) : CssStyle.DISPLAY_NONE;
+            Object floatMode = style.getValue(36);
+
+            // Link resources are handled before the display check, so a hidden <link> still loads
+            // its icon or stylesheet.
+            if (this.type == AttributeNames.TAG_LINK) {
+                loadResource();
+            }
+
+            if (display == CssStyle.DISPLAY_NONE) {
+                for (LayoutNode child = firstChild; child != null; child = child.next) {
+                    if (child instanceof HtmlElement) {
+                        child.onUpdate(false);
+                    }
+                }
+                return;
+            }
+
+            if (hasClass("gj-matrix")) {
+                layoutMatrix();
+            }
+
+            if (this.type == AttributeNames.TAG_BR) {
+                LayoutBox box = owner.currentBox;
+                // An empty line gets one unit and the font height, so consecutive line breaks
+                // still produce visible blank lines.
+                if (box.isEmpty()) {
+                    Font font = style.getFont();
+                    box.consume(1);
+                    box.extendTotal(font.getHeight());
+                }
+                cachedSpan = currentSpan = getRenderer().acquireSpan();
+                return;
+            }
+
+            // Elements with onclick, and anchors with href, register as focus targets during
+            // layout, so focus order follows document order.
+            if (attributes.containsKey(AttributeNames.ATTR_ONCLICK) || (this.type == AttributeNames.TAG_A && attributes.containsKey(AttributeNames.ATTR_HREF))) {
+                owner.setFocus(this);
+
+                // Remember <a rel=prev> and <a rel=next> links.
+                if (this.type == AttributeNames.TAG_A) {
+                    String rel = (String)attributes.get(AttributeNames.ATTR_REL);
+                    if ("prev".equals(rel)) {
+                        owner.prevUrl = owner.resolveUrl((String)attributes.get(AttributeNames.ATTR_HREF));
+                    } else if ("next".equals(rel)) {
+                        owner.nextUrl = owner.resolveUrl((String)attributes.get(AttributeNames.ATTR_HREF));
+                    }
+                }
+            }
+
+            boolean fl = floatMode != CssStyle.BORDER_STYLE_NONE;
+            boolean blockElement = display == CssStyle.DISPLAY_BLOCK || display == CssStyle.DISPLAY_LIST_ITEM;
+
+            if (fl) {
+                int size = owner.currentBox.size;
+
+                LineLayout line = setRenderer(new LineLayout(this, size, style, false));
+                LayoutBox outerBox = owner.currentBox;
+                currentSpan = line.allocateSpan(null);
+
+                lineBox = getRenderer().allocateSpan(null);
+                // Children lay themselves into owner.currentBox, so it is pointed at this
+                // element's own line box. It must be restored to outerBox before fit places the
+                // float in the surrounding line.
+                owner.currentBox = lineBox;
+
+                relayoutChildren();
+
+                currentSpan.extendTotal(currentSpan.totalExtent + getRenderer().origin + getRenderer().top);
+                if (!owner.currentBox.isEmpty()) {
+                    getRenderer().consume(owner.currentBox.totalExtent);
+                }
+
+                // Extend the span to lineBaseline + getRenderer().top.
+                int baseline = getRenderer().baseOffset + getRenderer().top;
+                currentSpan.extendTotal(baseline);
+
+                getRenderer().consume(currentSpan.totalExtent);
+
+                // Inline content that wrapped onto more lines keeps the full width.
+                if (lineBox.parent != null && !blockElement) {
+                    lineBox.remaining = 0;
+                }
+                currentSpan.consume(lineBox.size - lineBox.remaining + getRenderer().start + getRenderer().right);
+
+                setRenderer(line);
+                owner.currentBox = outerBox;
+
+                cachedSpan = currentSpan;
+                line.fit(currentSpan, floatMode, null, outerBox);
+            } else if (blockElement) {
+                // A block inside a non-block host turns the host into a block and invalidates
+                // layout, so the pass is redone with the host as a block.
+                if (this.host != null) {
+                    Object hostDisplay = this.host.style.getValue(17);
+                    if (hostDisplay != CssStyle.DISPLAY_BLOCK && hostDisplay != CssStyle.DISPLAY_LIST_ITEM) {
+                        this.host.style.set(17, CssStyle.DISPLAY_BLOCK);
+                        owner.invalidateLayout();
+                    }
+                }
+                loadSource();
+                currentSpan =
+                    (getRenderer() == null) ?
+                        owner.currentBox
+                      : getRenderer().allocateSpan(owner.currentBox);
+                int size = currentSpan.size;
+
+                LineLayout line = setRenderer(new LineLayout(this, size, style));
+
+                lineBox = getRenderer().allocateSpan(null);
+                lastIndex = 0;
+
+                owner.currentBox = lineBox;
+                relayoutChildren();
+
+                if (!owner.currentBox.isEmpty()) {
+                    getRenderer().consume(owner.currentBox.totalExtent);
+                }
+                int extent = 0;
+                // Each pass overwrites extent, so only the outermost box's value survives (the box
+                // whose parent is null). This is its originY plus totalExtent.
+                for (LayoutBox box = owner.currentBox; box != null; box = box.parent) {
+                    extent = box.originY + box.totalExtent;
+                }
+                int withPadding = extent + getRenderer().top;
+                // The minimum height from style slot 35 applies on top of the renderer's origin
+                // and top offsets.
+                withPadding = Math.max(withPadding, style.getInt(35) + getRenderer().origin + getRenderer().top);
+                currentSpan.extendTotal(withPadding);
+                // Tables keep their measured width instead of claiming the full line.
+                if (this.type != AttributeNames.TAG_TABLE) {
+                    currentSpan.consume(size);
+                }
+
+                cachedSpan = currentSpan;
+                // After layout, lastIndex is the x offset where this element starts in
+                // currentSpan, and scrollOffset is where it ends in cachedSpan. paintHighlight,
+                // drawMarquee and getHighlightPadding read them that way.
+                scrollOffset = cachedSpan.size;
+                setRenderer(line);
+                owner.currentBox = currentSpan;
+                if (getRenderer() != null)
+                    getRenderer().acquireSpan();
+
+                Object align = style.getValue(31);
+                if (align == CssStyle.ALIGN_CENTER) {
+                    for (LayoutBox box = lineBox; box != null; box = box.parent) {
+                        // For example, with remaining 41 the box moves right by 20, keeps 21
+                        // remaining, and its size drops by 20.
+                        int half = box.remaining / 2;
+                        box.originX += half;
+                        box.remaining -= half;
+                        box.size -= half;
+                    }
+                } else if (align == CssStyle.ALIGN_RIGHT) {
+                    for (LayoutBox box = lineBox; box != null; box = box.parent) {
+                        box.originX += box.remaining;
+                        box.size -= box.remaining;
+                        box.remaining = 0;
+                    }
+                }
+            } else {
+                int leftSpacing = style.getInt(26) + style.getInt(30);
+                if (style.getValue(11) != CssStyle.BORDER_STYLE_NONE) {
+                    leftSpacing += style.getInt(7);
+                }
+                int rightSpacing = style.getInt(24) + style.getInt(28);
+                if (style.getValue(9) != CssStyle.BORDER_STYLE_NONE) {
+                    rightSpacing += style.getInt(5);
+                }
+
+                LayoutBox box = owner.currentBox;
+                if (!box.fits(leftSpacing))
+                    box = getRenderer().acquireSpan();
+                currentSpan = box;
+                // Offset at which this inline element starts within its first span.
+                lastIndex = box.size - box.remaining;
+
+                // Left padding, margin and border are taken before the children. The right side is
+                // reserved by shrinking remaining, so the children cannot use it.
+                box.consume(leftSpacing);
+                box.remaining -= rightSpacing;
+                relayoutChildren();
+
+                cachedSpan = owner.currentBox;
+                // End offset of this element within the last span its children reached.
+                scrollOffset = cachedSpan.size - cachedSpan.remaining;
+            }
+        } catch (Throwable t) {
+            System.out.println("layout(" + toString() + ") " + t.toString());
+            t.printStackTrace();
+
+            // Clearing the spans makes isInView false, so a failed layout is not painted.
+            cachedSpan = currentSpan = null;
+        }
+    }
+
+    public void appendText(String text) {
+        String[] lines = HttpUtil.split(HttpUtil.replaceAll(text, "\t", "        "), '\n');
+        // Tabs become eight spaces, and every line, including the last, is followed by a BR.
+        for (int c = lines.length, j = 0; j < c; ++j) {
+            appendChild(new WrappedText(owner, lines[j], false));
+            appendChild(owner.createElement(AttributeNames.TAG_BR));
+        }
+    }
+
+    public void reset() {
+        Object display = style.getValue(17);
+        Object floatMode = style.getValue(36);
+        if (display != CssStyle.DISPLAY_BLOCK && display != CssStyle.DISPLAY_LIST_ITEM &&
+                floatMode == CssStyle.BORDER_STYLE_NONE) return;
+
+        if (currentSpan != null) {
+            // A float is positioned at the origin of its host's first span. Its line boxes then
+            // follow its own span's origin.
+            if (floatMode != CssStyle.BORDER_STYLE_NONE && host != null) {
+                currentSpan.place(host.currentSpan.x, host.currentSpan.y);
+            }
+
+            int x = currentSpan.x, y = currentSpan.y;
+
+            for (LayoutBox box = lineBox; box != null; box = box.parent) {
+                box.place(x, y);
+            }
+        }
+
+        for (LayoutNode child = firstChild; child != null; child = child.next) {
+            child.reset();
+        }
+    }
+
+    public boolean tick() {
+        // pulse selects the highlight colour, the label timing and the marquee offset.
+        ++pulse;
+        return false;
+    }
+
+    public void onBlur(HtmlElement element) {
+        for (LayoutNode child = firstChild; child != null; child = child.next) {
+            if (child instanceof HtmlElement) {
+                ((HtmlElement)child).onBlur(element);
+            }
+        }
+        // Children are handled first. The element being left gets state 1 and a fresh pulse.
+        if (element == this) {
+            focusState = 1;
+            pulse = 0;
+            owner.clearFocus(this);
+        }
+        Integer tickerWidth;
+        if ((tickerWidth = (Integer) attributes.get(AttributeNames.PROP_TICKER_WIDTH)) != null &&
+                tickerWidth.intValue() > scrollOffset - lastIndex) {
+            focusState = 3;
+            pulse = 0;
+            owner.clearFocus(this);
+        }
+    }
+
+    public void onFocus(HtmlElement element) {
+        for (LayoutNode child = firstChild; child != null; child = child.next) {
+            if (child instanceof HtmlElement) {
+                ((HtmlElement)child).onFocus(element);
+            }
+        }
+        // Every element in the subtree is reset to state 0 and registered with the owner.
+        focusState = 0;
+        owner.addFocused(this);
+    }
+
+    public void paint(Graphics g) {
+        if (isInView(g, false)) {
+            // States 1 and 2 draw the highlight, 2 with ALT_PALETTE. State 3 draws the marquee.
+            if (focusState == 2) {
+                paintHighlight(g, false);
+            } else if (focusState == 1) {
+                paintHighlight(g, false);
+            } else if (focusState == 3) {
+                drawMarquee(g, pulse);
+            }
+        }
+    }
+
+    void drawMarquee(Graphics g, int step) {
+        int start = currentSpan.x + lastIndex, y = cachedSpan.y + cachedSpan.totalExtent + 1;
+        int width = scrollOffset - lastIndex;
+
+        Font font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+        String text = getStringAttribute(AttributeNames.TAG_TITLE, " ");
+
+        g.setColor(style.getInt(16));
+        g.setFont(font);
+
+        // PROP_TICKER_WIDTH must be set before focusState 3 is used; onBlur only picks that state
+        // when it is.
+        int tickerWidth = ((Integer)attributes.get(AttributeNames.PROP_TICKER_WIDTH)).intValue();
+        if (tickerWidth > width) {
+            int clipX = g.getClipX(), clipY = g.getClipY();
+            int clipW = g.getClipWidth(), clipH = g.getClipHeight();
+
+            g.clipRect(start, y - font.getHeight(), width, font.getHeight());
+            int sepWidth = font.stringWidth(" - ");
+            int totalWidth = tickerWidth + sepWidth;
+            // The text scrolls left one pixel per pulse and wraps every tickerWidth plus
+            // separator. For example, with tickerWidth 80 and a separator 12 wide, step 100 gives
+            // an offset of 8. The second copy fills the gap as the first scrolls out.
+            int x = start - (step % totalWidth);
+            g.drawString(text, x, y, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(" - ", x + totalWidth - sepWidth, y, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(text, x + totalWidth, y, Graphics.BOTTOM | Graphics.LEFT);
+
+            g.setClip(clipX, clipY, clipW, clipH);
+        } else {
+            g.drawString(text, start + width / 2, y, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+    }
+
+    private void paintHighlight(Graphics g, boolean contentRequested) {
+        LayoutBox box = currentSpan;
+        int left = Integer.MAX_VALUE, right = 0;
+        int highlight = getHighlightPadding();
+
+        if (contentRequested)
+            highlight += 2;
+
+        // Walks parent links from currentSpan until cachedSpan, so cachedSpan has to be on that
+        // chain.
+        for (;;) {
+            int x = (box == currentSpan) ? box.x + lastIndex : box.x;
+            int width = (box == cachedSpan) ? scrollOffset : (box.size - box.remaining);
+            if (box == currentSpan)
+                width -= lastIndex;
+
+            if (width > 0) {
+                left = Math.min(left, x);
+                right = Math.max(right, width);
+
+                int []palette = (focusState == 2) ? ALT_PALETTE : PALETTE;
+                g.setColor(palette[pulse % palette.length]);
+                g.fillRoundRect(x - highlight, box.y - highlight, width + highlight + highlight, box.totalExtent + highlight + highlight, 4, 4);
+            }
+            if (box == cachedSpan)
+                break;
+            box = box.parent;
+        }
+
+        paint(g, false);
+
+        String label = getLabel();
+        if (label != null) {
+            // The label appears only while pulse is between 11 and 39.
+            if (pulse > 10 && pulse < 40) {
+                int x = left + right / 2, y = cachedSpan.y + cachedSpan.totalExtent + 5;
+                Font font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+
+                int width = font.stringWidth(label);
+                g.setColor(0x000000);
+                g.drawRect(x - width / 2 - 3, y - 1, width + 4, font.getHeight() + 4);
+                g.setColor(0xffff00);
+                g.fillRect(x - width / 2 - 2, y, width + 3, font.getHeight() + 3);
+                g.setFont(font);
+                g.setColor(0x000000);
+                g.drawString(label, x, y + 2, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+    }
+
+    protected int getHighlightPadding() {
+        for (LayoutNode child = firstChild; child != null; child = child.next) {
+            if (child instanceof HtmlElement) {
+                HtmlElement img = (HtmlElement)child;
+
+                if (img.type == AttributeNames.TAG_IMG) {
+                    // Padding is 4 when an image child covers exactly this element's extent.
+                    // Otherwise it is 2 when a background colour (slot 1) or a background image
+                    // source (slot 2) is set, and 0 with neither.
+                    if (currentSpan.x + lastIndex == img.currentSpan.x + img.lastIndex &&
+                        currentSpan.x + scrollOffset == img.currentSpan.x + img.scrollOffset) {
+                        return 4;
+                    }
+                }
+            }
+        }
+        return (style.getValue(1) != null || style.getValue(2) != null) ? 2 : 0;
+    }
+
+    public String resolveLink() {
+        String href = getStringAttribute(AttributeNames.ATTR_HREF, null);
+        // The element is marked as activated even when it has no href.
+        focusState = 2;
+        if (href == null) return null;
+        if (href.startsWith("tel:")) {
+            owner.browser.openExternal(href);
+            return null;
+        } else if (href.startsWith("sms:")) {
+            int separator;
+            // "sms:5:hi" splits into phone "5" and text "hi". Without a second colon the whole
+            // rest is the number.
+            if ((separator = href.indexOf(":", 4)) != -1) {
+                String phone = href.substring(4, separator);
+                String text = href.substring(separator + 1);
+
+                owner.browser.saveContact(phone, text);
+            } else {
+                owner.browser.saveContact(href.substring(4), "test");
+            }
+            return null;
+        } else if (href.startsWith("cam:") || href.startsWith("contacts:")) {
+            return href;
+        }
+        return owner.resolveUrl(href);
+    }
+
+    public void paint(Graphics g, boolean fixedLayer) {
+        try {
+            Object display = style.getValue(17);
+
+            if (display == CssStyle.DISPLAY_NONE) return;
+
+            if (!isInView(g, fixedLayer)) return;
+
+            Object floatMode = style.getValue(36);
+
+            // Inline elements draw no box of their own, only their children.
+            if (display != CssStyle.DISPLAY_BLOCK && display != CssStyle.DISPLAY_LIST_ITEM && floatMode == CssStyle.BORDER_STYLE_NONE) {
+                if (this.type == AttributeNames.TAG_BR) return;
+                paintChildren(g, fixedLayer);
+                return;
+            }
+
+            int width = currentSpan.size - currentSpan.remaining;
+
+            int left = style.getInt(26);
+            int right = style.getInt(24);
+            int top = style.getInt(23);
+            int bottom = style.getInt(25);
+
+            int x = currentSpan.x + left;
+            int y = currentSpan.y + top;
+            int height = currentSpan.totalExtent - top - bottom;
+            width -= left + right;
+
+            if (display == CssStyle.DISPLAY_LIST_ITEM) {
+                int bulletWidth = getBulletWidth();
+
+                x += bulletWidth;
+                width -= bulletWidth;
+
+                String text;
+                if (style.getValue(22) == CssStyle.LIST_DECIMAL) {
+                    text = (String) attributes.get(AttributeNames.PROP_ORDINAL_STR);
+                } else {
+                    text = "- ";
+                }
+                g.setFont(style.getFont());
+                g.setColor(style.getInt(16));
+                // Right-anchored at the content start, so the bullet ends where the item text
+                // begins.
+                g.drawString(text, x, y, Graphics.TOP | Graphics.RIGHT);
+            }
+
+            int x0 = x, x1 = x + width - 1;
+            int y0 = y, y1 = y + height - 1;
+
+            Object topStyle = style.getValue(8);
+            if (topStyle != CssStyle.BORDER_STYLE_NONE) {
+                int topWidth = style.getInt(4);
+
+                int topColor = style.getInt(12);
+                // A colour of -1 skips drawing, but the border width is still removed from the
+                // content area.
+                if (topColor != -1) {
+                    g.setColor(topColor);
+                    g.setStrokeStyle(topStyle == CssStyle.BORDER_STYLE_DOTTED ? Graphics.DOTTED : Graphics.SOLID);
+
+                    for (int k = 0; k < topWidth; ++k) {
+                        g.drawLine(x0, y0 + k, x1, y0 + k);
+                    }
+                }
+
+                // Shrink the content area by the border.
+                y += topWidth;
+                height -= topWidth;
+            }
+
+            Object bottomStyle = style.getValue(10);
+            if (bottomStyle != CssStyle.BORDER_STYLE_NONE) {
+                int bottomWidth = style.getInt(6);
+
+                int bottomColor = style.getInt(14);
+                if (bottomColor != -1) {
+                    g.setColor(bottomColor);
+                    g.setStrokeStyle(bottomStyle == CssStyle.BORDER_STYLE_DOTTED ? Graphics.DOTTED : Graphics.SOLID);
+
+                    for (int k = 0; k < bottomWidth; ++k) {
+                        g.drawLine(x0, y1 - k, x1, y1 - k);
+                    }
+                }
+                height -= bottomWidth;
+            }
+
+            Object leftStyle = style.getValue(11);
+            if (leftStyle != CssStyle.BORDER_STYLE_NONE) {
+                int leftWidth = style.getInt(7);
+
+                int leftColor = style.getInt(15);
+                if (leftColor != -1) {
+                    g.setColor(leftColor);
+                    g.setStrokeStyle(leftStyle == CssStyle.BORDER_STYLE_DOTTED ? Graphics.DOTTED : Graphics.SOLID);
+
+                    for (int k = 0; k < leftWidth; ++k) {
+                        g.drawLine(x0 + k, y0, x0 + k, y1);
+                    }
+                }
+
+                // Shrink the content area by the border.
+                x += leftWidth;
+                width -= leftWidth;
+            }
+
+            Object rightStyle = style.getValue(9);
+            if (rightStyle != CssStyle.BORDER_STYLE_NONE) {
+                int rightWidth = style.getInt(5);
+
+                int rightColor = style.getInt(13);
+                if (rightColor != -1) {
+                    g.setColor(rightColor);
+                    g.setStrokeStyle(rightStyle == CssStyle.BORDER_STYLE_DOTTED ? Graphics.DOTTED : Graphics.SOLID);
+
+                    for (int k = 0; k < rightWidth; ++k) {
+                        g.drawLine(x1 - k, y0, x1 - k, y1);
+                    }
+                }
+                width -= rightWidth;
+            }
+
+            paintBackground(g, x, y, width, height);
+            paintChildren(g, fixedLayer);
+        } catch (RuntimeException e) {
+            // could not paint this <div>, skip to the next sibling.
+            e.printStackTrace();
+        }
+    }
+
+    public void paintBackground(Graphics graphics, int x, int y, int width, int height) {
+        int backgroundColor = style.getInt(1);
+        if (backgroundColor != -1) {
+            graphics.setColor(backgroundColor);
+            graphics.fillRect(x, y, width, height);
+        }
+
+        String image = (String)attributes.get(AttributeNames.PROP_BG_IMAGE_URL);
+        if (image != null) {
+            Image bitmap = owner.getImage(image, 2);
+            if (bitmap != null) {
+                // Resolve background-repeat and background-position.
+                Object repeat = style.getValue(3);
+                boolean repeatX = repeat == CssStyle.BG_REPEAT_Y || repeat == CssStyle.BG_REPEAT;
+                boolean repeatY = repeat == CssStyle.BG_REPEAT_X || repeat == CssStyle.BG_REPEAT;
+
+                Object positionX = style.getValue(33);
+                Object positionY = style.getValue(34);
+                // The position is applied only on an axis that does not repeat.
+                boolean useX = repeatX == false && positionX != null;
+                boolean useY = repeatY == false && positionY != null;
+
+                int clipX = graphics.getClipX(), clipY = graphics.getClipY(), clipW = graphics.getClipWidth(), clipH = graphics.getClipHeight();
+                graphics.clipRect(x, y, width, height);
+
+                int anchor = Graphics.LEFT;
+                if (useX) {
+                    if (positionX == CssStyle.POSITION_RIGHT) {
+                        x += width;
+                        anchor = Graphics.RIGHT;
+                    } else if (positionX == CssStyle.POSITION_CENTER) {
+                        x += width / 2;
+                        anchor = Graphics.HCENTER;
+                    }
+                }
+
+                if (useY) {
+                    if (positionY == CssStyle.POSITION_BOTTOM) {
+                        y += height;
+                        anchor |= Graphics.BOTTOM;
+                    } else if (positionY == CssStyle.POSITION_CENTER) {
+                        y += height / 2;
+                        anchor |= Graphics.VCENTER;
+                    } else {
+                        anchor |= Graphics.TOP;
+                    }
+                } else {
+                    anchor |= Graphics.TOP;
+                }
+
+                // Without repeat on an axis, the end is one past the start, so the loop draws a
+                // single column or row.
+                int endX = x + (repeatX ? width : 1);
+                int endY = y + (repeatY ? height : 1);
+
+                if (repeatY) {
+                    int top = graphics.getClipY();
+                    if (y < top) {
+                        // Starts tiling at the first row that reaches the clip top. For example,
+                        // with clip top 250, y 100 and tile height 64, y becomes 250 - 150 % 64 =
+                        // 228.
+                        y = top - (top - y) % bitmap.getHeight();
+                    }
+
+                    int bottom = top + graphics.getClipHeight();
+                    if (endY > bottom)
+                        endY = bottom;
+                }
+                for (int xx = x; xx < endX; xx += bitmap.getWidth()) {
+                    for (int yy = y; yy < endY; yy += bitmap.getHeight()) {
+                       graphics.drawImage(bitmap, xx, yy, anchor);
+                    }
+                }
+
+                graphics.setClip(clipX, clipY, clipW, clipH);
+            }
+        }
+    }
+
+    protected void paintChildren(Graphics g, boolean fixedLayer) {
+        for (LayoutNode child = firstChild; child != null; child = child.next) {
+            child.paint(g, fixedLayer);
+        }
+    }
+
+    /**
+     * {@link RequestListener} implementation. Applies a loaded favicon, stylesheet
+     * or background image.
+     *
+     * @param request
+     * @param stream
+     */
+    public void onData(HttpRequest request, InputStream stream) {
+        String url = request.url;
+
+        // Dispatches on the URL. imageUrl matches a link's icon or stylesheet, and
+        // PROP_BG_IMAGE_URL matches a background image.
+        if (url.equals(imageUrl)) {
+            if (this.type == AttributeNames.TAG_LINK) {
+                String rel = (String)attributes.get(AttributeNames.ATTR_REL);
+                if (rel != null && rel.endsWith("icon")) {
+                    Image image = owner.getImage(url, stream);
+                    if (image != null) {
+                        owner.favicon = GraphicsUtil.scaleImage(image, 16, 16);
+                        owner.refresh();
+                    }
+                } else if ("stylesheet".equals(rel)) {
+                    PropertyTable sheet = (PropertyTable)attributes.get(AttributeNames.ATTR_CONTENT_ALT);
+                    try {
+                        sheet.load(stream, url);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    owner.scheduleRelayout(true);
+                    return;
+                }
+            }
+        } else if (url.equals(attributes.get(AttributeNames.PROP_BG_IMAGE_URL))) {
+            owner.getImage(url, stream);
+            owner.repaintAll(true);
+        }
+    }
+
+    public void onLocation(HttpRequest request, String location) {
+        // Tracking the redirect target keeps the URL comparison in onData matching the final
+        // response.
+        imageUrl = location;
+        owner.browser.session.fetchStream(request.redirect(location));
+    }
+
+    public void onError(HttpRequest request, int status, String message) {
+        if (this.type == AttributeNames.TAG_IMG) {
+        }
+    }
+
+    private boolean isInView(Graphics g, boolean fixedLayer) {
+        if (currentSpan == null) return false;
+
+        // Only a vertical test against the viewport. The fixed layer ignores page scrolling.
+        int top = -g.getTranslateY();
+        if (!fixedLayer) {
+            top += owner.scrollY;
+        }
+        int bottom = top + owner.viewHeight;
+        if (currentSpan.y > bottom) {
+            return false;
+        }
+        if (cachedSpan.y + cachedSpan.totalExtent < top) {
+            return false;
+        }
+        return true;
+    }
+
+    public String toString() {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append("Element <");
+        buffer.append(AttributeNames.nameOf(type));
+        for (int i = 0; i < attributes.size(); ++i) {
+            String name = AttributeNames.nameOf(attributes.keyAt(i));
+            // Attribute names beginning with '$' are left out of the output.
+            if (name.charAt(0) != '$') {
+                buffer.append(" ").append(name).append("=\"").append(attributes.valueAt(i)).append("\"");
+            }
+        }
+        buffer.append(">");
+        return buffer.toString();
+    }
+}

@@ -1,0 +1,201 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Inline image whose size comes from the style. Property 32 is the one tested for width and
+ * property 35 the one tested for height.
+ */
+public class ImageField extends HtmlElement {
+   Image cachedImage;
+   int imageWidth;
+   int imageHeight;
+   /**
+    * The auto flags stay true while a dimension is unset and the image is not loaded yet. Until
+    * then a 10 px placeholder size is used.
+    */
+   boolean autoWidth;
+   boolean autoHeight;
+
+
+   private int resolveDimension(int property) {
+      int value = this.style.getDimension(property);
+      // negative values are percentages
+      if(value < 0) {
+         // A value of -50 for property 32 with a box size of 200 gives 100. Other properties scale
+         // by the browser's display value instead.
+         value = -value * (property == 32?this.box.size:this.browser.display) / 100;
+      }
+
+      return value;
+   }
+
+   private void computeSize() {
+      this.imageWidth = this.resolveDimension(32);
+      this.imageHeight = this.resolveDimension(35);
+      // The non-short-circuit | makes sure both flags are always assigned.
+      if((this.autoWidth = this.style.getProperty(32) == null) | (this.autoHeight = this.style.getProperty(35) == null)) {
+         Image image = this.ensureSpan(1);
+         if(image != null) {
+            int width = image.getWidth();
+            int height = image.getHeight();
+            // keep the aspect ratio when only one dimension is given
+            if(this.autoWidth && this.autoHeight) {
+               this.imageWidth = width;
+               this.imageHeight = height;
+            } else if(this.autoHeight) {
+               // For example, a width of 100 with a 200x50 image gives a height of 25.
+               this.imageHeight = height * this.imageWidth / width;
+            } else if(this.autoWidth) {
+               this.imageWidth = width * this.imageHeight / height;
+            }
+
+            // Once the image is known, both dimensions count as set.
+            this.autoHeight = false;
+            this.autoWidth = false;
+         }
+      }
+
+      // Too-wide images are clamped to the box and keep their ratio. For example, 300x150 in a 200
+      // box becomes 200x100.
+      int maxWidth = this.box.size;
+      if(this.imageWidth > maxWidth) {
+         this.imageHeight = this.imageHeight * maxWidth / this.imageWidth;
+         this.imageWidth = maxWidth;
+      }
+
+      if(this.hasClass("gj-icon")) {
+         this.imageHeight = this.imageWidth;
+      }
+
+   }
+
+   protected void relayoutChildren() {
+      // Dropping the cached image makes the next load rescale it to the newly computed size.
+      this.cachedImage = null;
+      this.computeSize();
+      int width = this.autoWidth?10:this.imageWidth;
+      int height = this.autoHeight?10:this.imageHeight;
+      // Unlike SelectField, this wraps even when the current line is empty.
+      if(this.box.remaining < width) {
+         this.box = this.getRenderer().layout();
+      }
+
+      if(this.hasClass("gj-icon")) {
+         // Icons reserve a line of small text under the image for the title. The title width is
+         // stored for the marquee drawn in paintChildren.
+         String title = this.getStringAttribute(AttributeNames.TAG_TITLE, " ");
+         Font font = Font.getFont(0, 0, 8);
+         this.setAttribute(AttributeNames.PROP_TICKER_WIDTH, IntList.boxed(font.stringWidth(title)));
+         height += font.getHeight();
+      }
+
+      this.box.consume(width);
+      this.box.extendTotal(height);
+   }
+
+   protected void paintChildren(Graphics graphics, boolean focused) {
+      int offsetY = 0;
+      int offsetX = 0;
+      if(this.style.getProperty(36) != CssStyle.BORDER_STYLE_NONE) {
+         offsetY = this.style.getDimension(23) + this.style.getDimension(27);
+         if(this.style.getProperty(8) != CssStyle.BORDER_STYLE_NONE) {
+            offsetY += this.style.getDimension(4);
+         }
+
+         offsetX = this.style.getDimension(26) + this.style.getDimension(30);
+         if(this.style.getProperty(11) != CssStyle.BORDER_STYLE_NONE) {
+            offsetX += this.style.getDimension(7);
+         }
+      }
+
+      if(this.cachedImage == null) {
+         boolean preview = !focused && this.browser.refreshStyle();
+         // A load that succeeds while a size is still auto triggers a relayout, because the 10x10
+         // placeholder box no longer matches.
+         if(this.ensureSpan(preview?1:2) != null && (this.autoHeight || this.autoWidth)) {
+            this.browser.layoutMatrix();
+         }
+      }
+
+      int x = this.box.x + this.lastIndex + offsetX;
+      int y = this.box.y + offsetY;
+      boolean icon = this.hasClass("gj-icon");
+      int drawWidth = this.autoWidth?10:this.imageWidth;
+      int drawHeight = this.autoHeight?10:this.imageHeight;
+      if(this.cachedImage == null) {
+         if(!icon) {
+            graphics.setColor(8421504);
+            graphics.fillRect(x, y, drawWidth, drawHeight);
+         }
+      } else {
+         int offset = graphics.getTranslateY();
+         // A negative sum means the top of the image lies above the visible origin. For example, a
+         // translate of -100 with y 80 skips 20 rows. If more rows are hidden than the image has,
+         // nothing is drawn.
+         if(y + offset >= 0) {
+            graphics.drawImage(this.cachedImage, x, y, 0);
+         } else {
+            // only the part below the top edge is drawn
+            offset = -(offset + y);
+            if(offset <= this.cachedImage.getHeight()) {
+               graphics.drawRegion(this.cachedImage, 0, offset, drawWidth, drawHeight - offset, 0, x, y + offset, 0);
+            }
+         }
+      }
+
+      if(icon) {
+         // The marquee needs the title width that relayoutChildren stores.
+         if((focused || this.focusState != 3) && this.attributes.contains(AttributeNames.PROP_TICKER_WIDTH)) {
+            this.drawMarquee(graphics, 0);
+         }
+
+         // Count badge: a 2 px frame around a filled box. The text is right-aligned (anchor 24 is
+         // TOP|RIGHT) so it ends at box.x + height.
+         String count = (String)this.attributes.get(AttributeNames.lookup("count"));
+         if(count != null) {
+            x = this.box.x + this.height;
+            Font font = Font.getFont(0, 0, 8);
+            int fontHeight = font.getHeight();
+            int textWidth = font.stringWidth(count);
+            graphics.setFont(font);
+            graphics.setColor(16711680);
+            graphics.fillRect(x - textWidth - 2, y - 2, textWidth + 4, fontHeight + 4);
+            graphics.setColor(16776960);
+            graphics.fillRect(x - textWidth, y, textWidth, font.getHeight());
+            graphics.setColor(0);
+            graphics.drawString(count, x, y, 24);
+         }
+      }
+
+   }
+
+   /**
+    * Resolves src once and keeps it in imageUrl, returning null when there is none. The cached
+    * copy is built only once both sizes are positive, scaled unless it already matches. The
+    * unscaled image is returned.
+    */
+   protected Image ensureSpan(int size) {
+      if(this.imageUrl == null) {
+         this.imageUrl = (String)this.attributes.get(AttributeNames.ATTR_SRC);
+         if(this.imageUrl == null) {
+            return null;
+         }
+
+         this.imageUrl = this.browser.resolveUrl(this.imageUrl);
+      }
+
+      Image image = this.browser.loadImage(this.imageUrl, size);
+      if(image != null && this.cachedImage == null && this.imageWidth > 0 && this.imageHeight > 0) {
+         if(this.imageWidth == image.getWidth() && this.imageHeight == image.getHeight()) {
+            this.cachedImage = image;
+         } else {
+            this.cachedImage = GraphicsUtil.scaleImage(image, this.imageWidth, this.imageHeight);
+         }
+      }
+
+      return image;
+   }
+}
