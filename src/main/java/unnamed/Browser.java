@@ -20,6 +20,8 @@ public abstract class Browser implements RequestListener {
     public static String homeUrl;
     public static String resourceBase;
     public static String userName;
+    public static String sessionId;
+    public static String encoding;
     public static String language = "en";
 
     public static String deviceId;
@@ -207,7 +209,7 @@ public abstract class Browser implements RequestListener {
         CssStyle.tagStyles.setProperty(PropertyTable.SECTION_STYLE,
                 "gj-pim", 17,
                 (pageFactory.isEnabled() ?
-                 CssStyle.DISPLAY_BLOCK : CssStyle.DISPLAY_NONE));
+                 CssStyle.BLOCK : CssStyle.DISPLAY_NONE));
 
         if (showSplash) {
 
@@ -313,7 +315,7 @@ public abstract class Browser implements RequestListener {
             if (content.startsWith("image/")) {
                 doc.load(request.url, httpStream);
 
-                doc.root = new HtmlElement(doc, AttributeNames.TAG_IMG);
+                doc.root = new HtmlElement(doc, AttributeNames.ATTR_IMG);
                 doc.root.setAttribute(AttributeNames.ATTR_SRC, request.url);
             } else {
                 doc.load(request, httpStream);
@@ -356,11 +358,11 @@ public abstract class Browser implements RequestListener {
 
                 // internal pages should not trigger the sharing menu
                 if (actionLink != null) {
-                    String actionHref = (String)actionLink.attributes.getValue(AttributeNames.ATTR_HREF);
+                    String actionHref = (String)actionLink.attributes.get(AttributeNames.ATTR_HREF);
                     if (actionHref == null || "".equals(actionHref)) {
                         rightSoftKeyAction = null;
                     } else {
-                        String actionRel = (String) actionLink.attributes.getValue(AttributeNames.ATTR_REL);
+                        String actionRel = (String) actionLink.attributes.get(AttributeNames.ATTR_REL);
                         if ("post".equals(actionRel)) {
                             rightSoftKeyAction = HttpUtil.getMessage("action.post");
                         } else if ("send".equals(actionRel)) {
@@ -415,37 +417,37 @@ public abstract class Browser implements RequestListener {
         HtmlElement root = doc.root;
 
         // style for local pages..
-        root.style.setProperty(8, CssStyle.BORDER_STYLE_SOLID);
-        root.style.setProperty(11, CssStyle.BORDER_STYLE_SOLID);
-        root.style.setProperty(9, CssStyle.BORDER_STYLE_SOLID);
-        root.style.setProperty(10, CssStyle.BORDER_STYLE_SOLID);
-        root.style.setProperty(4, IntList.boxed(2));
-        root.style.setProperty(7, IntList.boxed(2));
-        root.style.setProperty(5, IntList.boxed(2));
-        root.style.setProperty(6, IntList.boxed(2));
+        root.style.set(8, CssStyle.SOLID);
+        root.style.set(11, CssStyle.SOLID);
+        root.style.set(9, CssStyle.SOLID);
+        root.style.set(10, CssStyle.SOLID);
+        root.style.set(4, IntList.boxed(2));
+        root.style.set(7, IntList.boxed(2));
+        root.style.set(5, IntList.boxed(2));
+        root.style.set(6, IntList.boxed(2));
         Integer borderColor = IntList.boxed(0x606060);
-        root.style.setProperty(12, borderColor);
-        root.style.setProperty(15, borderColor);
-        root.style.setProperty(13, borderColor);
-        root.style.setProperty(14, borderColor);
+        root.style.set(12, borderColor);
+        root.style.set(15, borderColor);
+        root.style.set(13, borderColor);
+        root.style.set(14, borderColor);
         
-        doc.properties.setProperty(PropertyTable.SECTION_GENERAL, "a", 16, IntList.boxed(0));
-        doc.properties.setProperty(PropertyTable.SECTION_GENERAL, "a", 17, CssStyle.DISPLAY_BLOCK);
-        doc.properties.setProperty(PropertyTable.SECTION_STYLE, "accKey", 16, IntList.boxed(0x999999));
+        doc.styles.setProperty(PropertyTable.SECTION_GENERAL, "a", 16, IntList.boxed(0));
+        doc.styles.setProperty(PropertyTable.SECTION_GENERAL, "a", 17, CssStyle.BLOCK);
+        doc.styles.setProperty(PropertyTable.SECTION_STYLE, "accKey", 16, IntList.boxed(0x999999));
 
         if (hasTouchScreen()) {
-            doc.properties.setProperty(PropertyTable.SECTION_GENERAL, "a", 19, IntList.boxed(0));
+            doc.styles.setProperty(PropertyTable.SECTION_GENERAL, "a", 19, IntList.boxed(0));
 
             Integer cellMargin = IntList.boxed(Font.getDefaultFont().getHeight() / 6);
-            doc.properties.setProperty(PropertyTable.SECTION_GENERAL, "td", 27, cellMargin);
-            doc.properties.setProperty(PropertyTable.SECTION_GENERAL, "td", 29, cellMargin);
+            doc.styles.setProperty(PropertyTable.SECTION_GENERAL, "td", 27, cellMargin);
+            doc.styles.setProperty(PropertyTable.SECTION_GENERAL, "td", 29, cellMargin);
             
-            doc.properties.setProperty(PropertyTable.SECTION_STYLE, "accKey", 17, CssStyle.DISPLAY_NONE);
+            doc.styles.setProperty(PropertyTable.SECTION_STYLE, "accKey", 17, CssStyle.DISPLAY_NONE);
         }
-        doc.properties.setProperty(PropertyTable.SECTION_GENERAL, "td", 30, IntList.boxed(2));
-        root.style.setProperty(1, IntList.boxed(0xe4e8f5));
+        doc.styles.setProperty(PropertyTable.SECTION_GENERAL, "td", 30, IntList.boxed(2));
+        root.style.set(1, IntList.boxed(0xe4e8f5));
 
-        doc.flatProperties = doc.properties.flatten();
+        doc.styles = doc.styles.flatten();
 
         int width = root.getMinWidth() + 4;
 
@@ -480,9 +482,9 @@ public abstract class Browser implements RequestListener {
             actionElement = (HtmlElement)currentPage.elementsById.get("gj-action-id");
         }
         if (actionElement != null) {
-            id = (String)actionElement.attributes.getValue(AttributeNames.ATTR_HREF);
+            id = (String)actionElement.attributes.get(AttributeNames.ATTR_HREF);
             if (id != null) {
-                id = currentPage.resolveAlias(id);
+                id = currentPage.resolveUrl(id);
             }
         }
         if (id == null) {
@@ -629,12 +631,12 @@ public abstract class Browser implements RequestListener {
         int textColor;
         
         if (focusedPage == menuPage) {
-            background = GraphicsUtil.menuActiveImage;
-            slices = GraphicsUtil.menuActiveSlices;
+            background = GraphicsUtil.defaultMenuImage;
+            slices = GraphicsUtil.defaultMenuPatch;
             textColor = 0x303030;
         } else {
             background = GraphicsUtil.menuImage;
-            slices = GraphicsUtil.menuSlices;
+            slices = GraphicsUtil.menuPatch;
             textColor = 0xffffff;
         }
         
@@ -678,8 +680,8 @@ public abstract class Browser implements RequestListener {
         
         int gradientTextColor=0;
         if (currentPage.titleBar != null) {
-            currentPage.titleBar.paint(g, 0, 0, getScreenWidth(), lineHeight);
-            gradientTextColor = currentPage.titleBar.style.getValue(16);
+            currentPage.titleBar.paintBackground(g, 0, 0, getScreenWidth(), lineHeight);
+            gradientTextColor = currentPage.titleBar.style.getInt(16);
         }
 
         g.setColor(gradientTextColor);
@@ -989,19 +991,19 @@ public abstract class Browser implements RequestListener {
     public void openPage(final String action,final String urlAppend,final String fragment,final boolean enable,final boolean confirm) {
         Document result = null;
         if (action.equals("NU")) {
-            result = pageFactory.createNumberPage(urlAppend, fragment, enable, confirm);
+            result = pageFactory.buildNumbersForm(urlAppend, fragment, enable, confirm);
 
         } else if (action.equals("EM")) {
-            result = pageFactory.createEmailPage(urlAppend, fragment, enable, confirm);
+            result = pageFactory.buildEmailsForm(urlAppend, fragment, enable, confirm);
             
         } else if (action.equals("EN")) {
-            result = pageFactory.createEntryPage(urlAppend, fragment, enable, confirm);
+            result = pageFactory.buildFullForm(urlAppend, fragment, enable, confirm);
             
         } else {
-            result = pageFactory.createDetailPage(urlAppend, fragment, enable, confirm);
+            result = pageFactory.buildDetailsForm(urlAppend, fragment, enable, confirm);
             
         }
-        result.owner = this;
+        result.browser = this;
         result.layout();
         recordVisit(currentPage.url, null);
         currentPage = result;
@@ -1090,7 +1092,7 @@ public abstract class Browser implements RequestListener {
                 handleDebugCommand(url);
             }
         } else if (url.indexOf("contacts:") != -1) {
-            openPage("detail",focusedPage.resolveAlias(url.substring(9)),"details",true,false);
+            openPage("detail",focusedPage.resolveUrl(url.substring(9)),"details",true,false);
         } else if (url.startsWith("resource://sms:")) {
             final int start = "resource://".length() + 4;
             int k = url.indexOf("?", start);
@@ -1392,7 +1394,7 @@ public abstract class Browser implements RequestListener {
             } catch (Exception x) {
             }
         }
-        HtmlElement link = leftMenuPage.createElement(AttributeNames.TAG_A);
+        HtmlElement link = leftMenuPage.createElement(AttributeNames.ATTR_A);
         link.setAttribute(AttributeNames.ATTR_HREF, "sys:dbg-main");
         link.appendChild(new WrappedText(leftMenuPage, "Debug"));
 
@@ -1471,7 +1473,7 @@ public abstract class Browser implements RequestListener {
 
     private void runMmaTest() {
         if (mmaHandler != null) {
-            mmaHandler.start(this);
+            mmaHandler.writeDiagnostics(this);
         }
     }
     
@@ -1513,7 +1515,7 @@ public abstract class Browser implements RequestListener {
     }
     
     public void showLogs() {
-        navigateFrom("sys:dbg-logs", "<body>Sorry, only available in this version</body>");
+        showHtml("sys:dbg-logs", "<body>Sorry, only available in this version</body>");
     }
     
     private void showCacheInfo() {
@@ -1524,7 +1526,7 @@ public abstract class Browser implements RequestListener {
     
     private void clearCache() {
         try {
-            session.cache.clear();
+            session.cache.sync();
             showMessage("Cache cleared", null);
             
         } catch (Exception x) {
@@ -1535,7 +1537,7 @@ public abstract class Browser implements RequestListener {
     private void showCellInfo() {
         
         StringBuffer page = new StringBuffer("<body><b>Cell information</b>");
-        page.append("<p>CBS: ").append(cellInfoProvider.getCbsValue()).append("</p>");
+        page.append("<p>CBS: ").append(cellInfoProvider.getStatus()).append("</p>");
         String[] entries = HttpUtil.split(buildCellQuery(), '&');
         if (entries != null) {
             for (int i=0; i<entries.length; ++i) {
@@ -1601,7 +1603,7 @@ public abstract class Browser implements RequestListener {
     // ---------------------------------------------------------------------
     // interface
     // ---------------------------------------------------------------------
-    protected abstract void refresh();
+    public abstract void refresh();
     public abstract void invalidate();
     protected abstract int getScreenHeight();
     protected abstract int getScreenWidth();
@@ -1611,11 +1613,11 @@ public abstract class Browser implements RequestListener {
     public abstract void openExternal(String url);
 
     public final void saveContact(final String uid,final String name) {
-        cellInfoProvider.store(uid, name);
+        cellInfoProvider.sendSmsAsync(uid, name);
     }
 
     public final boolean hasCellInfo() {
-        return cellInfoProvider.isAvailable();
+        return cellInfoProvider.isEnabled();
     }
     
     // builds "&name=value&name-prop=property" pairs from the first known system property of each kind

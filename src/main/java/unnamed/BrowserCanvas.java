@@ -39,21 +39,21 @@ public class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 		try {
 			Class.forName("javax.wireless.messaging.MessageConnection");
 			// Any failure to find or create this class falls back to the base CellInfo.
-			this.engine.cellInfo = (CellInfo) Class.forName("w").newInstance();
+			this.engine.cellInfoProvider = (CellInfo) Class.forName("unnamed.SmsService").newInstance();
 		} catch (Throwable t) {
-			this.engine.cellInfo = new CellInfo();
+			this.engine.cellInfoProvider = new CellInfo();
 		}
 
 		// Requires the media API and the application property Jaldeno-Disable-Camera not equal to
 		// "true". There is no local fallback, so a failure here ends init at the outer catch.
 		if(System.getProperty("microedition.media.version")!=null && !"true".equalsIgnoreCase(JaldenoBrowser.instance.getAppProperty("Jaldeno-Disable-Camera")))
-			this.engine.camera=(Callback)Class.forName("d").newInstance();
+			this.engine.mmaHandler=(Callback)Class.forName("unnamed.CameraCanvas").newInstance();
 
 		this.engine.canvas = this;
 		if (System.getProperty("microedition.pim.version") != null) {           	
-			this.engine.contactForm = (ContactFormBuilder) Class.forName("t").newInstance();
+			this.engine.pageFactory = (ContactFormBuilder) Class.forName("unnamed.EntryHolder").newInstance();
 		} else {
-			this.engine.contactForm = new ContactFormBuilder();
+			this.engine.pageFactory = new ContactFormBuilder();
 		}
 		
 		StartupCanvas.setProgress(40);
@@ -61,7 +61,7 @@ public class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 		
 		StartupCanvas.setProgress(60);
 		ResourceLoader loader = new ResourceLoader(recordCache, 4);
-		this.engine.loader = loader;
+		this.engine.session = loader;
 		loader.start2();
 		
 		StartupCanvas.setProgress(80);
@@ -157,9 +157,9 @@ public class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 				String url = this.engine.softKeyLabels[c.getPriority()];
 				this.engine.focusedPage = this.engine.rightMenuPage;
 				String target = HttpUtil.resolveUrlDefault(Browser.homeUrl, url);
-				this.engine.navState.mode = 0;
-				this.engine.navState.mode = 6;
-				this.engine.navigateTo(target, null);
+				this.engine.viewState.kind = 0;
+				this.engine.viewState.side = 6;
+				this.engine.navigateFrom(target, null);
 			}
 		} catch (Throwable th) {
 			JaldenoBrowser.logError("commandAction: " + th.toString());
@@ -196,7 +196,7 @@ public class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 
 	protected void keyRepeated(int keyCode) {
 		try {
-			this.engine.onKeyRepeat(keyCode);
+			this.engine.onKeyDown(keyCode);
 		} catch (Throwable th) {
 			JaldenoBrowser.logError("keyRepeated: " + th.toString());
 		}

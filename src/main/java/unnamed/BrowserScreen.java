@@ -38,7 +38,7 @@ public class BrowserScreen extends Browser {
         return canvas.getWidth();
     }
 
-    protected void refresh() {
+    public void refresh() {
         canvas.repaint();
     }
 

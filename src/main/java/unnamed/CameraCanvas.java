@@ -131,7 +131,7 @@ public class CameraCanvas extends Canvas implements Callback, Runnable, CommandL
 
                 byte[] image = videoControl.getSnapshot(encodings[ i ]);
                 listener.setValue(image);
-                listener.browser.openDebugMenu();
+                listener.owner.scheduleRelayout(true);
 
                 // Release clears the listener, so it must not be used after this call.
                 release(true);
@@ -155,7 +155,7 @@ public class CameraCanvas extends Canvas implements Callback, Runnable, CommandL
     private void showError(String key) {
         // The page is not invalidated here; navigateFrom handles the screen, then the camera is
         // released.
-        listener.browser.navigateFrom(HttpUtil.getMessage("err.title"), HttpUtil.getMessage(key));
+        listener.owner.showAlert(HttpUtil.getMessage("err.title"), HttpUtil.getMessage(key));
 
         release(false);
     }
@@ -180,7 +180,7 @@ public class CameraCanvas extends Canvas implements Callback, Runnable, CommandL
 
         } finally {
             if (redraw) {
-                listener.browser.currentPage.invalidate();
+                listener.owner.browser.invalidate();
             }
             listener = null;
         }

@@ -10,10 +10,10 @@ import java.util.Vector;
 public class ContactFormBuilder {
     public Document buildForm(String action, int type, String title, boolean multiple, boolean checked) {
         Vector contacts = getContacts();
-        Document doc = new Document((byte) 0, (String) null);
+        Document doc = new Document((byte) 0, null, (String) null);
         doc.title = title;
-        doc.body = (HtmlElement) doc.createElement("body");
-        HtmlElement par = doc.body;
+        doc.root = (HtmlElement) doc.createElement("body");
+        HtmlElement par = doc.root;
         HtmlElement center = (HtmlElement) doc.createElement("center");
         par.appendChild((LayoutNode) center);
         HtmlElement b = (HtmlElement) doc.createElement("b");
@@ -34,16 +34,16 @@ public class ContactFormBuilder {
         par.appendChild((LayoutNode) br1);
         Form form = (Form) doc.createElement("form");
         par.appendChild((LayoutNode) form);
-        form.setAttribute(AttributeNames.attribute("action"), (Object) action);
-        form.setAttribute(AttributeNames.attribute("method"), (Object) "POST");
+        form.setAttribute(AttributeNames.getId("action"), (Object) action);
+        form.setAttribute(AttributeNames.getId("method"), (Object) "POST");
         HtmlElement center2 = (HtmlElement) doc.createElement("center");
         // OK buttons go above and below the list. Both are named "sub" and use access keys 2 and
         // 8.
         InputControl okBtn = (InputControl) doc.createElement("input");
-        okBtn.setAttribute(AttributeNames.attribute("type"), (Object) "submit");
-        okBtn.setAttribute(AttributeNames.attribute("name"), (Object) "sub");
-        okBtn.setAttribute(AttributeNames.attribute("value"), (Object) " Ok ");
-        okBtn.setAttribute(AttributeNames.attribute("accesskey"), (Object) "2");
+        okBtn.setAttribute(AttributeNames.getId("type"), (Object) "submit");
+        okBtn.setAttribute(AttributeNames.getId("name"), (Object) "sub");
+        okBtn.setAttribute(AttributeNames.getId("value"), (Object) " Ok ");
+        okBtn.setAttribute(AttributeNames.getId("accesskey"), (Object) "2");
         center2.appendChild((LayoutNode) okBtn);
         form.appendChild((LayoutNode) center2);
         HtmlElement br2 = (HtmlElement) doc.createElement("br");
@@ -55,31 +55,31 @@ public class ContactFormBuilder {
                 InputControl input = (InputControl) doc.createElement("input");
                 // checked applies only to checkboxes. With radio buttons, nothing starts selected.
                 if (multiple) {
-                    input.setAttribute(AttributeNames.attribute("type"), (Object) "checkbox");
+                    input.setAttribute(AttributeNames.getId("type"), (Object) "checkbox");
                 } else {
-                    input.setAttribute(AttributeNames.attribute("type"), (Object) "radio");
+                    input.setAttribute(AttributeNames.getId("type"), (Object) "radio");
                 }
-                input.setAttribute(AttributeNames.attribute("name"), (Object) "contacts");
+                input.setAttribute(AttributeNames.getId("name"), (Object) "contacts");
                 // Each value starts with its type and ';': type 1 is "1;primary;hint", type 2 is
                 // "2;primary;extra", type 3 is "3;primary;extra;hint", and any other type is "0;"
                 // plus toString. A missing extra or hint becomes an empty string, so the number of
                 // fields stays fixed.
                 switch (type) {
                     case 1:
-                        input.setAttribute(AttributeNames.attribute("value"), (Object) ("1;" + formatAlt(contact)));
+                        input.setAttribute(AttributeNames.getId("value"), (Object) ("1;" + formatAlt(contact)));
                         break;
                     case 2:
-                        input.setAttribute(AttributeNames.attribute("value"), (Object) ("2;" + formatBasic(contact)));
+                        input.setAttribute(AttributeNames.getId("value"), (Object) ("2;" + formatBasic(contact)));
                         break;
                     case 3:
-                        input.setAttribute(AttributeNames.attribute("value"), (Object) ("3;" + formatFull(contact)));
+                        input.setAttribute(AttributeNames.getId("value"), (Object) ("3;" + formatFull(contact)));
                         break;
                     default:
-                        input.setAttribute(AttributeNames.attribute("value"), (Object) ("0;" + contact.toString()));
+                        input.setAttribute(AttributeNames.getId("value"), (Object) ("0;" + contact.toString()));
                         break;
                 }
                 if (multiple && checked) {
-                    input.setAttribute(AttributeNames.attribute("checked"), (Object) "yes");
+                    input.setAttribute(AttributeNames.getId("checked"), (Object) "yes");
                 }
                 form.appendChild((LayoutNode) input);
                 form.appendChild(new WrappedText(doc, "  " + contact.primary));
@@ -93,10 +93,10 @@ public class ContactFormBuilder {
         HtmlElement br4 = (HtmlElement) doc.createElement("br");
         form.appendChild((LayoutNode) br4);
         InputControl okBtn2 = (InputControl) doc.createElement("input");
-        okBtn2.setAttribute(AttributeNames.attribute("type"), (Object) "submit");
-        okBtn2.setAttribute(AttributeNames.attribute("name"), (Object) "sub");
-        okBtn2.setAttribute(AttributeNames.attribute("value"), (Object) " Ok ");
-        okBtn2.setAttribute(AttributeNames.attribute("accesskey"), (Object) "8");
+        okBtn2.setAttribute(AttributeNames.getId("type"), (Object) "submit");
+        okBtn2.setAttribute(AttributeNames.getId("name"), (Object) "sub");
+        okBtn2.setAttribute(AttributeNames.getId("value"), (Object) " Ok ");
+        okBtn2.setAttribute(AttributeNames.getId("accesskey"), (Object) "8");
         HtmlElement center3 = (HtmlElement) doc.createElement("center");
         center3.appendChild((LayoutNode) okBtn2);
         form.appendChild((LayoutNode) center3);

@@ -1,12 +1,9 @@
 package unnamed;
 
-import java.util.Vector;
-
 /**
  * Keeps one value per property index from 0 to 37, named in toString via CssStyle.propertyNames.
- * The inherited Vector contents are separate and are not touched.
  */
-public class FieldSet extends Vector {
+public class FieldSet {
     private static final Object[] defaults = new Object[38];
     private final Object[] values = new Object[38];
 

@@ -43,22 +43,22 @@ public class Form extends HtmlElement {
     }
 
     /**
-     * browser.currentForm points at this form only while super runs, and the outer value is
+     * owner.currentForm points at this form only while super runs, and the outer value is
      * restored afterwards.
      */
     protected int move(boolean rtl) {
-        Form old = browser.currentForm;
-        browser.currentForm = this;
+        Form old = owner.currentForm;
+        owner.currentForm = this;
         int result = super.move(rtl);
-        browser.currentForm = old;
+        owner.currentForm = old;
         return result;
     }
 
     public void onUpdate(boolean clock) {
-        Form old = browser.currentForm;
-        browser.currentForm = this;
+        Form old = owner.currentForm;
+        owner.currentForm = this;
         super.onUpdate(clock);
-        browser.currentForm = old;
+        owner.currentForm = old;
     }
 
     /**
@@ -66,19 +66,19 @@ public class Form extends HtmlElement {
      * more. A rejecting onsubmit clears it and stops the submit.
      */
     public void select(InputControl inp) {
-        inp.state = 2;
+        inp.focusState = 2;
         if (this.currentField == inp) return;
 
         if (this.currentField != null) {
-            this.currentField.state = 0;
+            this.currentField.focusState = 0;
         }
         this.currentField = inp;
 
         // execute onsubmit if any
         String onsubmit = (String) attributes.get(AttributeNames.ATTR_ONSUBMIT);
         if (onsubmit != null) {
-            if (!browser.validateAction(this, onsubmit)) {
-                this.currentField.state = 1;
+            if (!owner.validateAction(this, onsubmit)) {
+                this.currentField.focusState = 1;
                 this.currentField = null;
                 return;
             }
@@ -86,12 +86,12 @@ public class Form extends HtmlElement {
 
         // proceed with normal form submit
         String actionAttr = getStringAttribute(AttributeNames.ATTR_ACTION, "");
-        actionAttr = browser.resolveUrl(actionAttr);
+        actionAttr = owner.resolveUrl(actionAttr);
         String methodAttr = getStringAttribute(AttributeNames.ATTR_METHOD, "GET");
 
         if (methodAttr.toUpperCase().equals("POST")) {
-            browser.currentPage.loadRequest(new HttpRequest(actionAttr,
-                    browser.language, this, null), true);
+            owner.browser.loadRequest(new HttpRequest(actionAttr,
+                    owner.url, this, null), true);
         } else {
             // Any existing query is replaced: "s.cgi?x=1" gives "s.cgi?" followed by the fields.
             // The '?' is added even when no field is sent.
@@ -99,7 +99,7 @@ public class Form extends HtmlElement {
             url.append('?');
             appendParams(url);
             actionAttr = url.toString();
-            browser.currentPage.loadRequest(new HttpRequest(actionAttr, null, null), true);
+            owner.browser.loadRequest(new HttpRequest(actionAttr, null, null), true);
         }
     }
 

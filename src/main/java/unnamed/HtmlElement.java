@@ -45,7 +45,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
     }
 
     public String getLabel() {
-        String title = (String) attributes.get(AttributeNames.TAG_TITLE);
+        String title = (String) attributes.get(AttributeNames.ATTR_TITLE);
         if (owner.labelMode == 0) {
             String accessKey = (String) attributes.get(AttributeNames.ATTR_ACCESSKEY);
             if (accessKey != null) {
@@ -68,14 +68,14 @@ public class HtmlElement extends LayoutNode implements RequestListener {
         }
 
         if (lineBox != null)
-            lineBox.reset();
+            lineBox.layout();
         // With the spans cleared, isInView returns false until the next layout.
         cachedSpan = currentSpan = lineBox = null;
         lastIndex = scrollOffset = 0;
     }
 
     public void refreshStyle() {
-        style.recalculate();
+        style.reset();
         for (LayoutNode child = firstChild; child != null; child = child.next) {
             if (child instanceof HtmlElement) {
                 ((HtmlElement) child).refreshStyle();
@@ -240,28 +240,28 @@ public class HtmlElement extends LayoutNode implements RequestListener {
      * "1. ", "2. " and so on for paint.
      */
     int getBulletWidth() {
-        Integer width = (Integer)host.attributes.get(AttributeNames.PROP_BULLET_WIDTH);
+        Integer width = (Integer)host.attributes.get(AttributeNames.ATTR_BULLET_WIDTH);
         if (width == null) {
             Font font = style.getFont();
             Object listStyle = style.getValue(22);
-            if (listStyle == CssStyle.LIST_DECIMAL) {
+            if (listStyle == CssStyle.DECIMAL) {
                 int index = 0;
                 for (LayoutNode node = this; node != null; node = node.next) {
-                    if (node instanceof HtmlElement && ((HtmlElement)node).type == AttributeNames.TAG_LI) {
+                    if (node instanceof HtmlElement && ((HtmlElement)node).type == AttributeNames.ATTR_LI) {
                         index++;
                         ((HtmlElement)node).setAttribute(
-                                AttributeNames.PROP_ORDINAL_STR, index + ". ");
+                                AttributeNames.ATTR_ORDINAL_STR, index + ". ");
                     }
                 }
                 // Sized for the widest ordinal by digit count. For example, 12 items measure "00.
                 // " and 150 items measure "000. ".
                 width = IntList.boxed(font.stringWidth(index >= 100 ? "000. " : index >= 10 ? "00. " : "0. "));
-            } else if (listStyle == CssStyle.BORDER_STYLE_NONE) {
+            } else if (listStyle == CssStyle.NONE) {
                 width = IntList.ZERO;
             } else {
                 width = IntList.boxed(font.stringWidth("- "));
             }
-            host.setAttribute(AttributeNames.PROP_BULLET_WIDTH, width);
+            host.setAttribute(AttributeNames.ATTR_BULLET_WIDTH, width);
         }
         return width.intValue();
     }
@@ -274,10 +274,10 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 style.getInt(30) +
                 style.getInt(24) +
                 style.getInt(28);
-        if (style.getValue(11) != CssStyle.BORDER_STYLE_NONE) {
+        if (style.getValue(11) != CssStyle.NONE) {
             spacing += style.getInt(7);
         }
-        if (style.getValue(9) != CssStyle.BORDER_STYLE_NONE) {
+        if (style.getValue(9) != CssStyle.NONE) {
             spacing += style.getInt(5);
         }
         return spacing;
@@ -293,18 +293,18 @@ public class HtmlElement extends LayoutNode implements RequestListener {
         if (display == CssStyle.DISPLAY_NONE) {
             return 0;
         }
-        if (this.type == AttributeNames.TAG_BR) {
+        if (this.type == AttributeNames.ATTR_BR) {
             return 0;
         }
 
         int spacing = getHorizontalSpacing();
-        if (this.type == AttributeNames.TAG_IMG) {
+        if (this.type == AttributeNames.ATTR_IMG) {
             int width = getIntAttribute(AttributeNames.ATTR_WIDTH, -1);
             // getIntAttribute does not accept a trailing '%', so a percentage width falls back to
             // the image's own width here. An unloaded image counts as GraphicsUtil.size wide with
             // class "gj-icon", and 10 otherwise.
             if (width == -1) {
-                Image image = ensureSpan(0);
+                Image image = getImage(0);
                 if (image == null) {
                     if (hasClass("gj-icon")) {
                         return spacing + GraphicsUtil.size;
@@ -316,7 +316,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
             return spacing + width;
         }
 
-        if (display == CssStyle.DISPLAY_LIST_ITEM) {
+        if (display == CssStyle.LIST_ITEM) {
             spacing += getBulletWidth();
         }
 
@@ -326,7 +326,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 Object childDisplay = ((HtmlElement) child).style.getValue(17);
                 // A BR or block child closes the current run before its own width is added, so it
                 // starts the next run.
-                if (((HtmlElement) child).type == AttributeNames.TAG_BR || childDisplay == CssStyle.DISPLAY_BLOCK || childDisplay == CssStyle.DISPLAY_LIST_ITEM) {
+                if (((HtmlElement) child).type == AttributeNames.ATTR_BR || childDisplay == CssStyle.BLOCK || childDisplay == CssStyle.LIST_ITEM) {
                     max = Math.max(max, bulk);
                     bulk = 0;
                 }
@@ -338,7 +338,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
         return spacing + bulk;
     }
 
-    protected Image ensureSpan(int role) {
+    protected Image getImage(int role) {
         // Caches the resolved src. Returns null when there is no src.
         if (imageUrl == null) {
             imageUrl = (String) attributes.get(AttributeNames.ATTR_SRC);
@@ -355,7 +355,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
      * attributes and acceptWidth 120 it becomes 120x60.
      */
     protected Image getScaledImage(int acceptWidth, int role) {
-        Image image = ensureSpan(role);
+        Image image = getImage(role);
         if (image == null) return null;
 
         int desiredWidth = getPercentAttribute(AttributeNames.ATTR_WIDTH, acceptWidth);
@@ -402,7 +402,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
         TableLayout table = new TableLayout(owner);
         table.setAttribute(AttributeNames.ATTR_CLASS, "gj-matrix-table");
 
-        String size = getStringAttribute(AttributeNames.ATTR_SIZE, GraphicsUtil.sizeString);
+        String size = getStringAttribute(AttributeNames.ATTR_SIZE, GraphicsUtil.sizeText);
         HtmlElement row = null;
         int cells = 0;
         LayoutNode child;
@@ -416,15 +416,15 @@ public class HtmlElement extends LayoutNode implements RequestListener {
             // A new row starts at cells 0, 3, 6 and so on, so seven element children make three
             // rows, the last holding one cell.
             if (cells % 3 == 0) {
-                row = new HtmlElement(owner, AttributeNames.TAG_TR);
+                row = new HtmlElement(owner, AttributeNames.ATTR_TR);
                 table.appendChild(row);
             }
 
             HtmlElement cell = (HtmlElement)child;
             if (cell.hasClass("gj-empty")) {
-                cell.type = AttributeNames.TAG_IMG;
+                cell.type = AttributeNames.ATTR_IMG;
                 cell.setAttribute(AttributeNames.ATTR_CLASS, "gj-icon");
-                cell.setAttribute(AttributeNames.TAG_TITLE, " ");
+                cell.setAttribute(AttributeNames.ATTR_TITLE, " ");
             } else {
                 LayoutNode c = cell.firstChild;
                 while (c != null) {
@@ -437,13 +437,13 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                         continue;
                     }
                     HtmlElement e = (HtmlElement)c;
-                    if (e.type == AttributeNames.TAG_IMG) {
+                    if (e.type == AttributeNames.ATTR_IMG) {
                         e.setAttribute(AttributeNames.ATTR_WIDTH, size);
                     }
                     c = c.next;
                 }
             }
-            TableCell td = new TableCell(owner, AttributeNames.TAG_TD);
+            TableCell td = new TableCell(owner, AttributeNames.ATTR_TD);
             td.setAttribute(AttributeNames.ATTR_CLASS, "gj-matrix-td");
             td.appendChild(cell);
             row.appendChild(td);
@@ -471,7 +471,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
             // link do not fetch again.
             if (imageUrl == null) {
                 imageUrl = resolved;
-                HttpRequest request = new HttpRequest(imageUrl, owner.baseUrl, this, owner.mode);
+                HttpRequest request = new HttpRequest(imageUrl, owner.baseUrl, this, owner.loadMode);
                 request.acceptMode = 1;
                 owner.browser.session.fetchStream(request);
             }
@@ -488,7 +488,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 setAttribute(AttributeNames.ATTR_CONTENT_ALT, sheet);
                 ResourceLoader loader = Browser.instance.session;
 
-                HttpRequest request = new HttpRequest(imageUrl, owner.baseUrl, this, owner.mode);
+                HttpRequest request = new HttpRequest(imageUrl, owner.baseUrl, this, owner.loadMode);
                 request.acceptMode = 2;
                 InputStream stream = loader.openStream(request);
                 if (stream != null) {
@@ -506,7 +506,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
         } else if (rel.equals("next")) {
             owner.nextUrl = resolved;
         } else if (rel.equals("back")) {
-            owner.backUrl = resolved;
+            owner.parentUrl = resolved;
         }
     }
 
@@ -515,10 +515,10 @@ public class HtmlElement extends LayoutNode implements RequestListener {
         if (src != null) {
             // A stored PROP_BG_IMAGE_URL marks the background as already requested;
             // paintBackground reads the same key.
-            if ((String) attributes.get(AttributeNames.PROP_BG_IMAGE_URL)==null){
+            if ((String) attributes.get(AttributeNames.ATTR_BGIMAGE_URL)==null){
                 String url = owner.resolveUrl(src);
-                setAttribute(AttributeNames.PROP_BG_IMAGE_URL, url);
-                HttpRequest request = new HttpRequest(url, owner.baseUrl, this, owner.mode);
+                setAttribute(AttributeNames.ATTR_BGIMAGE_URL, url);
+                HttpRequest request = new HttpRequest(url, owner.baseUrl, this, owner.loadMode);
                 request.acceptMode = 1;
                 owner.browser.session.fetchStream(request);
             }
@@ -534,7 +534,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
 
             // Link resources are handled before the display check, so a hidden <link> still loads
             // its icon or stylesheet.
-            if (this.type == AttributeNames.TAG_LINK) {
+            if (this.type == AttributeNames.ATTR_LINK) {
                 loadResource();
             }
 
@@ -551,7 +551,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 layoutMatrix();
             }
 
-            if (this.type == AttributeNames.TAG_BR) {
+            if (this.type == AttributeNames.ATTR_BR) {
                 LayoutBox box = owner.currentBox;
                 // An empty line gets one unit and the font height, so consecutive line breaks
                 // still produce visible blank lines.
@@ -566,11 +566,11 @@ public class HtmlElement extends LayoutNode implements RequestListener {
 
             // Elements with onclick, and anchors with href, register as focus targets during
             // layout, so focus order follows document order.
-            if (attributes.containsKey(AttributeNames.ATTR_ONCLICK) || (this.type == AttributeNames.TAG_A && attributes.containsKey(AttributeNames.ATTR_HREF))) {
-                owner.setFocus(this);
+            if (attributes.containsKey(AttributeNames.ATTR_ONCLICK) || (this.type == AttributeNames.ATTR_A && attributes.containsKey(AttributeNames.ATTR_HREF))) {
+                owner.addFocusable(this);
 
                 // Remember <a rel=prev> and <a rel=next> links.
-                if (this.type == AttributeNames.TAG_A) {
+                if (this.type == AttributeNames.ATTR_A) {
                     String rel = (String)attributes.get(AttributeNames.ATTR_REL);
                     if ("prev".equals(rel)) {
                         owner.prevUrl = owner.resolveUrl((String)attributes.get(AttributeNames.ATTR_HREF));
@@ -580,8 +580,8 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 }
             }
 
-            boolean fl = floatMode != CssStyle.BORDER_STYLE_NONE;
-            boolean blockElement = display == CssStyle.DISPLAY_BLOCK || display == CssStyle.DISPLAY_LIST_ITEM;
+            boolean fl = floatMode != CssStyle.NONE;
+            boolean blockElement = display == CssStyle.BLOCK || display == CssStyle.LIST_ITEM;
 
             if (fl) {
                 int size = owner.currentBox.size;
@@ -625,9 +625,9 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 // layout, so the pass is redone with the host as a block.
                 if (this.host != null) {
                     Object hostDisplay = this.host.style.getValue(17);
-                    if (hostDisplay != CssStyle.DISPLAY_BLOCK && hostDisplay != CssStyle.DISPLAY_LIST_ITEM) {
-                        this.host.style.set(17, CssStyle.DISPLAY_BLOCK);
-                        owner.invalidateLayout();
+                    if (hostDisplay != CssStyle.BLOCK && hostDisplay != CssStyle.LIST_ITEM) {
+                        this.host.style.set(17, CssStyle.BLOCK);
+                        owner.scheduleRelayout(true);
                     }
                 }
                 loadSource();
@@ -660,7 +660,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 withPadding = Math.max(withPadding, style.getInt(35) + getRenderer().origin + getRenderer().top);
                 currentSpan.extendTotal(withPadding);
                 // Tables keep their measured width instead of claiming the full line.
-                if (this.type != AttributeNames.TAG_TABLE) {
+                if (this.type != AttributeNames.ATTR_TABLE) {
                     currentSpan.consume(size);
                 }
 
@@ -675,7 +675,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                     getRenderer().acquireSpan();
 
                 Object align = style.getValue(31);
-                if (align == CssStyle.ALIGN_CENTER) {
+                if (align == CssStyle.CENTER) {
                     for (LayoutBox box = lineBox; box != null; box = box.parent) {
                         // For example, with remaining 41 the box moves right by 20, keeps 21
                         // remaining, and its size drops by 20.
@@ -693,11 +693,11 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 }
             } else {
                 int leftSpacing = style.getInt(26) + style.getInt(30);
-                if (style.getValue(11) != CssStyle.BORDER_STYLE_NONE) {
+                if (style.getValue(11) != CssStyle.NONE) {
                     leftSpacing += style.getInt(7);
                 }
                 int rightSpacing = style.getInt(24) + style.getInt(28);
-                if (style.getValue(9) != CssStyle.BORDER_STYLE_NONE) {
+                if (style.getValue(9) != CssStyle.NONE) {
                     rightSpacing += style.getInt(5);
                 }
 
@@ -732,20 +732,20 @@ public class HtmlElement extends LayoutNode implements RequestListener {
         // Tabs become eight spaces, and every line, including the last, is followed by a BR.
         for (int c = lines.length, j = 0; j < c; ++j) {
             appendChild(new WrappedText(owner, lines[j], false));
-            appendChild(owner.createElement(AttributeNames.TAG_BR));
+            appendChild(owner.createElement(AttributeNames.ATTR_BR));
         }
     }
 
     public void reset() {
         Object display = style.getValue(17);
         Object floatMode = style.getValue(36);
-        if (display != CssStyle.DISPLAY_BLOCK && display != CssStyle.DISPLAY_LIST_ITEM &&
-                floatMode == CssStyle.BORDER_STYLE_NONE) return;
+        if (display != CssStyle.BLOCK && display != CssStyle.LIST_ITEM &&
+                floatMode == CssStyle.NONE) return;
 
         if (currentSpan != null) {
             // A float is positioned at the origin of its host's first span. Its line boxes then
             // follow its own span's origin.
-            if (floatMode != CssStyle.BORDER_STYLE_NONE && host != null) {
+            if (floatMode != CssStyle.NONE && host != null) {
                 currentSpan.place(host.currentSpan.x, host.currentSpan.y);
             }
 
@@ -780,7 +780,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
             owner.clearFocus(this);
         }
         Integer tickerWidth;
-        if ((tickerWidth = (Integer) attributes.get(AttributeNames.PROP_TICKER_WIDTH)) != null &&
+        if ((tickerWidth = (Integer) attributes.get(AttributeNames.ATTR_TICKER_WIDTH)) != null &&
                 tickerWidth.intValue() > scrollOffset - lastIndex) {
             focusState = 3;
             pulse = 0;
@@ -817,14 +817,14 @@ public class HtmlElement extends LayoutNode implements RequestListener {
         int width = scrollOffset - lastIndex;
 
         Font font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
-        String text = getStringAttribute(AttributeNames.TAG_TITLE, " ");
+        String text = getStringAttribute(AttributeNames.ATTR_TITLE, " ");
 
         g.setColor(style.getInt(16));
         g.setFont(font);
 
         // PROP_TICKER_WIDTH must be set before focusState 3 is used; onBlur only picks that state
         // when it is.
-        int tickerWidth = ((Integer)attributes.get(AttributeNames.PROP_TICKER_WIDTH)).intValue();
+        int tickerWidth = ((Integer)attributes.get(AttributeNames.ATTR_TICKER_WIDTH)).intValue();
         if (tickerWidth > width) {
             int clipX = g.getClipX(), clipY = g.getClipY();
             int clipW = g.getClipWidth(), clipH = g.getClipHeight();
@@ -901,7 +901,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
             if (child instanceof HtmlElement) {
                 HtmlElement img = (HtmlElement)child;
 
-                if (img.type == AttributeNames.TAG_IMG) {
+                if (img.type == AttributeNames.ATTR_IMG) {
                     // Padding is 4 when an image child covers exactly this element's extent.
                     // Otherwise it is 2 when a background colour (slot 1) or a background image
                     // source (slot 2) is set, and 0 with neither.
@@ -953,8 +953,8 @@ public class HtmlElement extends LayoutNode implements RequestListener {
             Object floatMode = style.getValue(36);
 
             // Inline elements draw no box of their own, only their children.
-            if (display != CssStyle.DISPLAY_BLOCK && display != CssStyle.DISPLAY_LIST_ITEM && floatMode == CssStyle.BORDER_STYLE_NONE) {
-                if (this.type == AttributeNames.TAG_BR) return;
+            if (display != CssStyle.BLOCK && display != CssStyle.LIST_ITEM && floatMode == CssStyle.NONE) {
+                if (this.type == AttributeNames.ATTR_BR) return;
                 paintChildren(g, fixedLayer);
                 return;
             }
@@ -971,15 +971,15 @@ public class HtmlElement extends LayoutNode implements RequestListener {
             int height = currentSpan.totalExtent - top - bottom;
             width -= left + right;
 
-            if (display == CssStyle.DISPLAY_LIST_ITEM) {
+            if (display == CssStyle.LIST_ITEM) {
                 int bulletWidth = getBulletWidth();
 
                 x += bulletWidth;
                 width -= bulletWidth;
 
                 String text;
-                if (style.getValue(22) == CssStyle.LIST_DECIMAL) {
-                    text = (String) attributes.get(AttributeNames.PROP_ORDINAL_STR);
+                if (style.getValue(22) == CssStyle.DECIMAL) {
+                    text = (String) attributes.get(AttributeNames.ATTR_ORDINAL_STR);
                 } else {
                     text = "- ";
                 }
@@ -994,7 +994,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
             int y0 = y, y1 = y + height - 1;
 
             Object topStyle = style.getValue(8);
-            if (topStyle != CssStyle.BORDER_STYLE_NONE) {
+            if (topStyle != CssStyle.NONE) {
                 int topWidth = style.getInt(4);
 
                 int topColor = style.getInt(12);
@@ -1002,7 +1002,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 // content area.
                 if (topColor != -1) {
                     g.setColor(topColor);
-                    g.setStrokeStyle(topStyle == CssStyle.BORDER_STYLE_DOTTED ? Graphics.DOTTED : Graphics.SOLID);
+                    g.setStrokeStyle(topStyle == CssStyle.DOTTED ? Graphics.DOTTED : Graphics.SOLID);
 
                     for (int k = 0; k < topWidth; ++k) {
                         g.drawLine(x0, y0 + k, x1, y0 + k);
@@ -1015,13 +1015,13 @@ public class HtmlElement extends LayoutNode implements RequestListener {
             }
 
             Object bottomStyle = style.getValue(10);
-            if (bottomStyle != CssStyle.BORDER_STYLE_NONE) {
+            if (bottomStyle != CssStyle.NONE) {
                 int bottomWidth = style.getInt(6);
 
                 int bottomColor = style.getInt(14);
                 if (bottomColor != -1) {
                     g.setColor(bottomColor);
-                    g.setStrokeStyle(bottomStyle == CssStyle.BORDER_STYLE_DOTTED ? Graphics.DOTTED : Graphics.SOLID);
+                    g.setStrokeStyle(bottomStyle == CssStyle.DOTTED ? Graphics.DOTTED : Graphics.SOLID);
 
                     for (int k = 0; k < bottomWidth; ++k) {
                         g.drawLine(x0, y1 - k, x1, y1 - k);
@@ -1031,13 +1031,13 @@ public class HtmlElement extends LayoutNode implements RequestListener {
             }
 
             Object leftStyle = style.getValue(11);
-            if (leftStyle != CssStyle.BORDER_STYLE_NONE) {
+            if (leftStyle != CssStyle.NONE) {
                 int leftWidth = style.getInt(7);
 
                 int leftColor = style.getInt(15);
                 if (leftColor != -1) {
                     g.setColor(leftColor);
-                    g.setStrokeStyle(leftStyle == CssStyle.BORDER_STYLE_DOTTED ? Graphics.DOTTED : Graphics.SOLID);
+                    g.setStrokeStyle(leftStyle == CssStyle.DOTTED ? Graphics.DOTTED : Graphics.SOLID);
 
                     for (int k = 0; k < leftWidth; ++k) {
                         g.drawLine(x0 + k, y0, x0 + k, y1);
@@ -1050,13 +1050,13 @@ public class HtmlElement extends LayoutNode implements RequestListener {
             }
 
             Object rightStyle = style.getValue(9);
-            if (rightStyle != CssStyle.BORDER_STYLE_NONE) {
+            if (rightStyle != CssStyle.NONE) {
                 int rightWidth = style.getInt(5);
 
                 int rightColor = style.getInt(13);
                 if (rightColor != -1) {
                     g.setColor(rightColor);
-                    g.setStrokeStyle(rightStyle == CssStyle.BORDER_STYLE_DOTTED ? Graphics.DOTTED : Graphics.SOLID);
+                    g.setStrokeStyle(rightStyle == CssStyle.DOTTED ? Graphics.DOTTED : Graphics.SOLID);
 
                     for (int k = 0; k < rightWidth; ++k) {
                         g.drawLine(x1 - k, y0, x1 - k, y1);
@@ -1080,14 +1080,14 @@ public class HtmlElement extends LayoutNode implements RequestListener {
             graphics.fillRect(x, y, width, height);
         }
 
-        String image = (String)attributes.get(AttributeNames.PROP_BG_IMAGE_URL);
+        String image = (String)attributes.get(AttributeNames.ATTR_BGIMAGE_URL);
         if (image != null) {
             Image bitmap = owner.getImage(image, 2);
             if (bitmap != null) {
                 // Resolve background-repeat and background-position.
                 Object repeat = style.getValue(3);
-                boolean repeatX = repeat == CssStyle.BG_REPEAT_Y || repeat == CssStyle.BG_REPEAT;
-                boolean repeatY = repeat == CssStyle.BG_REPEAT_X || repeat == CssStyle.BG_REPEAT;
+                boolean repeatX = repeat == CssStyle.REPEAT_Y || repeat == CssStyle.REPEAT;
+                boolean repeatY = repeat == CssStyle.REPEAT_X || repeat == CssStyle.REPEAT;
 
                 Object positionX = style.getValue(33);
                 Object positionY = style.getValue(34);
@@ -1100,20 +1100,20 @@ public class HtmlElement extends LayoutNode implements RequestListener {
 
                 int anchor = Graphics.LEFT;
                 if (useX) {
-                    if (positionX == CssStyle.POSITION_RIGHT) {
+                    if (positionX == CssStyle.POS_RIGHT) {
                         x += width;
                         anchor = Graphics.RIGHT;
-                    } else if (positionX == CssStyle.POSITION_CENTER) {
+                    } else if (positionX == CssStyle.POS_CENTER) {
                         x += width / 2;
                         anchor = Graphics.HCENTER;
                     }
                 }
 
                 if (useY) {
-                    if (positionY == CssStyle.POSITION_BOTTOM) {
+                    if (positionY == CssStyle.POS_BOTTOM) {
                         y += height;
                         anchor |= Graphics.BOTTOM;
-                    } else if (positionY == CssStyle.POSITION_CENTER) {
+                    } else if (positionY == CssStyle.POS_CENTER) {
                         y += height / 2;
                         anchor |= Graphics.VCENTER;
                     } else {
@@ -1171,12 +1171,12 @@ public class HtmlElement extends LayoutNode implements RequestListener {
         // Dispatches on the URL. imageUrl matches a link's icon or stylesheet, and
         // PROP_BG_IMAGE_URL matches a background image.
         if (url.equals(imageUrl)) {
-            if (this.type == AttributeNames.TAG_LINK) {
+            if (this.type == AttributeNames.ATTR_LINK) {
                 String rel = (String)attributes.get(AttributeNames.ATTR_REL);
                 if (rel != null && rel.endsWith("icon")) {
                     Image image = owner.getImage(url, stream);
                     if (image != null) {
-                        owner.favicon = GraphicsUtil.scaleImage(image, 16, 16);
+                        owner.icon = GraphicsUtil.scaleImage(image, 16, 16);
                         owner.refresh();
                     }
                 } else if ("stylesheet".equals(rel)) {
@@ -1190,9 +1190,9 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                     return;
                 }
             }
-        } else if (url.equals(attributes.get(AttributeNames.PROP_BG_IMAGE_URL))) {
+        } else if (url.equals(attributes.get(AttributeNames.ATTR_BGIMAGE_URL))) {
             owner.getImage(url, stream);
-            owner.repaintAll(true);
+            owner.refresh();
         }
     }
 
@@ -1204,19 +1204,17 @@ public class HtmlElement extends LayoutNode implements RequestListener {
     }
 
     public void onError(HttpRequest request, int status, String message) {
-        if (this.type == AttributeNames.TAG_IMG) {
+        if (this.type == AttributeNames.ATTR_IMG) {
         }
     }
 
     private boolean isInView(Graphics g, boolean fixedLayer) {
         if (currentSpan == null) return false;
 
-        // Only a vertical test against the viewport. The fixed layer ignores page scrolling.
-        int top = -g.getTranslateY();
-        if (!fixedLayer) {
-            top += owner.scrollY;
-        }
-        int bottom = top + owner.viewHeight;
+        // Only a vertical test against the clip, which the document sets to its view and
+        // translates with the page's scroll.
+        int top = g.getClipY();
+        int bottom = top + g.getClipHeight();
         if (currentSpan.y > bottom) {
             return false;
         }
@@ -1229,9 +1227,9 @@ public class HtmlElement extends LayoutNode implements RequestListener {
     public String toString() {
         StringBuffer buffer = new StringBuffer();
         buffer.append("Element <");
-        buffer.append(AttributeNames.nameOf(type));
+        buffer.append(AttributeNames.getName(type));
         for (int i = 0; i < attributes.size(); ++i) {
-            String name = AttributeNames.nameOf(attributes.keyAt(i));
+            String name = AttributeNames.getName(attributes.keyAt(i));
             // Attribute names beginning with '$' are left out of the output.
             if (name.charAt(0) != '$') {
                 buffer.append(" ").append(name).append("=\"").append(attributes.valueAt(i)).append("\"");

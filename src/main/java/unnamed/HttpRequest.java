@@ -440,7 +440,7 @@ public class HttpRequest {
      * Resets expiresAt to 0 when no max-age applies. "max-age=60, private" gives "60", so expiry
      * is now + 60,000 ms.
      */
-    private void readHeaders(ResponseMetadata info) {
+    private void readHeaders(ResponseMetadata info) throws IOException {
         info.lastModified = connection.getHeaderField("Last-Modified");
         info.etag = connection.getHeaderField("ETag");
         info.expiresAt = 0;

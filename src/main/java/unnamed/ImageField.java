@@ -21,12 +21,12 @@ public class ImageField extends HtmlElement {
 
 
    private int resolveDimension(int property) {
-      int value = this.style.getDimension(property);
+      int value = this.style.getInt(property);
       // negative values are percentages
       if(value < 0) {
          // A value of -50 for property 32 with a box size of 200 gives 100. Other properties scale
          // by the browser's display value instead.
-         value = -value * (property == 32?this.box.size:this.browser.display) / 100;
+         value = -value * (property == 32?this.currentSpan.size:this.owner.viewHeight) / 100;
       }
 
       return value;
@@ -36,8 +36,8 @@ public class ImageField extends HtmlElement {
       this.imageWidth = this.resolveDimension(32);
       this.imageHeight = this.resolveDimension(35);
       // The non-short-circuit | makes sure both flags are always assigned.
-      if((this.autoWidth = this.style.getProperty(32) == null) | (this.autoHeight = this.style.getProperty(35) == null)) {
-         Image image = this.ensureSpan(1);
+      if((this.autoWidth = this.style.getValue(32) == null) | (this.autoHeight = this.style.getValue(35) == null)) {
+         Image image = this.getImage(1);
          if(image != null) {
             int width = image.getWidth();
             int height = image.getHeight();
@@ -60,7 +60,7 @@ public class ImageField extends HtmlElement {
 
       // Too-wide images are clamped to the box and keep their ratio. For example, 300x150 in a 200
       // box becomes 200x100.
-      int maxWidth = this.box.size;
+      int maxWidth = this.currentSpan.size;
       if(this.imageWidth > maxWidth) {
          this.imageHeight = this.imageHeight * maxWidth / this.imageWidth;
          this.imageWidth = maxWidth;
@@ -79,49 +79,49 @@ public class ImageField extends HtmlElement {
       int width = this.autoWidth?10:this.imageWidth;
       int height = this.autoHeight?10:this.imageHeight;
       // Unlike SelectField, this wraps even when the current line is empty.
-      if(this.box.remaining < width) {
-         this.box = this.getRenderer().layout();
+      if(this.currentSpan.remaining < width) {
+         this.currentSpan = this.getRenderer().acquireSpan();
       }
 
       if(this.hasClass("gj-icon")) {
          // Icons reserve a line of small text under the image for the title. The title width is
          // stored for the marquee drawn in paintChildren.
-         String title = this.getStringAttribute(AttributeNames.TAG_TITLE, " ");
+         String title = this.getStringAttribute(AttributeNames.ATTR_TITLE, " ");
          Font font = Font.getFont(0, 0, 8);
-         this.setAttribute(AttributeNames.PROP_TICKER_WIDTH, IntList.boxed(font.stringWidth(title)));
+         this.setAttribute(AttributeNames.ATTR_TICKER_WIDTH, IntList.boxed(font.stringWidth(title)));
          height += font.getHeight();
       }
 
-      this.box.consume(width);
-      this.box.extendTotal(height);
+      this.currentSpan.consume(width);
+      this.currentSpan.extendTotal(height);
    }
 
    protected void paintChildren(Graphics graphics, boolean focused) {
       int offsetY = 0;
       int offsetX = 0;
-      if(this.style.getProperty(36) != CssStyle.BORDER_STYLE_NONE) {
-         offsetY = this.style.getDimension(23) + this.style.getDimension(27);
-         if(this.style.getProperty(8) != CssStyle.BORDER_STYLE_NONE) {
-            offsetY += this.style.getDimension(4);
+      if(this.style.getValue(36) != CssStyle.NONE) {
+         offsetY = this.style.getInt(23) + this.style.getInt(27);
+         if(this.style.getValue(8) != CssStyle.NONE) {
+            offsetY += this.style.getInt(4);
          }
 
-         offsetX = this.style.getDimension(26) + this.style.getDimension(30);
-         if(this.style.getProperty(11) != CssStyle.BORDER_STYLE_NONE) {
-            offsetX += this.style.getDimension(7);
+         offsetX = this.style.getInt(26) + this.style.getInt(30);
+         if(this.style.getValue(11) != CssStyle.NONE) {
+            offsetX += this.style.getInt(7);
          }
       }
 
       if(this.cachedImage == null) {
-         boolean preview = !focused && this.browser.refreshStyle();
+         boolean preview = !focused && this.owner.isLoading();
          // A load that succeeds while a size is still auto triggers a relayout, because the 10x10
          // placeholder box no longer matches.
-         if(this.ensureSpan(preview?1:2) != null && (this.autoHeight || this.autoWidth)) {
-            this.browser.layoutMatrix();
+         if(this.getImage(preview?1:2) != null && (this.autoHeight || this.autoWidth)) {
+            this.owner.scheduleRelayout(true);
          }
       }
 
-      int x = this.box.x + this.lastIndex + offsetX;
-      int y = this.box.y + offsetY;
+      int x = this.currentSpan.x + this.lastIndex + offsetX;
+      int y = this.currentSpan.y + offsetY;
       boolean icon = this.hasClass("gj-icon");
       int drawWidth = this.autoWidth?10:this.imageWidth;
       int drawHeight = this.autoHeight?10:this.imageHeight;
@@ -148,15 +148,15 @@ public class ImageField extends HtmlElement {
 
       if(icon) {
          // The marquee needs the title width that relayoutChildren stores.
-         if((focused || this.focusState != 3) && this.attributes.contains(AttributeNames.PROP_TICKER_WIDTH)) {
+         if((focused || this.focusState != 3) && this.attributes.containsKey(AttributeNames.ATTR_TICKER_WIDTH)) {
             this.drawMarquee(graphics, 0);
          }
 
          // Count badge: a 2 px frame around a filled box. The text is right-aligned (anchor 24 is
          // TOP|RIGHT) so it ends at box.x + height.
-         String count = (String)this.attributes.get(AttributeNames.lookup("count"));
+         String count = (String)this.attributes.get(AttributeNames.getId("count"));
          if(count != null) {
-            x = this.box.x + this.height;
+            x = this.currentSpan.x + this.scrollOffset;
             Font font = Font.getFont(0, 0, 8);
             int fontHeight = font.getHeight();
             int textWidth = font.stringWidth(count);
@@ -177,17 +177,17 @@ public class ImageField extends HtmlElement {
     * copy is built only once both sizes are positive, scaled unless it already matches. The
     * unscaled image is returned.
     */
-   protected Image ensureSpan(int size) {
+   protected Image getImage(int size) {
       if(this.imageUrl == null) {
          this.imageUrl = (String)this.attributes.get(AttributeNames.ATTR_SRC);
          if(this.imageUrl == null) {
             return null;
          }
 
-         this.imageUrl = this.browser.resolveUrl(this.imageUrl);
+         this.imageUrl = this.owner.resolveUrl(this.imageUrl);
       }
 
-      Image image = this.browser.loadImage(this.imageUrl, size);
+      Image image = this.owner.getImage(this.imageUrl, size);
       if(image != null && this.cachedImage == null && this.imageWidth > 0 && this.imageHeight > 0) {
          if(this.imageWidth == image.getWidth() && this.imageHeight == image.getHeight()) {
             this.cachedImage = image;

@@ -61,14 +61,14 @@ public class InputControl extends HtmlElement implements CommandListener
             return;
         }
 
-        controller = owner.sineTable;
+        controller = owner.currentForm;
         if (controller != null)
         {
             controller.addField(this);
         }
 
         int type;
-        if (this.type == AttributeNames.TAG_INPUT)
+        if (this.type == AttributeNames.ATTR_INPUT)
         {
             String typeValue = (String) attributes.get(AttributeNames.ATTR_TYPE);
             if ("button".equals(typeValue))
@@ -127,7 +127,7 @@ public class InputControl extends HtmlElement implements CommandListener
                 type = TYPE_TEXT;
             }
         }
-        else if (this.type == AttributeNames.TAG_TEXTAREA)
+        else if (this.type == AttributeNames.ATTR_TEXTAREA)
         {
             type = TYPE_TEXTAREA;
         }
@@ -514,7 +514,7 @@ public class InputControl extends HtmlElement implements CommandListener
                 // With no camera, a red cross is drawn corner to corner over the icon. For a 32x32
                 // icon the lines run from (dx,dy) to (dx+31,dy+31) and from (dx,dy+31) to
                 // (dx+31,dy).
-                if (owner.currentPage.camera == null)
+                if (owner.browser.mmaHandler == null)
                 {
                     // カメラ未導入
                     g.setColor(0xff0000);
@@ -590,7 +590,7 @@ public class InputControl extends HtmlElement implements CommandListener
 
         if (layout.remaining < length)
         {
-            layout = currentSpan = getRenderer().nextLine();
+            layout = currentSpan = getRenderer().acquireSpan();
             lastIndex = 0;
         }
 
@@ -690,7 +690,7 @@ public class InputControl extends HtmlElement implements CommandListener
         tb.addCommand(new Command(HttpUtil.getMessage("ok"), Command.OK, 0));
         tb.addCommand(new Command(HttpUtil.getMessage("cancel"), Command.CANCEL, 1));
         tb.setCommandListener(this);
-        owner.currentPage.display(tb);
+        owner.browser.showDisplayable(tb);
     }
 
     private void openEditor()
@@ -702,14 +702,14 @@ public class InputControl extends HtmlElement implements CommandListener
         if (value == null)
         {
             // <br/>
-            appendChild((LayoutNode) owner.createElement(AttributeNames.TAG_BR));
+            appendChild((LayoutNode) owner.createElement(AttributeNames.ATTR_BR));
         }
         else
         {
             appendText((String) value);
         }
 
-        owner.openDebugMenu();
+        owner.scheduleRelayout(true);
     }
 
     // ****************************
@@ -728,7 +728,7 @@ public class InputControl extends HtmlElement implements CommandListener
                 attributes.remove(AttributeNames.ATTR_CHECKED);
             }
 
-            owner.refresh(this);
+            owner.refresh();
         }
     }
 
@@ -772,7 +772,7 @@ public class InputControl extends HtmlElement implements CommandListener
         boolean state = isChecked();
         setChecked(!state);
 
-        owner.refresh(this);
+        owner.refresh();
     }
 
     private void layoutRadio()
@@ -951,9 +951,9 @@ public class InputControl extends HtmlElement implements CommandListener
         {
             // The camera is used only when it exists and reports itself available. Otherwise an
             // alert is shown.
-            if (owner.currentPage.camera != null && owner.currentPage.camera.isAvailable())
+            if (owner.browser.mmaHandler != null && owner.browser.mmaHandler.isSnapshotSupported())
             {
-                owner.currentPage.camera.capture(this);
+                owner.browser.mmaHandler.setListener(this);
             }
             else
             {
@@ -982,7 +982,7 @@ public class InputControl extends HtmlElement implements CommandListener
             case TYPE_TEXT_SECURED_PHONR:
             case TYPE_TEXT_SECURED_DECIMAL:
                 value = ((TextBox) d).getString();
-                owner.refresh(this);
+                owner.refresh();
                 break;
             case TYPE_TEXTAREA:
                 value = ((TextBox) d).getString();
@@ -991,6 +991,6 @@ public class InputControl extends HtmlElement implements CommandListener
             }
         }
         // The display goes back to the page for both OK and Cancel. Cancel leaves value unchanged.
-        owner.currentPage.restoreDisplay(owner);
+        owner.browser.setCurrentPage(owner);
     }
 }

@@ -151,7 +151,7 @@ public class RecordCache extends CacheStore {
     * The buffer is swapped under the lock so storeWithBody can go on while records are written.
     * dirty is cleared before writing, so changes made meanwhile mark it again.
     */
-   public void flush() {
+   public void trim() {
       if(this.dirty) {
          Object unused = null;
          Hashtable pending;

@@ -23,12 +23,12 @@ public class SelectField extends InputControl {
       // A type2 of 0 means not yet built, so this runs once. Afterwards type2 is 12 for single
       // choice or 13 for multiple choice.
       if(this.type2 == 0) {
-         this.controller = this.browser.sineTable;
+         this.controller = this.owner.currentForm;
          if(this.controller != null) {
-            this.controller.attach(this);
+            this.controller.addField(this);
          }
 
-         this.type2 = this.attributes.get(AttributeNames.lookup("multiple")) != null?13:12;
+         this.type2 = this.attributes.get(AttributeNames.getId("multiple")) != null?(byte)13:(byte)12;
          this.labels.removeAllElements();
          this.values.removeAllElements();
          this.selections.removeAllElements();
@@ -55,7 +55,7 @@ public class SelectField extends InputControl {
       if(source.attributes.get(AttributeNames.ATTR_DISABLED) != null) {
          ;
       } else {
-         if(source.type == AttributeNames.TAG_OPTION) {
+         if(source.type == AttributeNames.ATTR_OPTION) {
             String value = (String)source.attributes.get(AttributeNames.ATTR_VALUE);
             if(value == null) {
                value = source.getText();
@@ -63,7 +63,7 @@ public class SelectField extends InputControl {
 
             // The label comes from the label attribute, then the text, then the value. The value
             // comes from the value attribute, then the text.
-            String label = (String)source.attributes.get(AttributeNames.TAG_LABEL);
+            String label = (String)source.attributes.get(AttributeNames.ATTR_LABEL);
             if(label == null) {
                label = source.getText();
             }
@@ -115,7 +115,7 @@ public class SelectField extends InputControl {
 
    public void relayoutChildren() {
       if(!this.disabled) {
-         this.browser.layoutChild(this);
+         this.owner.addFocusable(this);
       }
 
       Font font = this.style.getFont();
@@ -129,11 +129,11 @@ public class SelectField extends InputControl {
       }
 
       width += 15;
-      LayoutBox box = this.box;
+      LayoutBox box = this.currentSpan;
       // Wraps to a new line only when the control does not fit and the current line already holds
       // something. On an empty line it is placed anyway, even if too wide.
       if(box.remaining < width && box.remaining != box.size) {
-         box = this.box = this.getRenderer().layout();
+         box = this.currentSpan = this.getRenderer().acquireSpan();
          this.lastIndex = 0;
       }
 
@@ -171,16 +171,16 @@ public class SelectField extends InputControl {
          Command cancelCommand = new Command(HttpUtil.getMessage("cancel"), 3, 0);
          list.addCommand(cancelCommand);
          list.setCommandListener(this);
-         this.browser.currentPage.showDisplayable(list);
+         this.owner.browser.showDisplayable(list);
          return null;
       }
    }
 
    protected void paintChildren(Graphics graphics, boolean focused) {
       Font font = this.style.getFont();
-      int x = this.box.x + this.lastIndex;
-      int y = this.box.y;
-      int width = this.height - this.lastIndex;
+      int x = this.currentSpan.x + this.lastIndex;
+      int y = this.currentSpan.y;
+      int width = this.scrollOffset - this.lastIndex;
       GraphicsUtil.drawNinePatch(graphics, this.buttonImage, this.buttonInsets, 60, x, y, width, font.getHeight() + 8);
       graphics.setColor(0);
       graphics.setFont(font);
@@ -235,15 +235,15 @@ public class SelectField extends InputControl {
                // The payload of every selected option is handed to the browser, in list order.
                String payload = (String)this.payloads.elementAt(i);
                if(payload != null) {
-                  this.browser.handlePayload(this, payload);
+                  this.owner.handlePayload(this, payload);
                }
             }
          }
 
          this.submitting = true;
-         this.browser.finishField(this);
+         this.owner.refresh();
       }
 
-      this.browser.currentPage.setCurrentPage(this.browser);
+      this.owner.browser.setCurrentPage(this.owner);
    }
 }

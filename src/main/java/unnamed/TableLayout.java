@@ -18,7 +18,7 @@ public class TableLayout extends HtmlElement {
     }
 
     public TableLayout(Document document) {
-        super(document, AttributeNames.TAG_TABLE);
+        super(document, AttributeNames.ATTR_TABLE);
     }
 
     private void layoutMatrix() {
@@ -78,7 +78,7 @@ public class TableLayout extends HtmlElement {
     }
 
     protected void relayoutChildren() {
-        LayoutBox box = super.box;
+        LayoutBox box = super.currentSpan;
         layoutMatrix();
 
         // The table's own value 32 decides the width: zero takes box.size without stretching; a
@@ -111,8 +111,8 @@ public class TableLayout extends HtmlElement {
                     continue;
                 }
 
-                if (cell.spansColumns()) {
-                    if (cell.isOriginAt(i, col)) {
+                if (cell.isSpanning()) {
+                    if (cell.isAt(i, col)) {
                         cells.addElement(cell);
                     }
                 } else {
@@ -241,9 +241,9 @@ public class TableLayout extends HtmlElement {
         box.consume(length);
 
         Object layoutCell = null, rowCell = null;
-        // owner.layoutBox is pointed at each cell box while that cell updates, and is restored
+        // owner.currentBox is pointed at each cell box while that cell updates, and is restored
         // after the last row.
-        LayoutBox previous = owner.layoutBox;
+        LayoutBox previous = owner.currentBox;
         int top = 0;
         for (int row = 0; row < rowCount; ++row) {
             int remWidth = 0;
@@ -254,7 +254,7 @@ public class TableLayout extends HtmlElement {
             for (int col = 0; col < columnCount; ++col) {
                 TableCell cell = grid[row][col];
                 int width = 0;
-                if (cell != null && cell.isOriginAt(row, col)) {
+                if (cell != null && cell.isAt(row, col)) {
                     LayoutBox cellBox;
                     // The width covers every spanned column; colSpan 2 at column 1 adds size[2]
                     // and size[1].
@@ -262,9 +262,9 @@ public class TableLayout extends HtmlElement {
 
                     // current keeps the parent of the row's last origin cell; its ancestors get
                     // the row box below.
-                    current = cell.parent;
+                    current = cell.host;
                     cellBox = LayoutBox.create(left, top, width);
-                    owner.layoutBox = cellBox;
+                    owner.currentBox = cellBox;
                     cell.onUpdate(true);
                     maxHeight = Math.max(maxHeight, cellBox.totalExtent);
                 }
@@ -277,21 +277,21 @@ public class TableLayout extends HtmlElement {
             for (int i = 0; i < columnCount; ++i) {
                 TableCell cell = grid[row][i];
 
-                if (cell != null && cell.isOriginAt(row, i)) {
+                if (cell != null && cell.isAt(row, i)) {
                     int offset = 0;
-                    Object align = cell.style.getProperty(37);
+                    Object align = cell.style.getValue(37);
 
                     // Bottom and middle shift the content; any other value leaves it at the top.
                     // For middle, a row height of 40 and a cell height of 25 give an offset of 7.
                     // Every origin cell then takes the full row height.
-                    if (align == CssStyle.VERTICAL_BOTTOM) {
-                        offset = maxHeight - cell.box.totalExtent;
-                    } else if (align == CssStyle.VERTICAL_MIDDLE) {
-                        offset = (maxHeight - cell.box.totalExtent) / 2;
+                    if (align == CssStyle.VALIGN_BOTTOM) {
+                        offset = maxHeight - cell.currentSpan.totalExtent;
+                    } else if (align == CssStyle.MIDDLE) {
+                        offset = (maxHeight - cell.currentSpan.totalExtent) / 2;
                     }
 
-                    cell.contentBox.originY += offset;
-                    cell.box.totalExtent = maxHeight;
+                    cell.lineBox.originY += offset;
+                    cell.currentSpan.totalExtent = maxHeight;
                 }
             }
 
@@ -303,7 +303,7 @@ public class TableLayout extends HtmlElement {
             if (row == 0) {
                 displace = style.getInt(23);
                 //add border too
-                if (style.getProperty(8) != CssStyle.BORDER_STYLE_NONE) {
+                if (style.getValue(8) != CssStyle.NONE) {
                     displace += style.getInt(4);
                 }
             }
@@ -311,17 +311,17 @@ public class TableLayout extends HtmlElement {
             int extent = 0;
             if (row == rowCount - 1) {
                 extent = style.getInt(25);
-                if (style.getProperty(10) != CssStyle.BORDER_STYLE_NONE) {
+                if (style.getValue(10) != CssStyle.NONE) {
                     extent += style.getInt(6);
                 }
             }
 
             int margin = style.getInt(26);
-            if (style.getProperty(11) != CssStyle.BORDER_STYLE_NONE) {
+            if (style.getValue(11) != CssStyle.NONE) {
                 margin += style.getInt(7);
             }
             int padding = style.getInt(24);
-            if (style.getProperty(9) != CssStyle.BORDER_STYLE_NONE) {
+            if (style.getValue(9) != CssStyle.NONE) {
                 padding += style.getInt(5);
             }
             LayoutBox rowBox = LayoutBox.create(margin, top + displace, length - displace - extent);
@@ -329,9 +329,9 @@ public class TableLayout extends HtmlElement {
             rowBox.extendTotal(maxHeight - displace - extent);
             // Every element from the cell's parent up to, but not including, the table gets this
             // row's box.
-            for (; current != null && current != this; current = current.parent) {
+            for (; current != null && current != this; current = current.host) {
                 current.cachedSpan = rowBox;
-                current.box = rowBox;
+                current.currentSpan = rowBox;
                 current.loadSource();
             }
 
@@ -340,7 +340,7 @@ public class TableLayout extends HtmlElement {
         }
         
         box.extendTotal(top);
-        owner.layoutBox = previous;
+        owner.currentBox = previous;
     }
 
     /**
@@ -354,26 +354,26 @@ public class TableLayout extends HtmlElement {
                 HtmlElement element = (HtmlElement) node;
                 int type = element.type;
 
-                if (type == AttributeNames.TAG_TR
-                      && element.style.getProperty(17) != CssStyle.DISPLAY_NONE) {
+                if (type == AttributeNames.ATTR_TR
+                      && element.style.getValue(17) != CssStyle.DISPLAY_NONE) {
                     rows.addElement(element);
                     rowCount++;
                     int cols = 0;
                     for (LayoutNode child = element.firstChild; child != null; child = child.next) {
                         if (child instanceof TableCell) {
                             TableCell cell = (TableCell) child;
-                            cell.layoutMatrix();
+                            cell.computeSpans();
                             cols += cell.colSpan;
                         }
                     }
 
                     columnCount = Math.max(columnCount, cols);
-                } else if (type == AttributeNames.TAG_THEAD
-                        || type == AttributeNames.TAG_TBODY
-                        || type == AttributeNames.TAG_TFOOT) {
+                } else if (type == AttributeNames.ATTR_THEAD
+                        || type == AttributeNames.ATTR_TBODY
+                        || type == AttributeNames.ATTR_TFOOT) {
                     //move children up
                     LayoutNode nextSibling = element.next;
-                    HtmlElement parent = element.parent;
+                    HtmlElement parent = element.host;
 
                     //remove ourselves
                     parent.removeChild(element);
@@ -432,7 +432,7 @@ public class TableLayout extends HtmlElement {
             int total = 0;
             for (int col = 0; col < columnCount; ++col) {
                 TableCell cell = grid[row][col];
-                if (cell != null && cell.isOriginAt(row, col)) {
+                if (cell != null && cell.isAt(row, col)) {
                     //TODO include horizontal spacing (+ border)
                     total += preferred ? cell.getPreferredWidth() : cell.getMinWidth();
                 }
@@ -444,28 +444,28 @@ public class TableLayout extends HtmlElement {
     }
 
     public void reset() {
-        if (style.getProperty(17) == CssStyle.DISPLAY_NONE) {
+        if (style.getValue(17) == CssStyle.DISPLAY_NONE) {
             //hidden tables are not placed
             return;
         }
 
-        LayoutBox box = super.box;
+        LayoutBox box = super.currentSpan;
         HtmlElement debug = null;
         for (int row = 0; row < rowCount; ++row) {
 
             for (int col = 0; col < columnCount; ++col) {
                 TableCell cell = grid[row][col];
-                if (cell != null && cell.isOriginAt(row, col)) {
-                    debug = cell.parent;
-                    cell.box.place(box.x, box.y);
+                if (cell != null && cell.isAt(row, col)) {
+                    debug = cell.host;
+                    cell.currentSpan.place(box.x, box.y);
                     cell.reset();
                 }
             }
 
             // The last origin cell's ancestors, up to the table, are placed at the table origin
             // too.
-            for (; debug != null && debug != this ; debug = debug.parent) {
-                debug.box.place(box.x, box.y);
+            for (; debug != null && debug != this ; debug = debug.host) {
+                debug.currentSpan.place(box.x, box.y);
             }
         }
     }

@@ -98,17 +98,17 @@ public class Uri {
     public void unescapeParts() {
         if (this.segments != null) {
             for (int i = 0; i < this.segments.length; i++) {
-                this.segments[i] = HttpUtil.escapeUrl(this.segments[i]);
+                this.segments[i] = HttpUtil.urlDecode(this.segments[i]);
             }
         }
         if (this.params != null) {
-            this.params = HttpUtil.escapeUrl(this.params);
+            this.params = HttpUtil.urlDecode(this.params);
         }
         if (this.query != null) {
-            this.query = HttpUtil.escapeUrl(this.query);
+            this.query = HttpUtil.urlDecode(this.query);
         }
         if (this.fragment != null) {
-            this.fragment = HttpUtil.escapeUrl(this.fragment);
+            this.fragment = HttpUtil.urlDecode(this.fragment);
         }
     }
 

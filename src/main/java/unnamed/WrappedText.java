@@ -101,8 +101,8 @@ public class WrappedText extends LayoutNode {
 	private boolean isLeadingSpaceAllowed() {
 		LayoutNode prev = previous != null ? previous : host;
 		if (prev instanceof HtmlElement) {
-			Object disp = ((HtmlElement) prev).style.getProperty(17);
-			return disp != CssStyle.DISPLAY_INLINE;
+			Object disp = ((HtmlElement) prev).style.getValue(17);
+			return disp != CssStyle.INLINE;
 		}
 		return false;
 	}
@@ -110,8 +110,8 @@ public class WrappedText extends LayoutNode {
 	private boolean isTrailingSpaceAllowed() {
 		LayoutNode next = this.next != null ? this.next : host;
 		if (next instanceof HtmlElement) {
-			Object disp = ((HtmlElement) next).style.getProperty(17);
-			return disp != CssStyle.DISPLAY_INLINE;
+			Object disp = ((HtmlElement) next).style.getValue(17);
+			return disp != CssStyle.INLINE;
 		}
 		return false;
 	}
@@ -181,7 +181,7 @@ public class WrappedText extends LayoutNode {
 		Font font = host.style.getFont();
 		int spaceW = font.charWidth(' ');
 
-		LayoutBox box = currentSpan = owner.firstBox;
+		LayoutBox box = currentSpan = owner.currentBox;
 		boolean leadingSpace = false;
 		// Space already used in the box means this text continues a line. That sets leadingSpace,
 		// which allows one restart on a fresh line.
@@ -217,7 +217,7 @@ public class WrappedText extends LayoutNode {
 				if (leadingSpace) {
 					// first word does not fit after existing content: restart on the next line
 					leadingSpace = false;
-					box = currentSpan = getRenderer().nextBox();
+					box = currentSpan = getRenderer().acquireSpan();
 					remainingAtWrap = remaining = box.remaining;
 					cursor = 0;
 					lastIndex = 0;
@@ -243,7 +243,7 @@ public class WrappedText extends LayoutNode {
 				// characters.
 				box.remaining = remainingAtWrap;
 
-				box = getRenderer().nextBox();
+				box = getRenderer().acquireSpan();
 				remainingAtWrap = remaining = box.remaining;
 				offsets.add(wrapPoint);
 				lastBreak = wrapPoint;
@@ -282,7 +282,7 @@ public class WrappedText extends LayoutNode {
 		Object align;
 		int offset = 0;
 		g.setFont(host.style.getFont());
-		g.setColor(host.style.getColor(16));
+		g.setColor(host.style.getInt(16));
 		box = currentSpan;
 
 		for (int i = 0; i < breakOffsets.length; i++) {
@@ -292,22 +292,22 @@ public class WrappedText extends LayoutNode {
 				x += lastIndex;
 			y = box.y;
 			int anchor = 64;
-			align = host.style.getProperty(37);
+			align = host.style.getValue(37);
 			if (host instanceof TableCell) {
 				y += box.totalExtent;
-			} else if (align == CssStyle.VERTICAL_MIDDLE) {
+			} else if (align == CssStyle.MIDDLE) {
 				y += box.totalExtent;
 				anchor = 2;
-			} else if (align == CssStyle.VERTICAL_SUB) {
+			} else if (align == CssStyle.SUB) {
 				y += box.totalExtent;
-			} else if (align == CssStyle.VERTICAL_SUPER) {
+			} else if (align == CssStyle.SUPER) {
 				y += box.totalExtent - 2 * box.rightExtent;
-			} else if (align == CssStyle.VERTICAL_TOP) {
+			} else if (align == CssStyle.VALIGN_TOP) {
 				anchor = 16;
-			} else if (align == CssStyle.VERTICAL_TEXT_TOP) {
+			} else if (align == CssStyle.TEXT_TOP) {
 				y += box.totalExtent - box.leftExtent - box.rightExtent;
 				anchor = 16;
-			} else if (align == CssStyle.VERTICAL_BOTTOM || align == CssStyle.VERTICAL_TEXT_BOTTOM) {
+			} else if (align == CssStyle.VALIGN_BOTTOM || align == CssStyle.TEXT_BOTTOM) {
 				y += box.totalExtent;
 				anchor = 32;
 			} else if (align instanceof Integer) {

@@ -75,7 +75,7 @@ public class JaldenoBrowser extends MIDlet implements CommandListener {
 			LazyLoadingPage.cachedValues.put("error-code", ex.toString());
 			LazyLoadingPage.cachedValues.put("error-url", url);
 			ex.printStackTrace();
-			view.engine.loadUrl("resource://error-http.html", null);
+			view.engine.navigateFrom("resource://error-http.html", null);
 		}
 	}
 
@@ -123,11 +123,11 @@ public class JaldenoBrowser extends MIDlet implements CommandListener {
 		str = getAppProperty("Jaldeno-IconSize");
 		// sizeString stays null when the property is missing or not a number, which makes initView
 		// compute a size from the screen width.
-		GraphicsUtil.sizeString = null;
+		GraphicsUtil.sizeText = null;
 		if (str != null) {
 			try {
 				GraphicsUtil.size = Integer.parseInt(str);
-				GraphicsUtil.sizeString = str;
+				GraphicsUtil.sizeText = str;
 			} catch (Exception ex) {
 			}
 		}
@@ -140,7 +140,7 @@ public class JaldenoBrowser extends MIDlet implements CommandListener {
 			view = new BrowserCanvas();
 
 			// without a configured icon size, take the largest (64, 48 or 32) of which three fit the screen width
-			if (GraphicsUtil.sizeString == null) {
+			if (GraphicsUtil.sizeText == null) {
 				int screenWidth = view.getWidth();
 				int size = 64;
 				// Each icon takes its size plus a tenth for spacing. For a 176 px screen, 64 gives
@@ -149,7 +149,7 @@ public class JaldenoBrowser extends MIDlet implements CommandListener {
 				while (size > 32 &&  3 * (size + (size / 10)) > screenWidth) {
 					size = size - 16;
 				}
-				GraphicsUtil.sizeString = String.valueOf(size);
+				GraphicsUtil.sizeText = String.valueOf(size);
 				GraphicsUtil.size = size;
 			}
 
