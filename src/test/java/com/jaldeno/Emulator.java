@@ -1,0 +1,115 @@
+package com.jaldeno;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import portal.PortalServer;
+
+/**
+ * Starts the MIDlet once per test run in MicroEmulator's headless mode, with the JAD the build
+ * wrote pointed at a portal stand-in on a free port, and reaches the running browser's objects by
+ * reflection: MicroEmulator loads them from the MIDlet jar with a class loader of its own.
+ */
+final class Emulator {
+    static PortalServer portal;
+    private static ClassLoader loader;
+
+    private Emulator() {
+    }
+
+    static synchronized void start() throws Exception {
+        if (loader != null) {
+            return;
+        }
+        portal = new PortalServer(0, new File("stubs/portal"));
+        portal.start();
+        String jad = new String(Files.readAllBytes(new File(System.getProperty("jaldeno.jad")).toPath()), StandardCharsets.UTF_8)
+                .replaceAll("Jaldeno-Home: .*", "Jaldeno-Home: http://localhost:" + portal.getPort() + "/")
+                .replace("MIDlet-Jar-URL: jaldeno.jar", "MIDlet-Jar-URL: " + new File("target/jaldeno.jar").toURI());
+        File file = File.createTempFile("jaldeno", ".jad");
+        file.deleteOnExit();
+        Files.write(file.toPath(), jad.getBytes(StandardCharsets.UTF_8));
+        Thread thread = new Thread(() -> Headless.main(new String[] {file.getPath()}), "emulator");
+        thread.setDaemon(true);
+        thread.start();
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("com.jaldeno.JaldenoBrowser"), 20000);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitFor(() -> browser() != null, 20000);
+    }
+
+    /** The running Browser. */
+    static Object browser() throws Exception {
+        return getStatic("unnamed.Browser", "instance");
+    }
+
+    static Object getStatic(String className, String name) throws Exception {
+        return field(Class.forName(className, true, loader), name).get(null);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Calls the method of that name that takes as many arguments. */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The text of the laid-out text runs under node, in document order. */
+    static String layoutText(Object node) throws Exception {
+        StringBuilder out = new StringBuilder();
+        collect(node, out);
+        return out.toString();
+    }
+
+    private static void collect(Object node, StringBuilder out) throws Exception {
+        if (node.getClass().getName().equals("unnamed.WrappedText")) {
+            if (get(node, "currentSpan") != null) {
+                out.append(get(node, "text")).append(' ');
+            }
+            return;
+        }
+        for (Object child = get(node, "firstChild"); child != null; child = get(child, "next")) {
+            collect(child, out);
+        }
+    }
+
+    static void waitFor(Callable<Boolean> condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(50);
+        }
+    }
+}
