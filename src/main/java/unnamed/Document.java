@@ -44,6 +44,7 @@ public class Document implements RequestListener {
     public int popupX;
     public int scrollY;
     private boolean pending;
+    private volatile boolean inLayout;
     private boolean relayout;
     private int heightLimit = Integer.MAX_VALUE;
 
@@ -418,6 +419,15 @@ public class Document implements RequestListener {
         if (root == null) {
             return;
         }
+        inLayout = true;
+        try {
+            layoutRoot();
+        } finally {
+            inLayout = false;
+        }
+    }
+
+    private void layoutRoot() {
         if (root.type == AttributeNames.ATTR_IMG && !(root instanceof ImageField)) {
             // an image page: the image in a body of its own
             HtmlElement image = createElement(AttributeNames.ATTR_IMG);
@@ -465,7 +475,7 @@ public class Document implements RequestListener {
 
     /** The layout is not complete: keys and taps wait for it. */
     public boolean isLoading() {
-        return pending;
+        return pending || inLayout;
     }
 
     public boolean needsRelayout() {

@@ -1086,8 +1086,8 @@ public class HtmlElement extends LayoutNode implements RequestListener {
             if (bitmap != null) {
                 // Resolve background-repeat and background-position.
                 Object repeat = style.getValue(3);
-                boolean repeatX = repeat == CssStyle.REPEAT_Y || repeat == CssStyle.REPEAT;
-                boolean repeatY = repeat == CssStyle.REPEAT_X || repeat == CssStyle.REPEAT;
+                boolean repeatX = repeat == CssStyle.REPEAT_X || repeat == CssStyle.REPEAT;
+                boolean repeatY = repeat == CssStyle.REPEAT_Y || repeat == CssStyle.REPEAT;
 
                 Object positionX = style.getValue(33);
                 Object positionY = style.getValue(34);

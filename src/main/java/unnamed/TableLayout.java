@@ -267,6 +267,8 @@ public class TableLayout extends HtmlElement {
                     owner.currentBox = cellBox;
                     cell.onUpdate(true);
                     maxHeight = Math.max(maxHeight, cellBox.totalExtent);
+                } else if (cell == null || cell.row != row) {
+                    width = size[col];
                 }
                 // This runs for empty and covered slots too, so every column keeps its x position.
                 left += width;

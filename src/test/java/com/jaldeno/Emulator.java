@@ -28,7 +28,7 @@ final class Emulator {
         if (loader != null) {
             return;
         }
-        portal = new PortalServer(0, new File("stubs/portal"));
+        portal = new PortalServer(0, new File("src/test/resources/portal"));
         portal.start();
         String jad = new String(Files.readAllBytes(new File(System.getProperty("jaldeno.jad")).toPath()), StandardCharsets.UTF_8)
                 .replaceAll("Jaldeno-Home: .*", "Jaldeno-Home: http://localhost:" + portal.getPort() + "/")
@@ -42,7 +42,8 @@ final class Emulator {
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != null
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("com.jaldeno.JaldenoBrowser"), 20000);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        waitFor(() -> browser() != null, 20000);
+        waitFor(() -> browser() != null && get(browser(), "session") != null, 20000);
+        waitForPage(null, url("?start=true"));
     }
 
     /** The running Browser. */
@@ -82,6 +83,36 @@ final class Emulator {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    static String url(String path) {
+        return "http://localhost:" + portal.getPort() + "/" + path;
+    }
+
+    /** Follows a link to the portal's page at path, as the browser does, and waits for its layout. */
+    static Object open(String path) throws Exception {
+        Object browser = browser();
+        Object before = get(browser, "currentPage");
+        call(browser, "navigateFrom", url(path), null);
+        return waitForPage(before, url(path));
+    }
+
+    /** Waits for a page other than before, at url, to be laid out. */
+    static Object waitForPage(Object before, String url) throws Exception {
+        Object browser = browser();
+        waitFor(() -> {
+            Object page = get(browser, "currentPage");
+            return page != before && url.equals(get(page, "url")) && !(Boolean) call(page, "isLoading");
+        }, 20000);
+        return get(browser, "currentPage");
+    }
+
+    static Object element(Object page, String id) throws Exception {
+        return ((java.util.Hashtable<?, ?>) get(page, "elementsById")).get(id);
+    }
+
+    static int intOf(Object target, String name) throws Exception {
+        return (Integer) get(target, name);
     }
 
     /** The text of the laid-out text runs under node, in document order. */
