@@ -19,6 +19,8 @@ import portal.PortalServer;
  */
 final class Emulator {
     static PortalServer portal;
+    /** The page the browser showed first. */
+    static Object startPage;
     private static ClassLoader loader;
 
     private Emulator() {
@@ -43,7 +45,7 @@ final class Emulator {
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("com.jaldeno.JaldenoBrowser"), 20000);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         waitFor(() -> browser() != null && get(browser(), "session") != null, 20000);
-        waitForPage(null, url("?start=true"));
+        startPage = waitForPage(null, url("?start=true"));
     }
 
     /** The running Browser. */
@@ -53,6 +55,14 @@ final class Emulator {
 
     static Object getStatic(String className, String name) throws Exception {
         return field(Class.forName(className, true, loader), name).get(null);
+    }
+
+    interface Action {
+        void run() throws Exception;
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
     }
 
     static Object get(Object target, String name) throws Exception {

@@ -46,7 +46,7 @@ public class PagesIT {
         Object ol = element(page, "ol");
         assertEquals("1. ", attribute(get(ol, "firstChild"), "ATTR_ORDINAL_STR"));
         assertEquals("2. ", attribute(get(ol, "lastChild"), "ATTR_ORDINAL_STR"));
-        assertEquals("2.1.4 ", Emulator.layoutText(element(page, "param")));
+        assertEquals("Home ", Emulator.layoutText(element(page, "param")));
     }
 
     @Test

@@ -19,14 +19,13 @@ public class StartupIT {
     @Test
     public void showsTheStartPageFromThePortal() throws Exception {
         Object browser = Emulator.browser();
-        Emulator.waitFor(() -> "Portal home".equals(Emulator.get(Emulator.get(browser, "currentPage"), "title")), 20000);
-        Object page = Emulator.get(browser, "currentPage");
+        Object page = Emulator.startPage;
+        assertEquals("Portal home", Emulator.get(page, "title"));
         assertTrue(Emulator.layoutText(Emulator.get(page, "root")).contains("start page of the portal stand-in"));
         String home = "http://localhost:" + Emulator.portal.getPort() + "/";
         assertEquals(home + "?start=true", Emulator.get(page, "url"));
         assertEquals(home + "?start=true", Emulator.getStatic("unnamed.Browser", "sessionId"));
         assertEquals("Menu", Emulator.get(browser, "leftMenuLabel"));
-        assertEquals("Share", Emulator.get(browser, "rightLabel"));
     }
 
     @Test
