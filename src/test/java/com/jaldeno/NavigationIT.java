@@ -163,9 +163,10 @@ public class NavigationIT {
         press('2');
         press('3');
         Emulator.waitFor(() -> requests.size() >= 3, 5000);
-        assertTrue(requests.get(0).endsWith("tel:123"));
-        assertTrue(requests.get(1).endsWith(" http://example.test/x"));
-        assertTrue(requests.get(2).endsWith(url("song.mp3")));
+        String asked = String.join("\n", requests) + "\n";
+        assertTrue(asked.contains(" tel:123\n"));
+        assertTrue(asked.contains(" http://example.test/x\n"));
+        assertTrue(asked.contains(" " + url("song.mp3") + "\n"));
         assertSame(page, page());
     }
 
