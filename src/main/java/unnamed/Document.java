@@ -412,7 +412,7 @@ public class Document implements RequestListener {
     /**
      * Lays the page out at viewWidth. limit bounds the height that is shown and scrolled.
      */
-    public void layoutWithin(int limit) {
+    public synchronized void layoutWithin(int limit) {
         heightLimit = limit;
         pending = false;
         relayout = false;

@@ -224,7 +224,9 @@ public class SelectField extends InputControl {
    }
 
    public void commandAction(Command command, Displayable displayable) {
-      // Only OK replaces the selections. Any other command just returns to the page.
+      // Only OK replaces the selections. Any other command just returns to the page, which comes
+      // back first, so a page an option's script loads is not replaced by it.
+      this.owner.browser.setCurrentPage(this.owner);
       if(command.getCommandType() == 4) {
          this.selections.removeAllElements();
          List list = (List)displayable;
@@ -243,7 +245,5 @@ public class SelectField extends InputControl {
          this.submitting = true;
          this.owner.refresh();
       }
-
-      this.owner.browser.setCurrentPage(this.owner);
    }
 }

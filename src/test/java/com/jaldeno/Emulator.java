@@ -148,7 +148,9 @@ final class Emulator {
         long end = System.currentTimeMillis() + ms;
         while (!Boolean.TRUE.equals(condition.call())) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
+                Object page = browser() == null ? null : get(browser(), "currentPage");
+                throw new AssertionError("timed out waiting; the browser shows " + (page == null ? null : get(page, "url"))
+                        + (page == null ? "" : " (loading: " + call(page, "isLoading") + ")"));
             }
             Thread.sleep(50);
         }

@@ -272,8 +272,15 @@ public class PortalServer {
         page(exchange, 200, "Bookmarks", list.toString());
     }
 
+    /** The request headers the browser sets, then the fields it sent. */
     private void echo(HttpExchange exchange, Map<String, String> params) throws IOException {
         StringBuilder out = new StringBuilder("<p>" + exchange.getRequestMethod() + "</p>");
+        for (String name : new String[] {"Accept", "Accept-Language", "X-GJ-UA", "Referer", "Cookie", "X-GJ-Auth", "X-GJ-Admob"}) {
+            String value = exchange.getRequestHeaders().getFirst(name);
+            if (value != null) {
+                out.append("<p>").append(name).append(": ").append(escape(value)).append("</p>");
+            }
+        }
         for (Map.Entry<String, String> field : params.entrySet()) {
             out.append("<p id='").append(escape(field.getKey())).append("'>").append(escape(field.getKey()))
                     .append(" = ").append(escape(field.getValue())).append("</p>");
