@@ -18,4 +18,5 @@ fi
 java $headless -cp "stubs/target/jaldeno-stubs.jar:$(cat target/run.classpath)" \
     -Dmicroedition.pim.version=1.0 -Dmicroedition.media.version=1.1 \
     -Dvideo.snapshot.encodings=encoding=jpeg -Djaldeno.contacts=target/contacts.vcf \
+    -Djaldeno.sms=target/sms.txt -Djaldeno.cbs=target/cbs.txt \
     $main --rms memory target/jaldeno.jad

@@ -30,6 +30,13 @@ final class Emulator {
         if (loader != null) {
             return;
         }
+        // the phone's address book, SMS outbox and cell broadcasts (the stand-ins of stubs/) start empty
+        for (String store : new String[] {"contacts", "sms", "cbs"}) {
+            File file = File.createTempFile("jaldeno-" + store, ".txt");
+            file.delete();
+            file.deleteOnExit();
+            System.setProperty("jaldeno." + store, file.getPath());
+        }
         portal = new PortalServer(0, new File("src/test/resources/portal"));
         portal.start();
         String jad = new String(Files.readAllBytes(new File(System.getProperty("jaldeno.jad")).toPath()), StandardCharsets.UTF_8)
@@ -112,7 +119,7 @@ final class Emulator {
         Object browser = browser();
         waitFor(() -> {
             Object page = get(browser, "currentPage");
-            return page != before && url.equals(get(page, "url")) && !(Boolean) call(page, "isLoading");
+            return page != before && java.util.Objects.equals(url, get(page, "url")) && !(Boolean) call(page, "isLoading");
         }, 20000);
         return get(browser, "currentPage");
     }
