@@ -511,26 +511,30 @@ public class Document implements RequestListener {
     // ---------------------------------------------------------------------
 
     public void paint(Graphics g) {
+        paintLayer(g, false);
+    }
+
+    /** Draws the focused element's highlight and the running tickers over the page. */
+    public void paintOverlay(Graphics g) {
+        paintLayer(g, true);
+    }
+
+    /** Paints in the page's view, scrolled: the page itself, or its overlay. */
+    private void paintLayer(Graphics g, boolean overlay) {
         if (root == null) {
             return;
         }
         int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
         g.clipRect(popupX, topOffset, viewWidth, viewHeight);
         g.translate(popupX, topOffset - scrollY);
-        root.paint(g, false);
-        g.translate(-popupX, scrollY - topOffset);
-        g.setClip(clipX, clipY, clipW, clipH);
-    }
-
-    /** Draws the focused element's highlight and the running tickers over the page. */
-    public void paintOverlay(Graphics g) {
-        int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
-        g.clipRect(popupX, topOffset, viewWidth, viewHeight);
-        g.translate(popupX, topOffset - scrollY);
-        for (int i = 0; i < active.size(); i++) {
-            HtmlElement element = (HtmlElement) active.elementAt(i);
-            if (element.currentSpan != null) {
-                element.paint(g);
+        if (!overlay) {
+            root.paint(g, false);
+        } else {
+            for (int i = 0; i < active.size(); i++) {
+                HtmlElement element = (HtmlElement) active.elementAt(i);
+                if (element.currentSpan != null) {
+                    element.paint(g);
+                }
             }
         }
         g.translate(-popupX, scrollY - topOffset);

@@ -5,6 +5,7 @@ import static com.jaldeno.Emulator.call;
 import static com.jaldeno.Emulator.get;
 import static com.jaldeno.Emulator.getStatic;
 import static com.jaldeno.Emulator.open;
+import static com.jaldeno.Emulator.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,21 +20,12 @@ public class DebugIT {
         Emulator.start();
     }
 
-    private static void press(int keyCode) throws Exception {
-        Object canvas = get(browser(), "canvas");
-        call(canvas, "keyPressed", keyCode);
-        call(canvas, "keyReleased", keyCode);
-    }
-
     private static String page(String target) throws Exception {
         return page(target, target);
     }
 
     private static String page(String target, String url) throws Exception {
-        Object before = get(browser(), "currentPage");
-        call(browser(), "navigateFrom", target, null);
-        Object page = Emulator.waitForPage(before, url);
-        return Emulator.layoutText(get(page, "root"));
+        return Emulator.layoutText(get(Emulator.go(target, url), "root"));
     }
 
     private static int debugLinks(Object menu) throws Exception {

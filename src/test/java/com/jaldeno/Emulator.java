@@ -106,12 +106,59 @@ final class Emulator {
         return "http://localhost:" + portal.getPort() + "/" + path;
     }
 
-    /** Follows a link to the portal's page at path, as the browser does, and waits for its layout. */
+    static Object page() throws Exception {
+        return get(browser(), "currentPage");
+    }
+
+    /**
+     * Does what the action does and waits for the page at target (a URL, or a path of the portal)
+     * to replace the current one.
+     */
+    static Object after(Action action, String target) throws Exception {
+        Object before = page();
+        action.run();
+        return waitForPage(before, target == null || target.contains(":") ? target : url(target));
+    }
+
+    /** Follows a link to href, as the browser does, and waits for the page at target. */
+    static Object go(String href, String target) throws Exception {
+        return after(() -> call(browser(), "navigateFrom", href, null), target);
+    }
+
+    /** Follows a link to the portal's page at path and waits for its layout. */
     static Object open(String path) throws Exception {
-        Object browser = browser();
-        Object before = get(browser, "currentPage");
-        call(browser, "navigateFrom", url(path), null);
-        return waitForPage(before, url(path));
+        return go(url(path), path);
+    }
+
+    /** The screen the display shows. */
+    static Object shown() throws Exception {
+        return call(getStatic("unnamed.Browser", "display"), "getCurrent");
+    }
+
+    /** A key pressed and released on the canvas, as the phone's keypad does. */
+    static void press(Object canvas, int keyCode) throws Exception {
+        call(canvas, "keyPressed", keyCode);
+        call(canvas, "keyReleased", keyCode);
+    }
+
+    static void press(int keyCode) throws Exception {
+        press(get(browser(), "canvas"), keyCode);
+    }
+
+    /** The key of a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
+    static void pressGame(int action) throws Exception {
+        press((Integer) call(get(browser(), "canvas"), "getKeyCode", action));
+    }
+
+    /** Once the page is back on screen and laid out, focuses the element and presses FIRE on it. */
+    static void activate(Object page, String id) throws Exception {
+        waitFor(() -> shown() == get(browser(), "canvas") && !(Boolean) call(page, "isLoading"), 5000);
+        int index = ((java.util.Vector<?>) get(page, "focusables")).indexOf(element(page, id));
+        if (index < 0) {
+            throw new AssertionError(id + " is no focus target");
+        }
+        call(page, "setFocus", index);
+        pressGame(8);
     }
 
     /** Waits for a page other than before, at url, to be laid out. */

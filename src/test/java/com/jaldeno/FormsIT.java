@@ -1,6 +1,7 @@
 package com.jaldeno;
 
 import static com.jaldeno.Emulator.browser;
+import static com.jaldeno.Emulator.activate;
 import static com.jaldeno.Emulator.call;
 import static com.jaldeno.Emulator.element;
 import static com.jaldeno.Emulator.get;
@@ -14,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
@@ -36,27 +36,10 @@ public class FormsIT {
         CANCEL = new Command("Cancel", Command.CANCEL, 1);
     }
 
-    private static Object shown() throws Exception {
-        return call(Emulator.getStatic("unnamed.Browser", "display"), "getCurrent");
-    }
-
     /** The screen of that type, once the display shows it. */
     private static <T> T shown(Class<T> type) throws Exception {
-        Emulator.waitFor(() -> type.isInstance(shown()), 5000);
-        return type.cast(shown());
-    }
-
-    /** Focuses the element and presses FIRE on it. */
-    private static void activate(Object page, String id) throws Exception {
-        shown(get(browser(), "canvas").getClass());
-        Emulator.waitFor(() -> !(Boolean) call(page, "isLoading"), 5000);
-        int index = ((Vector<?>) get(page, "focusables")).indexOf(element(page, id));
-        assertTrue(id + " is a focus target", index >= 0);
-        call(page, "setFocus", index);
-        Object canvas = get(browser(), "canvas");
-        int fire = (Integer) call(canvas, "getKeyCode", 8);
-        call(canvas, "keyPressed", fire);
-        call(canvas, "keyReleased", fire);
+        Emulator.waitFor(() -> type.isInstance(Emulator.shown()), 5000);
+        return type.cast(Emulator.shown());
     }
 
     private static Object value(Object page, String id) throws Exception {
@@ -64,13 +47,13 @@ public class FormsIT {
     }
 
     private static String echo(Emulator.Action submit) throws Exception {
-        Object before = get(browser(), "currentPage");
+        Object before = Emulator.page();
         submit.run();
         Emulator.waitFor(() -> {
-            Object page = get(browser(), "currentPage");
+            Object page = Emulator.page();
             return page != before && "Echo".equals(get(page, "title")) && !(Boolean) call(page, "isLoading");
         }, 10000);
-        return Emulator.layoutText(get(get(browser(), "currentPage"), "root"));
+        return Emulator.layoutText(get(Emulator.page(), "root"));
     }
 
     @Test
@@ -107,7 +90,7 @@ public class FormsIT {
         activate(page, "r2");
         assertTrue((Boolean) call(element(page, "r2"), "isChecked"));
         assertFalse((Boolean) call(element(page, "r1"), "isChecked"));
-        assertEquals(-1, ((Vector<?>) get(page, "focusables")).indexOf(element(page, "dis")));
+        assertEquals(-1, ((java.util.List<?>) get(page, "focusables")).indexOf(element(page, "dis")));
 
         activate(page, "s");
         List list = shown(List.class);

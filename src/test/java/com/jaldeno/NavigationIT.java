@@ -5,9 +5,12 @@ import static com.jaldeno.Emulator.call;
 import static com.jaldeno.Emulator.element;
 import static com.jaldeno.Emulator.get;
 import static com.jaldeno.Emulator.intOf;
+import static com.jaldeno.Emulator.after;
 import static com.jaldeno.Emulator.open;
+import static com.jaldeno.Emulator.page;
+import static com.jaldeno.Emulator.press;
+import static com.jaldeno.Emulator.pressGame;
 import static com.jaldeno.Emulator.url;
-import static com.jaldeno.Emulator.waitForPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -28,32 +31,8 @@ public class NavigationIT {
         Emulator.start();
     }
 
-    private static Object canvas() throws Exception {
-        return get(browser(), "canvas");
-    }
-
-    private static void press(int keyCode) throws Exception {
-        call(canvas(), "keyPressed", keyCode);
-        call(canvas(), "keyReleased", keyCode);
-    }
-
-    private static void pressGame(int action) throws Exception {
-        press((Integer) call(canvas(), "getKeyCode", action));
-    }
-
     private static int staticKey(String name) throws Exception {
         return (Integer) Emulator.getStatic("unnamed.Browser", name);
-    }
-
-    private static Object page() throws Exception {
-        return get(browser(), "currentPage");
-    }
-
-    /** Does what a key does and waits for the page at path to replace the current one. */
-    private static Object after(Emulator.Action action, String path) throws Exception {
-        Object before = page();
-        action.run();
-        return waitForPage(before, path.contains("://") ? path : url(path));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.jaldeno.Emulator.browser;
 import static com.jaldeno.Emulator.call;
 import static com.jaldeno.Emulator.get;
 import static com.jaldeno.Emulator.getStatic;
+import static com.jaldeno.Emulator.go;
 import static com.jaldeno.Emulator.open;
 import static com.jaldeno.Emulator.url;
 import static org.junit.Assert.assertArrayEquals;
@@ -29,12 +30,6 @@ public class NetworkIT {
         Emulator.start();
     }
 
-    private static Object go(String target, String path) throws Exception {
-        Object before = get(browser(), "currentPage");
-        call(browser(), "navigateFrom", target, null);
-        return Emulator.waitForPage(before, path.contains(":") ? path : url(path));
-    }
-
     private static String text(Object page) throws Exception {
         return Emulator.layoutText(get(page, "root"));
     }
@@ -58,9 +53,7 @@ public class NetworkIT {
     public void sendsItsHeadersAndTheSignInOnlyToTheHomeHost() throws Exception {
         signIn("alice");
         open("text.html");
-        Object before = get(browser(), "currentPage");
-        call(browser(), "navigateFrom", url("echo"), url("text.html"));
-        String echo = text(Emulator.waitForPage(before, url("echo")));
+        String echo = text(Emulator.after(() -> call(browser(), "navigateFrom", url("echo"), url("text.html")), "echo"));
         assertTrue(echo.contains("Accept: application/vnd.wap.xhtml+xml"));
         assertTrue(echo.contains("Accept-Language: en"));
         assertTrue(echo.contains("X-GJ-UA: J-2.1.4/microemulator"));

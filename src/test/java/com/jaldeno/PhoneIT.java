@@ -4,7 +4,12 @@ import static com.jaldeno.Emulator.browser;
 import static com.jaldeno.Emulator.call;
 import static com.jaldeno.Emulator.element;
 import static com.jaldeno.Emulator.get;
+import static com.jaldeno.Emulator.activate;
+import static com.jaldeno.Emulator.after;
+import static com.jaldeno.Emulator.go;
 import static com.jaldeno.Emulator.open;
+import static com.jaldeno.Emulator.press;
+import static com.jaldeno.Emulator.shown;
 import static com.jaldeno.Emulator.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +18,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,35 +29,9 @@ public class PhoneIT {
         Emulator.start();
     }
 
-    private static Object current() throws Exception {
-        return get(browser(), "currentPage");
-    }
-
-    private static Object shown() throws Exception {
-        return call(Emulator.getStatic("unnamed.Browser", "display"), "getCurrent");
-    }
-
-    private static void press(Object canvas, int keyCode) throws Exception {
-        call(canvas, "keyPressed", keyCode);
-        call(canvas, "keyReleased", keyCode);
-    }
-
-    private static void activate(Object page, String id) throws Exception {
-        Emulator.waitFor(() -> shown() == get(browser(), "canvas") && !(Boolean) call(page, "isLoading"), 5000);
-        call(page, "setFocus", ((Vector<?>) get(page, "focusables")).indexOf(element(page, id)));
-        Object canvas = get(browser(), "canvas");
-        press(canvas, (Integer) call(canvas, "getKeyCode", 8));
-    }
-
     private static String fileText(String store) throws Exception {
         File file = new File(System.getProperty("jaldeno." + store));
         return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
-    }
-
-    private static Object go(String target, String url) throws Exception {
-        Object before = current();
-        call(browser(), "navigateFrom", target, null);
-        return Emulator.waitForPage(before, url);
     }
 
     @Test
@@ -65,26 +43,19 @@ public class PhoneIT {
 
         open("text.html");
         Object phone = open("phone.html");
-        Object before = current();
-        activate(phone, "add");
-        Emulator.waitForPage(before, url("text.html"));
-        phone = open("phone.html");
-        before = current();
-        activate(phone, "vcard");
-        Emulator.waitForPage(before, url("text.html"));
+        after(() -> activate(phone, "add"), "text.html");
+        Object again = open("phone.html");
+        after(() -> activate(again, "vcard"), "text.html");
         assertTrue(fileText("contacts").contains("FN:Bob"));
 
         form = go("contacts:" + url("echo"), null);
         String text = Emulator.layoutText(get(form, "root"));
         assertTrue(text, text.matches("(?s)Details .*Amy .*Bob .*Zed .*"));
-        Object canvas = get(browser(), "canvas");
         call(form, "setFocus", 1);
-        press(canvas, (Integer) call(canvas, "getKeyCode", 8));
+        Emulator.pressGame(8);
         call(form, "setFocus", 3);
-        press(canvas, (Integer) call(canvas, "getKeyCode", 8));
-        before = current();
-        press(canvas, '2');
-        String echo = Emulator.layoutText(get(Emulator.waitForPage(before, url("echo")), "root"));
+        Emulator.pressGame(8);
+        String echo = Emulator.layoutText(get(after(() -> press('2'), "echo"), "root"));
         assertTrue(echo, echo.contains("contacts = 0;Amy;Amy;;;;amy@x.test,0;Zed;Zed;;;555;"));
     }
 
@@ -92,7 +63,7 @@ public class PhoneIT {
     public void sendsTextMessagesAndShowsTheCellBroadcastStatus() throws Exception {
         Object page = open("phone.html");
         Emulator.waitFor(() -> !(Boolean) call(page, "isLoading"), 5000);
-        press(get(browser(), "canvas"), '1');
+        press('1');
         Emulator.waitFor(() -> fileText("sms").contains("5551234\tHello there\n"), 5000);
         call(browser(), "navigateFrom", "resource://sms:5550000?Hi", null);
         Emulator.waitFor(() -> fileText("sms").contains("5550000\tHi\n"), 5000);
@@ -114,9 +85,7 @@ public class PhoneIT {
         byte[] photo = (byte[]) call(element(page, "photo"), "layoutMatrix");
         assertEquals((byte) 0xFF, photo[0]);
         assertEquals((byte) 0xD8, photo[1]);
-        Object before = current();
-        activate(page, "up");
-        String echo = Emulator.layoutText(get(Emulator.waitForPage(before, url("echo")), "root"));
+        String echo = Emulator.layoutText(get(after(() -> activate(page, "up"), "echo"), "root"));
         assertTrue(echo, echo.contains("photo = photo.jpg (image/jpeg, " + photo.length + " bytes)"));
 
         assertTrue(Emulator.layoutText(get(go("sys:dbg-mma", "sys:dbg-mma"), "root")).contains("protocols(null): [capture]"));
@@ -128,9 +97,7 @@ public class PhoneIT {
         try {
             Emulator.set(browser(), "mmaHandler", null);
             Object page = open("phone.html");
-            Object before = current();
-            activate(page, "photo");
-            Object alert = Emulator.waitForPage(before, "resource://alert");
+            Object alert = after(() -> activate(page, "photo"), "resource://alert");
             assertEquals("Camera", get(alert, "title"));
             assertTrue(Emulator.layoutText(get(alert, "root")).contains("cannot be used to take a photo"));
         } finally {
