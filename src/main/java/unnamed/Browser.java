@@ -307,6 +307,8 @@ public abstract class Browser implements RequestListener {
            || content.startsWith("application/x-jaldeno-gbml"))) {
             
             openExternal(HttpUtil.fixHttpPrefix(request.url));
+            // no page replaces the one loadRequest cleared: it is laid out again
+            currentPage.scheduleRelayout(true);
             return;
         }
 
@@ -938,6 +940,7 @@ public abstract class Browser implements RequestListener {
         }
 
         if (url == null && curUrl != null) {
+            navStack.push(curReferer);
             navStack.push(curUrl);
         }
 
@@ -1410,6 +1413,7 @@ public abstract class Browser implements RequestListener {
         HttpRequest request = new HttpRequest(url, focusedPage.url);
         request.contentType = "text/html";
         processResponse(request, new ByteArrayInputStream(html.getBytes()));
+        lastHighlight = null;
     }
 
     private void showMessage(String message, String link) {
@@ -1520,7 +1524,7 @@ public abstract class Browser implements RequestListener {
     
     private void showCacheInfo() {
         CacheStore cacheStore = session.cache;
-        showHtml("sys:cacheInfo", 
+        showHtml("sys:dbg-cacheInfo", 
              new StringBuffer().append("<body><a href='sys:dbg-clearCache'>Clear cache</a><br/>").append("(").append(cacheStore.getClass()).append(")").append("</body>").toString());
     }
     

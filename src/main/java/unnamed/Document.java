@@ -54,8 +54,9 @@ public class Document implements RequestListener {
     private int focusIndex = -1;
     private String location;
 
-    // images by URL: an Image, or PENDING while it loads
+    // images by URL: an Image, PENDING while it loads, or FAILED once it could not be had
     private static final Object PENDING = new Object();
+    private static final Object FAILED = new Object();
     private final Hashtable images = new Hashtable();
     private final Hashtable redirects = new Hashtable();
 
@@ -602,7 +603,7 @@ public class Document implements RequestListener {
             images.put(url, image);
             return image;
         } catch (Exception e) {
-            images.remove(url);
+            images.put(url, FAILED);
             return null;
         }
     }
@@ -627,7 +628,7 @@ public class Document implements RequestListener {
 
     public void onError(HttpRequest request, int status, String message) {
         Object key = redirects.remove(request.url);
-        images.remove(key == null ? request.url : key);
+        images.put(key == null ? request.url : key, FAILED);
     }
 
     // ---------------------------------------------------------------------

@@ -81,6 +81,7 @@ public class ImageField extends HtmlElement {
       // Unlike SelectField, this wraps even when the current line is empty.
       if(this.currentSpan.remaining < width) {
          this.currentSpan = this.getRenderer().acquireSpan();
+         this.lastIndex = 0;
       }
 
       if(this.hasClass("gj-icon")) {

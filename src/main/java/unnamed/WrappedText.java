@@ -172,8 +172,12 @@ public class WrappedText extends LayoutNode {
 
 		normalizeText();
 		int len = text.length();
-		if (len == 0)
+		if (len == 0) {
+			// The one space measureWidth counts for an all-space run, taken after what the line holds.
+			if ((flags & 6) != 0 && !owner.currentBox.isEmpty())
+				owner.currentBox.consume(host.style.getFont().charWidth(' '));
 			return;
+		}
 
 		IntList offsets = owner.breakList;
 		offsets.clear();

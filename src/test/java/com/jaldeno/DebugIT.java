@@ -60,7 +60,7 @@ public class DebugIT {
     public void eachDebugLinkDoesItsWork() throws Exception {
         assertTrue(page("sys:dbg-main").contains("System info"));
         assertTrue(page("sys:dbg-logs").contains("Sorry, only available in this version"));
-        assertTrue(page("sys:dbg-cacheInfo", "sys:cacheInfo").contains("Clear cache"));
+        assertTrue(page("sys:dbg-cacheInfo").contains("Clear cache"));
         assertTrue(page("sys:dbg-props").contains("Detected platform"));
         assertTrue(page("sys:dbg-ptfreq").contains("rtsp/3gp"));
         String home = (String) getStatic("unnamed.Browser", "homeUrl");

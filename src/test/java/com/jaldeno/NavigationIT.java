@@ -85,6 +85,10 @@ public class NavigationIT {
         open("text.html");
         after(() -> call(browser(), "navigateFrom", "javascript:history.go(-1)", null), "nav.html");
         after(() -> press('0'), "");
+        // Back on the first page of the history stays there, and leaves the history whole
+        press('*');
+        open("text.html");
+        after(() -> press('*'), "");
         open("text.html");
         call(get(browser(), "navStack"), "removeAllElements");
         after(() -> press('*'), "");

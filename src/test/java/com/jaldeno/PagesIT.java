@@ -41,6 +41,8 @@ public class PagesIT {
         assertEquals(0x0000ff, call(get(link, "style"), "getInt", 16));
         Object after = get(get(element(page, "inline"), "lastChild"), "currentSpan");
         assertTrue(intOf(after, "y") > intOf(span(link), "y"));
+        // the space between two inline elements stays
+        assertTrue(intOf(element(page, "i"), "lastIndex") > intOf(element(page, "b"), "scrollOffset"));
         assertTrue(intOf(span(element(page, "h1")), "y") > intOf(after, "y"));
         assertTrue(intOf(get(element(page, "center"), "lineBox"), "originX") > 0);
         Object ol = element(page, "ol");
@@ -75,6 +77,7 @@ public class PagesIT {
         assertEquals(intOf(span(half), "size") / 2, intOf(half, "imageWidth"));
         Object wide = element(page, "wide");
         assertEquals(intOf(span(wide), "size"), intOf(wide, "imageWidth"));
+        assertEquals(0, intOf(wide, "lastIndex"));
         assertEquals(intOf(wide, "imageWidth") / 4, intOf(wide, "imageHeight"));
         Object icon = element(page, "icon");
         assertEquals(32, intOf(icon, "imageHeight"));
