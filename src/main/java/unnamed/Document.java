@@ -858,9 +858,24 @@ public class Document implements RequestListener {
         if (script == null) {
             return true;
         }
-        String[] statements = HttpUtil.split(script, ';');
-        for (int i = 0; i < statements.length; i++) {
-            String statement = statements[i].trim();
+        // statements end at a ';' outside quotes: a quoted argument may hold one
+        Vector statements = new Vector();
+        char quote = 0;
+        int from = 0;
+        for (int i = 0; i < script.length(); i++) {
+            char c = script.charAt(i);
+            if (c == quote) {
+                quote = 0;
+            } else if (quote == 0 && (c == '\'' || c == '"')) {
+                quote = c;
+            } else if (quote == 0 && c == ';') {
+                statements.addElement(script.substring(from, i));
+                from = i + 1;
+            }
+        }
+        statements.addElement(script.substring(from));
+        for (int i = 0; i < statements.size(); i++) {
+            String statement = ((String) statements.elementAt(i)).trim();
             if (statement.equals("return false")) {
                 return false;
             } else if (statement.equals("return true")) {

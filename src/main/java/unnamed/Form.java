@@ -115,7 +115,8 @@ public class Form extends HtmlElement {
             if (name != null && field.type2 != 7) {
                 url.append(HttpUtil.urlEncode(name));
                 url.append('=');
-                url.append(HttpUtil.urlEncode(field.getValueWithCrlf()));
+                // a select's values come encoded already, joined as the query needs them
+                url.append(field instanceof SelectField ? field.getValueWithCrlf() : HttpUtil.urlEncode(field.getValueWithCrlf()));
                 url.append('&');
             }
         }
@@ -171,19 +172,28 @@ public class Form extends HtmlElement {
             if (name == null) continue;
 
             if (field.type2 != 7) {
-                p.print("--");
-                p.print("AzOtGhyd8H");
-                p.print("\r\nContent-Disposition: form-data; name=\"");
-                p.print(name);
-                p.print("\"\r\n\r\n");
+                // A select's values come encoded and joined as a query ("a&name=b"): a part for
+                // each value, decoded.
+                String[] values = field instanceof SelectField ? HttpUtil.split(field.getValueWithCrlf(), '&')
+                        : new String[] {field.getValueWithCrlf()};
+                for (int j = 0; j < values.length; j++) {
+                    p.print("--");
+                    p.print("AzOtGhyd8H");
+                    p.print("\r\nContent-Disposition: form-data; name=\"");
+                    p.print(name);
+                    p.print("\"\r\n\r\n");
 
-                String data = field.getValueWithCrlf();
-                if (data.length() > 0) {
-                    // Values are written as UTF-8 bytes, while names go through PrintStream's
-                    // default encoding.
-                    p.write(data.getBytes("UTF-8"));
+                    String data = values[j];
+                    if (field instanceof SelectField) {
+                        data = HttpUtil.urlDecode(data.substring(data.indexOf('=') + 1));
+                    }
+                    if (data.length() > 0) {
+                        // Values are written as UTF-8 bytes, while names go through PrintStream's
+                        // default encoding.
+                        p.write(data.getBytes("UTF-8"));
+                    }
+                    p.print("\r\n");
                 }
-                p.print("\r\n");
             } else {
                 byte[] body = (byte[]) field.layoutMatrix();
 

@@ -42,6 +42,16 @@ public class FormsIT {
         return type.cast(Emulator.shown());
     }
 
+    /** Opens the select's list, chooses each of its options and confirms. */
+    private static void chooseAll(Object page, String id) throws Exception {
+        activate(page, id);
+        List list = shown(List.class);
+        for (int i = 0; i < list.size(); i++) {
+            list.setSelectedIndex(i, true);
+        }
+        call(element(page, id), "commandAction", OK, list);
+    }
+
     private static Object value(Object page, String id) throws Exception {
         return call(element(page, id), "layoutMatrix");
     }
@@ -98,11 +108,7 @@ public class FormsIT {
         list.setSelectedIndex(0, true);
         call(element(page, "s"), "commandAction", OK, list);
         assertEquals("a", call(element(page, "s"), "getValueWithCrlf"));
-        activate(page, "m");
-        List multiple = shown(List.class);
-        multiple.setSelectedIndex(0, true);
-        multiple.setSelectedIndex(1, true);
-        call(element(page, "m"), "commandAction", OK, multiple);
+        chooseAll(page, "m");
         assertEquals("x&m=y", call(element(page, "m"), "getValueWithCrlf"));
     }
 
@@ -110,13 +116,15 @@ public class FormsIT {
     public void submitsByGetReplacingTheActionsQuery() throws Exception {
         Object page = open("form.html");
         activate(page, "cb");
+        chooseAll(page, "m");
         String answer = echo(() -> activate(page, "go"));
         assertTrue(answer.startsWith("GET "));
         assertFalse(answer.contains("old"));
         assertTrue(answer.contains("t = hi"));
         assertTrue(answer.contains("cb = yes"));
         assertTrue(answer.contains("r = 1"));
-        assertTrue(answer.contains("s = b"));
+        assertTrue(answer.contains("s = b c"));
+        assertTrue(answer.contains("m = x,y"));
         assertTrue(answer.contains("h = secret"));
         assertTrue(answer.contains("ta = line"));
         assertTrue(answer.contains("go = "));
@@ -131,10 +139,12 @@ public class FormsIT {
         Object upload = open("post.html");
         byte[] png = Files.readAllBytes(new File("src/test/resources/portal/red.png").toPath());
         call(element(upload, "photo"), "setValue", png);
+        chooseAll(upload, "who");
         String answer = echo(() -> activate(upload, "upload"));
         assertTrue(answer.startsWith("POST "));
         assertTrue(answer.contains("photo = photo.png (image/png, " + png.length + " bytes)"));
         assertTrue(answer.contains("b = é"));
+        assertTrue(answer.contains("who = ann lee,ben"));
     }
 
     @Test

@@ -208,9 +208,9 @@ public class PortalServer {
             }
             if (file != null) {
                 String partType = between(headers + "\r\n", "Content-Type: ", "\r\n");
-                fields.put(name, file + " (" + partType + ", " + content.length() + " bytes)");
+                fields.merge(name, file + " (" + partType + ", " + content.length() + " bytes)", (a, b) -> a + "," + b);
             } else {
-                fields.put(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                fields.merge(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), (a, b) -> a + "," + b);
             }
         }
         return fields;
