@@ -1412,8 +1412,7 @@ public abstract class Browser implements RequestListener {
     public void showHtml(String url, String html) {
         HttpRequest request = new HttpRequest(url, focusedPage.url);
         request.contentType = "text/html";
-        processResponse(request, new ByteArrayInputStream(html.getBytes()));
-        lastHighlight = null;
+        onData(request, new ByteArrayInputStream(html.getBytes()));
     }
 
     private void showMessage(String message, String link) {

@@ -206,12 +206,9 @@ public class PortalServer {
             if (name == null) {
                 continue;
             }
-            if (file != null) {
-                String partType = between(headers + "\r\n", "Content-Type: ", "\r\n");
-                fields.merge(name, file + " (" + partType + ", " + content.length() + " bytes)", (a, b) -> a + "," + b);
-            } else {
-                fields.merge(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), (a, b) -> a + "," + b);
-            }
+            String value = file == null ? new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)
+                    : file + " (" + between(headers + "\r\n", "Content-Type: ", "\r\n") + ", " + content.length() + " bytes)";
+            fields.merge(name, value, (a, b) -> a + "," + b);
         }
         return fields;
     }
