@@ -603,8 +603,15 @@ public class Document implements RequestListener {
             images.put(url, image);
             return image;
         } catch (Exception e) {
-            images.put(url, FAILED);
+            markFailed(url);
             return null;
+        }
+    }
+
+    /** Marks the image at url as not to be had, unless the page already keeps it. */
+    private void markFailed(Object url) {
+        if (!(images.get(url) instanceof Image)) {
+            images.put(url, FAILED);
         }
     }
 
@@ -628,7 +635,7 @@ public class Document implements RequestListener {
 
     public void onError(HttpRequest request, int status, String message) {
         Object key = redirects.remove(request.url);
-        images.put(key == null ? request.url : key, FAILED);
+        markFailed(key == null ? request.url : key);
     }
 
     // ---------------------------------------------------------------------

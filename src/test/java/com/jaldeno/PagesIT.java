@@ -105,6 +105,10 @@ public class PagesIT {
         assertTrue(intOf(span(beside), "x") + intOf(beside, "lastIndex") >= intOf(left, "x") + 40);
         Object right = span(element(page, "fr"));
         assertEquals(intOf(page, "viewWidth"), intOf(right, "x") + 40);
+        // the page keeps the background tile that its sheet names
+        Object tile = attribute(element(page, "bg"), "ATTR_BGIMAGE_URL");
+        Class<?> image = Class.forName("javax.microedition.lcdui.Image", false, page.getClass().getClassLoader());
+        Emulator.waitFor(() -> image.isInstance(call(get(page, "images"), "get", tile)), 10000);
     }
 
     @Test
