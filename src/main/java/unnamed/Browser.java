@@ -1094,7 +1094,7 @@ public abstract class Browser implements RequestListener {
             } else if (url.startsWith("sys:dbg-")) {
                 handleDebugCommand(url);
             }
-        } else if (url.indexOf("contacts:") != -1) {
+        } else if (url.startsWith("contacts:")) {
             openPage("detail",focusedPage.resolveUrl(url.substring(9)),"details",true,false);
         } else if (url.startsWith("resource://sms:")) {
             final int start = "resource://".length() + 4;
@@ -1543,8 +1543,10 @@ public abstract class Browser implements RequestListener {
         page.append("<p>CBS: ").append(cellInfoProvider.getStatus()).append("</p>");
         String[] entries = HttpUtil.split(buildCellQuery(), '&');
         if (entries != null) {
-            for (int i=0; i<entries.length; ++i) {
-                page.append("<p>").append(entries[i]).append(": <![CDATA[").append(entries[i]).append("]]></p>");
+            // the query starts with '&', so the first entry is empty
+            for (int i=1; i<entries.length; ++i) {
+                int eq = entries[i].indexOf('=');
+                page.append("<p>").append(entries[i].substring(0, eq)).append(": <![CDATA[").append(HttpUtil.urlDecode(entries[i].substring(eq + 1))).append("]]></p>");
             }
         }
         page.append("</body>");

@@ -22,8 +22,8 @@ public class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Builds the engine step by step while reporting progress. Any Throwable ends init silently
-	 * and skips the remaining steps.
+	 * Builds the engine step by step while reporting progress. Any Throwable ends init, skips the
+	 * remaining steps and is shown as the splash screen's status.
 	 */
 	private void init() {
 		try {
@@ -91,20 +91,25 @@ public class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 		StartupCanvas.setProgress(100);
 		this.engine.showStartPage(Browser.sessionId);
 		} catch (Throwable e) {
-			
+			e.printStackTrace();
+			StartupCanvas.statusText = e.toString();
+			StartupCanvas.currentInstance.repaint();
 		}
 	}
 
 	/**
 	 * Ticks the engine every 50 ms while enabled. While hidden, it rechecks the flag after waits
 	 * of up to 1 s. Errors are printed and the loop never ends; an error outside the tick also
-	 * triggers gc.
+	 * triggers gc. Without an engine, when init failed, there is nothing to tick.
 	 */
 	public void run() {
 		try{
 			init();
 		}catch(Exception ex){
 			
+		}
+		if (this.engine == null) {
+			return;
 		}
 		
 		while (true) {
@@ -169,8 +174,8 @@ public class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 	protected void showNotify() {
 		try {
 			this.engine.enabled = true;
-			synchronized (this.engine) {
-				this.engine.notify();
+			synchronized (this) {
+				notify();
 			}
 		} catch (Throwable th) {
 			JaldenoBrowser.logError("showNotify: " + th.toString());

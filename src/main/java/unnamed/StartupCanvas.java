@@ -186,7 +186,7 @@ public class StartupCanvas extends Canvas {
             Browser.rightKey = keyCode;
             state = 6;
             repaint();
-        } else {
+        } else if (state == 6) {
             Browser.clearKey = keyCode;
             state = -1;
             // The last key is recorded, the splash returns and startup continues.

@@ -65,6 +65,8 @@ public class NavigationIT {
         Object links = open("nav.html");
         assertEquals("[1] Text page", call(element(links, "one"), "getLabel"));
         after(() -> press('1'), "text.html");
+        // a link that only holds "contacts:" in its query is a page like any other
+        Emulator.go(url("echo?to=contacts:1"), url("echo?to=contacts:1"));
         Object nav = open("nav.html");
         press('3');
         assertSame(nav, page());

@@ -68,7 +68,10 @@ public class PhoneIT {
         call(browser(), "navigateFrom", "resource://sms:5550000?Hi", null);
         Emulator.waitFor(() -> fileText("sms").contains("5550000\tHi\n"), 5000);
 
-        assertTrue(Emulator.layoutText(get(go("sys:dbg-cellInfo", "sys:dbg-cellInfo"), "root")).contains("CBS: Waiting..."));
+        System.setProperty("phone.mcc", "208 01");
+        String cell = Emulator.layoutText(get(go("sys:dbg-cellInfo", "sys:dbg-cellInfo"), "root"));
+        assertTrue(cell, cell.contains("CBS: Waiting..."));
+        assertTrue(cell, cell.contains("mcc: 208 01 mcc-prop: phone.mcc "));
         Files.write(new File(System.getProperty("jaldeno.cbs")).toPath(), "Storm warning".getBytes(StandardCharsets.UTF_8));
         Emulator.waitFor(() -> "Storm warning".equals(get(get(browser(), "cellInfoProvider"), "status")), 5000);
         assertTrue(Emulator.layoutText(get(go("sys:dbg-cellInfo", "sys:dbg-cellInfo"), "root")).contains("CBS: Storm warning"));

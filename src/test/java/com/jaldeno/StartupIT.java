@@ -29,6 +29,16 @@ public class StartupIT {
     }
 
     @Test
+    public void aKeyOnTheSplashScreenChangesNoKeyAndStartsNothingAgain() throws Exception {
+        Object splash = Emulator.getStatic("unnamed.StartupCanvas", "currentInstance");
+        Object clearKey = Emulator.getStatic("unnamed.Browser", "clearKey");
+        Object view = Emulator.get(Emulator.getStatic("com.jaldeno.JaldenoBrowser", "instance"), "view");
+        Emulator.press(splash, '5');
+        assertEquals(clearKey, Emulator.getStatic("unnamed.Browser", "clearKey"));
+        assertEquals(view, Emulator.get(Emulator.getStatic("com.jaldeno.JaldenoBrowser", "instance"), "view"));
+    }
+
+    @Test
     public void takesTheLargestIconSizeOfWhichThreeFitTheScreen() throws Exception {
         int width = (Integer) Emulator.call(Emulator.browser(), "getScreenWidth");
         int size = (Integer) Emulator.getStatic("unnamed.GraphicsUtil", "size");
