@@ -107,36 +107,38 @@ public class ContactStore {
                             pb.label = contact.getString(Contact.FORMATTED_NAME, 0).replace(';',',');	                            
                         }
                     }                    
-                    if (lists[index].isSupportedField(0)) {
-						if (contact.countValues(0) > 0) {						    			                    					    		
-						    pb.alternate =contact.getString(0 , 0).replace(';',',');
+                    String[] name = getArray(contact, Contact.NAME);
+                    String[] address = getArray(contact, Contact.ADDR);
+                    if (lists[index].isSupportedArrayElement(Contact.NAME, Contact.NAME_FAMILY)) {
+						if (name != null && name[Contact.NAME_FAMILY] != null) {
+						    pb.alternate = name[Contact.NAME_FAMILY].replace(';',',');
                         }
 					}			          				  
-                    if (lists[index].isSupportedField(1)) {
-						if (contact.countValues(1) > 0) {						    			                    					    		
-						    pb.fallback=contact.getString(1 , 0).replace(';',',');
+                    if (lists[index].isSupportedArrayElement(Contact.NAME, Contact.NAME_GIVEN)) {
+						if (name != null && name[Contact.NAME_GIVEN] != null) {
+						    pb.fallback = name[Contact.NAME_GIVEN].replace(';',',');
                         }
 					}			          
-                    if (lists[index].isSupportedField(2)) {
-						if (contact.countValues(2) > 0) {						    			                    					    		
-						    pb.code=contact.getString(2 , 0).replace(';',',');
+                    if (lists[index].isSupportedArrayElement(Contact.ADDR, Contact.ADDR_STREET)) {
+						if (address != null && address[Contact.ADDR_STREET] != null) {
+						    pb.code = address[Contact.ADDR_STREET].replace(';',',');
                         }
 					}		
 					
-					if (lists[index].isSupportedField(5)) {
-						if (contact.countValues(5) > 0) {						    			                    					    		
-						    pb.prefix=contact.getString(5 , 0);
+					if (lists[index].isSupportedArrayElement(Contact.ADDR, Contact.ADDR_POSTALCODE)) {
+						if (address != null && address[Contact.ADDR_POSTALCODE] != null) {
+						    pb.prefix = address[Contact.ADDR_POSTALCODE];
                         }
 					}		
 					
-	                if (lists[index].isSupportedField(3)) {
-				    	if(contact.countValues(3)>0){							                    				    						
-					    	pb.suffix= contact.getString(3,0).replace(';',',');
+	                if (lists[index].isSupportedArrayElement(Contact.ADDR, Contact.ADDR_LOCALITY)) {
+				    	if (address != null && address[Contact.ADDR_LOCALITY] != null) {
+					    	pb.suffix = address[Contact.ADDR_LOCALITY].replace(';',',');
 		                }
 					} 					
-					if(lists[index].isSupportedField(6)) {
-						if (contact.countValues(6)>0){
-							pb.category= contact.getString(6,0).replace(';',',');
+					if (lists[index].isSupportedArrayElement(Contact.ADDR, Contact.ADDR_COUNTRY)) {
+						if (address != null && address[Contact.ADDR_COUNTRY] != null) {
+							pb.category = address[Contact.ADDR_COUNTRY].replace(';',',');
 						}				
 					}					
 					if(lists[index].isSupportedField(Contact.TEL)) {
@@ -169,6 +171,14 @@ public class ContactStore {
                 e.printStackTrace();
             }          			
         return pb;
+    }
+
+    /**
+     * The first value of a string array field such as the name or the address, or null when the
+     * list does not support the field or the contact has no value for it.
+     */
+    private String[] getArray(Contact contact, int field) {
+        return lists[index].isSupportedField(field) && contact.countValues(field) > 0 ? contact.getStringArray(field, 0) : null;
     }
     
 	/**
@@ -266,9 +276,9 @@ public class ContactStore {
 			openWriteList();
 		try { 		    		    
 		    PIMItem[] con= PIM.getInstance().fromSerialFormat
-		    (new ByteArrayInputStream(data.getBytes()),"UTF-8"); 	    
+		    (new ByteArrayInputStream(data.getBytes("UTF-8")),"UTF-8"); 	    
 	        for (int i= 0; i < con.length; i++) {
-	        	writeList.importContact(((Contact)con[i]));    
+	        	writeList.importContact(((Contact)con[i])).commit();    
 		    } 
 	    } catch (SecurityException e) {
 			e.printStackTrace();

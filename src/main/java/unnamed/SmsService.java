@@ -36,7 +36,7 @@ public class SmsService extends CellInfo implements Runnable, MessageListener {
         String uri = "sms://" + to;
         MessageConnection connection = null;
         try {
-            connection = (MessageConnection) Connector.open(uri, Connector.READ);
+            connection = (MessageConnection) Connector.open(uri, Connector.WRITE);
 
             TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
             message.setPayloadText(text);

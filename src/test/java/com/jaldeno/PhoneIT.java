@@ -47,16 +47,17 @@ public class PhoneIT {
         Object again = open("phone.html");
         after(() -> activate(again, "vcard"), "text.html");
         assertTrue(fileText("contacts").contains("FN:Bob"));
+        assertTrue(fileText("contacts").contains("N:Roe;Zoë"));
 
         form = go("contacts:" + url("echo"), null);
         String text = Emulator.layoutText(get(form, "root"));
-        assertTrue(text, text.matches("(?s)Details .*Amy .*Bob .*Zed .*"));
+        assertTrue(text, text.matches("(?s)Details .*Amy .*Bob .*Roe .*Zed .*"));
         call(form, "setFocus", 1);
         Emulator.pressGame(8);
-        call(form, "setFocus", 3);
+        call(form, "setFocus", 2);
         Emulator.pressGame(8);
         String echo = Emulator.layoutText(get(after(() -> press('2'), "echo"), "root"));
-        assertTrue(echo, echo.contains("contacts = 0;Amy;Amy;;;;amy@x.test,0;Zed;Zed;;;555;"));
+        assertTrue(echo, echo.contains("contacts = 0;Amy;Amy;;;;amy@x.test,0;Bob;Bob;Doe;Bob;777;"));
     }
 
     @Test

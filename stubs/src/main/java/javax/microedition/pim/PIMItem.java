@@ -11,6 +11,8 @@ public interface PIMItem {
 
     String getString(int field, int index);
 
+    String[] getStringArray(int field, int index);
+
     void addString(int field, int attributes, String value);
 
     void addStringArray(int field, int attributes, String[] value);

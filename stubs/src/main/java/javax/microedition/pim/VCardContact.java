@@ -34,7 +34,7 @@ class VCardContact implements Contact {
         return value instanceof String ? (String) value : null;
     }
 
-    String[] getStringArray(int field, int index) {
+    public String[] getStringArray(int field, int index) {
         Object value = valuesOf(field).elementAt(index);
         return value instanceof String[] ? (String[]) value : null;
     }

@@ -38,11 +38,10 @@ class VCardContactList implements ContactList {
         return new VCardContact(this);
     }
 
-    /** Keeps a copy of the contact in this list. */
+    /** A copy of the contact that belongs to this list; it is kept once it is committed. */
     public Contact importContact(Contact contact) {
         VCardContact copy = new VCardContact(this);
         copy.values.putAll(((VCardContact) contact).values);
-        commit(copy);
         return copy;
     }
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's SMS network, which MicroEmulator opens for "sms://" URLs: a message
  * sent is written, one line "address<TAB>text", to the file named by the system property
- * jaldeno.sms (sms.txt by default) and printed, where a user can read it.
+ * jaldeno.sms (sms.txt by default) and printed, where a user can read it. As on a phone, a
+ * connection opened only for reading sends nothing.
  */
 package org.microemu.cldc.sms;
 
@@ -15,14 +16,18 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
 import javax.wireless.messaging.TextMessage;
 
-import org.microemu.cldc.ClosedConnection;
+import javax.microedition.io.Connector;
 
-public class Connection implements MessageConnection, ClosedConnection {
+import org.microemu.microedition.io.ConnectionImplementation;
+
+public class Connection implements MessageConnection, ConnectionImplementation {
     private String address;
+    private int mode;
 
-    public javax.microedition.io.Connection open(String name) throws IOException {
+    public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts) throws IOException {
         Connection connection = new Connection();
         connection.address = name;
+        connection.mode = mode;
         return connection;
     }
 
@@ -43,6 +48,9 @@ public class Connection implements MessageConnection, ClosedConnection {
     }
 
     public void send(Message message) throws IOException {
+        if ((mode & Connector.WRITE) == 0) {
+            throw new IOException("Opened for reading only: " + address);
+        }
         String to = message.getAddress();
         if (to == null || !to.startsWith("sms://") || to.length() == "sms://".length()) {
             throw new IllegalArgumentException("No address to send to: " + to);
