@@ -154,15 +154,19 @@ public class Form extends HtmlElement {
                 byte[] bytes = url.toString().getBytes("UTF-8");
                 http.setRequestProperty("Content-Length", Integer.toString(bytes.length));
                 OutputStream out = http.openOutputStream();
-                out.write(bytes);
-                out.close();
+                try {
+                    out.write(bytes);
+                } finally {
+                    out.close();
+                }
             }
         }
     }
 
     /**
      * Writes each submitted field as a part, with type2 7 fields as file parts taken from
-     * layoutMatrix, then the closing "--AzOtGhyd8H--". Closing p also closes out.
+     * layoutMatrix, then the closing "--AzOtGhyd8H--". Closing p also closes out, and a write
+     * error that p kept is thrown then.
      */
     private void writeMultipart(OutputStream out) throws IOException {
         PrintStream p = new PrintStream(out);
@@ -242,5 +246,9 @@ public class Form extends HtmlElement {
         p.print("--\r\n");
 
         p.close();
+        // PrintStream keeps its write errors to itself
+        if (p.checkError()) {
+            throw new IOException("Failed to send the form");
+        }
     }
 }

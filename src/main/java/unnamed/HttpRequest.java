@@ -102,13 +102,14 @@ public class HttpRequest {
     /**
      * Makes up to three attempts, sleeping 400, 800 and then 1200 ms after each failure, including
      * the last. Each attempt sits between ResourceLoader.init and tick, and tick runs even when
-     * the attempt throws. Setting aborted stops further attempts. The last progress marker in
-     * states[index] is appended to the final error.
+     * the attempt throws. Setting aborted stops further attempts, and a request aborted before its
+     * first attempt fails as aborted. The last progress marker in states[index] is appended to the
+     * final error.
      */
     public ResponseMetadata fetch(Hashtable headers, Object postData, String[] states, int index) throws IOException {
         this.states = states;
         this.index = index;
-        IOException lastError = null;
+        IOException lastError = new IOException("Connection aborted");
 
         for (int i = 0; i < 3 && !aborted; i++) {
             ResourceLoader.init();
@@ -298,8 +299,11 @@ public class HttpRequest {
                     connection.setRequestProperty("Content-Type", "application/octet-stream");
                     connection.setRequestProperty("Content-Length", Integer.toString(postBytes.length));
                     OutputStream out = connection.openOutputStream();
-                    out.write(postBytes);
-                    out.close();
+                    try {
+                        out.write(postBytes);
+                    } finally {
+                        out.close();
+                    }
                 }
             }
 

@@ -22,6 +22,10 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public class RecordCache extends CacheStore {
    protected Hashtable cacheEntries = new Hashtable();
    private Hashtable cacheData = new Hashtable();
+   /**
+    * The bodies trim is writing, still read from here until they are stored.
+    */
+   private Hashtable pendingData = new Hashtable();
    private volatile boolean flushing = false;
    public volatile boolean dirty = false;
    private ResponseMetadata head;
@@ -42,8 +46,11 @@ public class RecordCache extends CacheStore {
       // move the entry to the front of the recently used list
       if(touch && entry != null && entry != this.head) {
          synchronized(this) {
-            this.unlink(entry);
-            this.linkFirst(entry);
+            // another thread may have removed or replaced the entry since the lookup
+            if(this.cacheEntries.get(url) == entry) {
+               this.unlink(entry);
+               this.linkFirst(entry);
+            }
          }
       }
 
@@ -95,6 +102,9 @@ public class RecordCache extends CacheStore {
 
    public byte[] readBody(String url) {
       byte[] data = (byte[])this.cacheData.get(url);
+      if(data == null) {
+         data = (byte[])this.pendingData.get(url);
+      }
       return data != null?data:this.loadData(url);
    }
 
@@ -161,7 +171,7 @@ public class RecordCache extends CacheStore {
             }
 
             this.flushing = true;
-            pending = this.cacheData;
+            pending = this.pendingData = this.cacheData;
             this.cacheData = new Hashtable();
             this.dirty = false;
          }
@@ -184,14 +194,16 @@ public class RecordCache extends CacheStore {
             // flushes.
             this.saveIndex();
          } finally {
+            this.pendingData = new Hashtable();
             this.flushing = false;
          }
 
       }
    }
 
-   // drops about a tenth of the entries, starting with the least recently used
-   private boolean evictOldest() {
+   // drops about a tenth of the entries, starting with the least recently used, under the lock that
+   // storeWithBody and lookupEntry take
+   private synchronized boolean evictOldest() {
       boolean evicted = false;
       // The loop runs while count >= 0, so it removes count + 1 entries. For example, 510 entries
       // lose 52. It returns false only when the list was already empty.

@@ -55,7 +55,7 @@ public class ResourceLoader implements Runnable {
         if (s.startsWith("auth=")) {
             int p = 5;
             int e = ';';
-            if (s.charAt(p) == '\"') {
+            if (s.length() > p && s.charAt(p) == '\"') {
                 e = '\"';
                 p++;
             }

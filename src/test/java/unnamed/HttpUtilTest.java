@@ -32,4 +32,14 @@ public class HttpUtilTest {
         assertEquals("a+b%26c%3D%C3%A9", HttpUtil.urlEncode("a b&c=é"));
         assertEquals("a b&c=é", HttpUtil.urlDecode("a+b%26c%3D%C3%A9"));
     }
+
+    @Test
+    public void unescapesEachPartOfAUri() {
+        Uri uri = new Uri("http://h/a%20b/c;p%3B?q=%C3%A9#f%21");
+        uri.unescapeParts();
+        assertEquals("a b", uri.segments[0]);
+        assertEquals("p;", uri.params);
+        assertEquals("q=é", uri.query);
+        assertEquals("f!", uri.fragment);
+    }
 }
