@@ -149,6 +149,11 @@ public class AttributeNames {
     }
 
     synchronized (ids) {
+      // another thread may have added the name since the lookup above
+      id = (Integer) ids.get(name);
+      if (id != null) {
+        return id.intValue();
+      }
       if (nextId == names.length) {
         String[] replacement = new String[nextId + 10];
         System.arraycopy(names, 0, replacement, 0, nextId);

@@ -1102,7 +1102,7 @@ public abstract class Browser implements RequestListener {
             if (k != -1) {
                 saveContact(url.substring(start,k),url.substring(k+1));
             } else {
-                saveContact(url.substring(start),"test");
+                saveContact(url.substring(start),"");
             }
             goBack();
         } else {

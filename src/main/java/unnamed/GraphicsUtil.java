@@ -144,7 +144,8 @@ public class GraphicsUtil {
             return;
         }
         if (stop == 1) {
-            rgb[0] = start;
+            // mirrored, the last entry takes the start colour as well
+            rgb[0] = rgb[rgb.length - 1] = start;
             return;
         }
         int aStart = start >>> 24;

@@ -462,7 +462,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
         String rel = (String)attributes.get(AttributeNames.ATTR_REL);
         if (rel == null) return;
         String href = (String) attributes.get(AttributeNames.ATTR_HREF);
-        if (rel == null) return;
+        if (href == null) return;
 
         String resolved = owner.resolveUrl(href);
         // Ends in "icon", so both "icon" and "shortcut icon" match.
@@ -933,7 +933,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
 
                 owner.browser.saveContact(phone, text);
             } else {
-                owner.browser.saveContact(href.substring(4), "test");
+                owner.browser.saveContact(href.substring(4), "");
             }
             return null;
         } else if (href.startsWith("cam:") || href.startsWith("contacts:")) {

@@ -64,10 +64,9 @@ public class TableLayout extends HtmlElement {
                             if (grid[r][c] == null) {
                                 grid[r][c] = cell;
                             } else {
-                                // An occupied slot resets colSpan to end at column c and stops
-                                // filling this grid row; the rows above are still filled.
-                                cell.colSpan = c - cell.column + 1;
-                                break;
+                                // An occupied slot ends colSpan before column c; the slots left of
+                                // it, the origin among them, are still filled.
+                                cell.colSpan = c - cell.column;
                             }
                         }
                     }
@@ -326,7 +325,7 @@ public class TableLayout extends HtmlElement {
             if (style.getValue(9) != CssStyle.NONE) {
                 padding += style.getInt(5);
             }
-            LayoutBox rowBox = LayoutBox.create(margin, top + displace, length - displace - extent);
+            LayoutBox rowBox = LayoutBox.create(margin, top + displace, length - margin - padding);
             rowBox.consume(length - margin - padding);
             rowBox.extendTotal(maxHeight - displace - extent);
             // Every element from the cell's parent up to, but not including, the table gets this

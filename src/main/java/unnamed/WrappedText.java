@@ -85,7 +85,8 @@ public class WrappedText extends LayoutNode {
 				sb.deleteCharAt(--outLen);
 		}
 
-		if (outLen != len) {
+		// A lone newline or tab keeps the length but becomes a space too.
+		if (outLen != len || !text.equals(sb.toString())) {
 			text = outLen > 0 ? sb.toString() : "";
 		}
 		// An all-whitespace text keeps its edge flags only when both are set; otherwise it

@@ -49,6 +49,8 @@ public class PagesIT {
         assertEquals("1. ", attribute(get(ol, "firstChild"), "ATTR_ORDINAL_STR"));
         assertEquals("2. ", attribute(get(ol, "lastChild"), "ATTR_ORDINAL_STR"));
         assertEquals("Home ", Emulator.layoutText(element(page, "param")));
+        // a newline between two words is a space
+        assertEquals("one two ", Emulator.layoutText(element(page, "nl")));
     }
 
     @Test
@@ -59,6 +61,10 @@ public class PagesIT {
         assertEquals(intOf(span(element(page, "t")), "size") * 30 / 100, thirty);
         assertEquals(head + thirty, intOf(span(element(page, "span")), "size"));
         assertEquals(intOf(span(element(page, "b")), "x"), intOf(span(element(page, "c")), "x"));
+        // a colspan that meets a rowspan from the row above ends before it
+        Object under = element(page, "under");
+        assertNotNull(span(under));
+        assertEquals(1, intOf(under, "colSpan"));
         Object th = element(page, "th");
         assertTrue(intOf(get(th, "lineBox"), "originX") > 1);
         Object matrix = get(element(page, "m"), "firstChild");
@@ -109,6 +115,15 @@ public class PagesIT {
         Object tile = attribute(element(page, "bg"), "ATTR_BGIMAGE_URL");
         Class<?> image = Class.forName("javax.microedition.lcdui.Image", false, page.getClass().getClassLoader());
         Emulator.waitFor(() -> image.isInstance(call(get(page, "images"), "get", tile)), 10000);
+        // repeat-x tiles along the top and not down the side
+        Object canvas = image.getMethod("createImage", int.class, int.class).invoke(null, 40, 30);
+        call(element(page, "bg"), "paintBackground", call(canvas, "getGraphics"), 0, 0, 40, 30);
+        int[] rgb = new int[3];
+        call(canvas, "getRGB", rgb, 0, 1, 2, 2, 1, 1);
+        call(canvas, "getRGB", rgb, 1, 1, 30, 2, 1, 1);
+        call(canvas, "getRGB", rgb, 2, 1, 2, 20, 1, 1);
+        assertEquals(rgb[0], rgb[1]);
+        assertTrue(rgb[0] != rgb[2]);
     }
 
     @Test
