@@ -207,7 +207,7 @@ public abstract class Browser implements RequestListener {
         viewState.width = getScreenWidth();
 
         CssStyle.tagStyles.setProperty(PropertyTable.SECTION_STYLE,
-                "gj-pim", 17,
+                "gj-pim", CssStyle.PROP_DISPLAY,
                 (pageFactory.isEnabled() ?
                  CssStyle.BLOCK : CssStyle.DISPLAY_NONE));
 
@@ -419,35 +419,35 @@ public abstract class Browser implements RequestListener {
         HtmlElement root = doc.root;
 
         // style for local pages..
-        root.style.set(8, CssStyle.SOLID);
-        root.style.set(11, CssStyle.SOLID);
-        root.style.set(9, CssStyle.SOLID);
-        root.style.set(10, CssStyle.SOLID);
-        root.style.set(4, IntList.boxed(2));
-        root.style.set(7, IntList.boxed(2));
-        root.style.set(5, IntList.boxed(2));
-        root.style.set(6, IntList.boxed(2));
+        root.style.set(CssStyle.PROP_BORDER_TOP_STYLE, CssStyle.SOLID);
+        root.style.set(CssStyle.PROP_BORDER_LEFT_STYLE, CssStyle.SOLID);
+        root.style.set(CssStyle.PROP_BORDER_RIGHT_STYLE, CssStyle.SOLID);
+        root.style.set(CssStyle.PROP_BORDER_BOTTOM_STYLE, CssStyle.SOLID);
+        root.style.set(CssStyle.PROP_BORDER_TOP_WIDTH, IntList.boxed(2));
+        root.style.set(CssStyle.PROP_BORDER_LEFT_WIDTH, IntList.boxed(2));
+        root.style.set(CssStyle.PROP_BORDER_RIGHT_WIDTH, IntList.boxed(2));
+        root.style.set(CssStyle.PROP_BORDER_BOTTOM_WIDTH, IntList.boxed(2));
         Integer borderColor = IntList.boxed(0x606060);
-        root.style.set(12, borderColor);
-        root.style.set(15, borderColor);
-        root.style.set(13, borderColor);
-        root.style.set(14, borderColor);
+        root.style.set(CssStyle.PROP_BORDER_TOP_COLOR, borderColor);
+        root.style.set(CssStyle.PROP_BORDER_LEFT_COLOR, borderColor);
+        root.style.set(CssStyle.PROP_BORDER_RIGHT_COLOR, borderColor);
+        root.style.set(CssStyle.PROP_BORDER_BOTTOM_COLOR, borderColor);
         
-        doc.styles.setProperty(PropertyTable.SECTION_GENERAL, "a", 16, IntList.boxed(0));
-        doc.styles.setProperty(PropertyTable.SECTION_GENERAL, "a", 17, CssStyle.BLOCK);
-        doc.styles.setProperty(PropertyTable.SECTION_STYLE, "accKey", 16, IntList.boxed(0x999999));
+        doc.styles.setProperty(PropertyTable.SECTION_GENERAL, "a", CssStyle.PROP_COLOR, IntList.boxed(0));
+        doc.styles.setProperty(PropertyTable.SECTION_GENERAL, "a", CssStyle.PROP_DISPLAY, CssStyle.BLOCK);
+        doc.styles.setProperty(PropertyTable.SECTION_STYLE, "accKey", CssStyle.PROP_COLOR, IntList.boxed(0x999999));
 
         if (hasTouchScreen()) {
-            doc.styles.setProperty(PropertyTable.SECTION_GENERAL, "a", 19, IntList.boxed(0));
+            doc.styles.setProperty(PropertyTable.SECTION_GENERAL, "a", CssStyle.PROP_FONT_SIZE, IntList.boxed(0));
 
             Integer cellMargin = IntList.boxed(Font.getDefaultFont().getHeight() / 6);
-            doc.styles.setProperty(PropertyTable.SECTION_GENERAL, "td", 27, cellMargin);
-            doc.styles.setProperty(PropertyTable.SECTION_GENERAL, "td", 29, cellMargin);
+            doc.styles.setProperty(PropertyTable.SECTION_GENERAL, "td", CssStyle.PROP_PADDING_TOP, cellMargin);
+            doc.styles.setProperty(PropertyTable.SECTION_GENERAL, "td", CssStyle.PROP_PADDING_BOTTOM, cellMargin);
             
-            doc.styles.setProperty(PropertyTable.SECTION_STYLE, "accKey", 17, CssStyle.DISPLAY_NONE);
+            doc.styles.setProperty(PropertyTable.SECTION_STYLE, "accKey", CssStyle.PROP_DISPLAY, CssStyle.DISPLAY_NONE);
         }
-        doc.styles.setProperty(PropertyTable.SECTION_GENERAL, "td", 30, IntList.boxed(2));
-        root.style.set(1, IntList.boxed(0xe4e8f5));
+        doc.styles.setProperty(PropertyTable.SECTION_GENERAL, "td", CssStyle.PROP_PADDING_LEFT, IntList.boxed(2));
+        root.style.set(CssStyle.PROP_BACKGROUND_COLOR, IntList.boxed(0xe4e8f5));
 
         doc.styles = doc.styles.flatten();
 
@@ -683,7 +683,7 @@ public abstract class Browser implements RequestListener {
         int gradientTextColor=0;
         if (currentPage.titleBar != null) {
             currentPage.titleBar.paintBackground(g, 0, 0, getScreenWidth(), lineHeight);
-            gradientTextColor = currentPage.titleBar.style.getInt(16);
+            gradientTextColor = currentPage.titleBar.style.getInt(CssStyle.PROP_COLOR);
         }
 
         g.setColor(gradientTextColor);

@@ -235,7 +235,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
 
 
     /**
-     * The width is cached on the host list in PROP_BULLET_WIDTH, so it is computed once per list.
+     * The width is cached on the host list in ATTR_BULLET_WIDTH, so it is computed once per list.
      * For decimal lists the same pass numbers this LI and every later LI sibling from 1, storing
      * "1. ", "2. " and so on for paint.
      */
@@ -243,7 +243,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
         Integer width = (Integer)host.attributes.get(AttributeNames.ATTR_BULLET_WIDTH);
         if (width == null) {
             Font font = style.getFont();
-            Object listStyle = style.getValue(22);
+            Object listStyle = style.getValue(CssStyle.PROP_LIST_STYLE_TYPE);
             if (listStyle == CssStyle.DECIMAL) {
                 int index = 0;
                 for (LayoutNode node = this; node != null; node = node.next) {
@@ -267,18 +267,18 @@ public class HtmlElement extends LayoutNode implements RequestListener {
     }
 
     public int getHorizontalSpacing() {
-        // The left terms 26 and 30 and the right terms 24 and 28 are the same sums onUpdate uses
+        // The left and right margins and paddings are the same sums onUpdate uses
         // as leftSpacing and rightSpacing. Border widths count only when that side's border style
         // is set.
-        int spacing = style.getInt(26) +
-                style.getInt(30) +
-                style.getInt(24) +
-                style.getInt(28);
-        if (style.getValue(11) != CssStyle.NONE) {
-            spacing += style.getInt(7);
+        int spacing = style.getInt(CssStyle.PROP_MARGIN_LEFT) +
+                style.getInt(CssStyle.PROP_PADDING_LEFT) +
+                style.getInt(CssStyle.PROP_MARGIN_RIGHT) +
+                style.getInt(CssStyle.PROP_PADDING_RIGHT);
+        if (style.getValue(CssStyle.PROP_BORDER_LEFT_STYLE) != CssStyle.NONE) {
+            spacing += style.getInt(CssStyle.PROP_BORDER_LEFT_WIDTH);
         }
-        if (style.getValue(9) != CssStyle.NONE) {
-            spacing += style.getInt(5);
+        if (style.getValue(CssStyle.PROP_BORDER_RIGHT_STYLE) != CssStyle.NONE) {
+            spacing += style.getInt(CssStyle.PROP_BORDER_RIGHT_WIDTH);
         }
         return spacing;
     }
@@ -289,7 +289,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
      * spacing + 70. Hidden elements and BR return 0.
      */
     protected int move(boolean negative) {
-        Object display = style.getValue(17);
+        Object display = style.getValue(CssStyle.PROP_DISPLAY);
         if (display == CssStyle.DISPLAY_NONE) {
             return 0;
         }
@@ -323,7 +323,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
         int bulk = 0, max = 0;
         for (LayoutNode child = firstChild; child != null; child = child.next) {
             if (child instanceof HtmlElement) {
-                Object childDisplay = ((HtmlElement) child).style.getValue(17);
+                Object childDisplay = ((HtmlElement) child).style.getValue(CssStyle.PROP_DISPLAY);
                 // A BR or block child closes the current run before its own width is added, so it
                 // starts the next run.
                 if (((HtmlElement) child).type == AttributeNames.ATTR_BR || childDisplay == CssStyle.BLOCK || childDisplay == CssStyle.LIST_ITEM) {
@@ -511,9 +511,9 @@ public class HtmlElement extends LayoutNode implements RequestListener {
     }
 
     protected final void loadSource() {
-        String src = (String) style.getValue(2);
+        String src = (String) style.getValue(CssStyle.PROP_BACKGROUND_IMAGE);
         if (src != null) {
-            // A stored PROP_BG_IMAGE_URL marks the background as already requested;
+            // A stored ATTR_BGIMAGE_URL marks the background as already requested;
             // paintBackground reads the same key.
             if ((String) attributes.get(AttributeNames.ATTR_BGIMAGE_URL)==null){
                 String url = owner.resolveUrl(src);
@@ -529,8 +529,8 @@ public class HtmlElement extends LayoutNode implements RequestListener {
         try {
             // A non-incremental call is handled like display:none. This passes false down to every
             // element child, so the whole subtree is skipped; text children get no call.
-            Object display = incremental ? style.getValue(17) : CssStyle.DISPLAY_NONE;
-            Object floatMode = style.getValue(36);
+            Object display = incremental ? style.getValue(CssStyle.PROP_DISPLAY) : CssStyle.DISPLAY_NONE;
+            Object floatMode = style.getValue(CssStyle.PROP_FLOAT);
 
             // Link resources are handled before the display check, so a hidden <link> still loads
             // its icon or stylesheet.
@@ -624,9 +624,9 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 // A block inside a non-block host turns the host into a block and invalidates
                 // layout, so the pass is redone with the host as a block.
                 if (this.host != null) {
-                    Object hostDisplay = this.host.style.getValue(17);
+                    Object hostDisplay = this.host.style.getValue(CssStyle.PROP_DISPLAY);
                     if (hostDisplay != CssStyle.BLOCK && hostDisplay != CssStyle.LIST_ITEM) {
-                        this.host.style.set(17, CssStyle.BLOCK);
+                        this.host.style.set(CssStyle.PROP_DISPLAY, CssStyle.BLOCK);
                         owner.scheduleRelayout(true);
                     }
                 }
@@ -655,9 +655,9 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                     extent = box.originY + box.totalExtent;
                 }
                 int withPadding = extent + getRenderer().top;
-                // The minimum height from style slot 35 applies on top of the renderer's origin
+                // The minimum height from the style's height applies on top of the renderer's origin
                 // and top offsets.
-                withPadding = Math.max(withPadding, style.getInt(35) + getRenderer().origin + getRenderer().top);
+                withPadding = Math.max(withPadding, style.getInt(CssStyle.PROP_HEIGHT) + getRenderer().origin + getRenderer().top);
                 currentSpan.extendTotal(withPadding);
                 // Tables keep their measured width instead of claiming the full line.
                 if (this.type != AttributeNames.ATTR_TABLE) {
@@ -674,7 +674,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 if (getRenderer() != null)
                     getRenderer().acquireSpan();
 
-                Object align = style.getValue(31);
+                Object align = style.getValue(CssStyle.PROP_TEXT_ALIGN);
                 if (align == CssStyle.CENTER) {
                     for (LayoutBox box = lineBox; box != null; box = box.parent) {
                         // For example, with remaining 41 the box moves right by 20, keeps 21
@@ -692,13 +692,13 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                     }
                 }
             } else {
-                int leftSpacing = style.getInt(26) + style.getInt(30);
-                if (style.getValue(11) != CssStyle.NONE) {
-                    leftSpacing += style.getInt(7);
+                int leftSpacing = style.getInt(CssStyle.PROP_MARGIN_LEFT) + style.getInt(CssStyle.PROP_PADDING_LEFT);
+                if (style.getValue(CssStyle.PROP_BORDER_LEFT_STYLE) != CssStyle.NONE) {
+                    leftSpacing += style.getInt(CssStyle.PROP_BORDER_LEFT_WIDTH);
                 }
-                int rightSpacing = style.getInt(24) + style.getInt(28);
-                if (style.getValue(9) != CssStyle.NONE) {
-                    rightSpacing += style.getInt(5);
+                int rightSpacing = style.getInt(CssStyle.PROP_MARGIN_RIGHT) + style.getInt(CssStyle.PROP_PADDING_RIGHT);
+                if (style.getValue(CssStyle.PROP_BORDER_RIGHT_STYLE) != CssStyle.NONE) {
+                    rightSpacing += style.getInt(CssStyle.PROP_BORDER_RIGHT_WIDTH);
                 }
 
                 LayoutBox box = owner.currentBox;
@@ -737,8 +737,8 @@ public class HtmlElement extends LayoutNode implements RequestListener {
     }
 
     public void reset() {
-        Object display = style.getValue(17);
-        Object floatMode = style.getValue(36);
+        Object display = style.getValue(CssStyle.PROP_DISPLAY);
+        Object floatMode = style.getValue(CssStyle.PROP_FLOAT);
         if (display != CssStyle.BLOCK && display != CssStyle.LIST_ITEM &&
                 floatMode == CssStyle.NONE) return;
 
@@ -819,10 +819,10 @@ public class HtmlElement extends LayoutNode implements RequestListener {
         Font font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
         String text = getStringAttribute(AttributeNames.ATTR_TITLE, " ");
 
-        g.setColor(style.getInt(16));
+        g.setColor(style.getInt(CssStyle.PROP_COLOR));
         g.setFont(font);
 
-        // PROP_TICKER_WIDTH must be set before focusState 3 is used; onBlur only picks that state
+        // ATTR_TICKER_WIDTH must be set before focusState 3 is used; onBlur only picks that state
         // when it is.
         int tickerWidth = ((Integer)attributes.get(AttributeNames.ATTR_TICKER_WIDTH)).intValue();
         if (tickerWidth > width) {
@@ -903,8 +903,8 @@ public class HtmlElement extends LayoutNode implements RequestListener {
 
                 if (img.type == AttributeNames.ATTR_IMG) {
                     // Padding is 4 when an image child covers exactly this element's extent.
-                    // Otherwise it is 2 when a background colour (slot 1) or a background image
-                    // source (slot 2) is set, and 0 with neither.
+                    // Otherwise it is 2 when a background colour or a background image
+                    // is set, and 0 with neither.
                     if (currentSpan.x + lastIndex == img.currentSpan.x + img.lastIndex &&
                         currentSpan.x + scrollOffset == img.currentSpan.x + img.scrollOffset) {
                         return 4;
@@ -912,7 +912,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 }
             }
         }
-        return (style.getValue(1) != null || style.getValue(2) != null) ? 2 : 0;
+        return (style.getValue(CssStyle.PROP_BACKGROUND_COLOR) != null || style.getValue(CssStyle.PROP_BACKGROUND_IMAGE) != null) ? 2 : 0;
     }
 
     public String resolveLink() {
@@ -944,13 +944,13 @@ public class HtmlElement extends LayoutNode implements RequestListener {
 
     public void paint(Graphics g, boolean fixedLayer) {
         try {
-            Object display = style.getValue(17);
+            Object display = style.getValue(CssStyle.PROP_DISPLAY);
 
             if (display == CssStyle.DISPLAY_NONE) return;
 
             if (!isInView(g, fixedLayer)) return;
 
-            Object floatMode = style.getValue(36);
+            Object floatMode = style.getValue(CssStyle.PROP_FLOAT);
 
             // Inline elements draw no box of their own, only their children.
             if (display != CssStyle.BLOCK && display != CssStyle.LIST_ITEM && floatMode == CssStyle.NONE) {
@@ -961,10 +961,10 @@ public class HtmlElement extends LayoutNode implements RequestListener {
 
             int width = currentSpan.size - currentSpan.remaining;
 
-            int left = style.getInt(26);
-            int right = style.getInt(24);
-            int top = style.getInt(23);
-            int bottom = style.getInt(25);
+            int left = style.getInt(CssStyle.PROP_MARGIN_LEFT);
+            int right = style.getInt(CssStyle.PROP_MARGIN_RIGHT);
+            int top = style.getInt(CssStyle.PROP_MARGIN_TOP);
+            int bottom = style.getInt(CssStyle.PROP_MARGIN_BOTTOM);
 
             int x = currentSpan.x + left;
             int y = currentSpan.y + top;
@@ -978,13 +978,13 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 width -= bulletWidth;
 
                 String text;
-                if (style.getValue(22) == CssStyle.DECIMAL) {
+                if (style.getValue(CssStyle.PROP_LIST_STYLE_TYPE) == CssStyle.DECIMAL) {
                     text = (String) attributes.get(AttributeNames.ATTR_ORDINAL_STR);
                 } else {
                     text = "- ";
                 }
                 g.setFont(style.getFont());
-                g.setColor(style.getInt(16));
+                g.setColor(style.getInt(CssStyle.PROP_COLOR));
                 // Right-anchored at the content start, so the bullet ends where the item text
                 // begins.
                 g.drawString(text, x, y, Graphics.TOP | Graphics.RIGHT);
@@ -993,11 +993,11 @@ public class HtmlElement extends LayoutNode implements RequestListener {
             int x0 = x, x1 = x + width - 1;
             int y0 = y, y1 = y + height - 1;
 
-            Object topStyle = style.getValue(8);
+            Object topStyle = style.getValue(CssStyle.PROP_BORDER_TOP_STYLE);
             if (topStyle != CssStyle.NONE) {
-                int topWidth = style.getInt(4);
+                int topWidth = style.getInt(CssStyle.PROP_BORDER_TOP_WIDTH);
 
-                int topColor = style.getInt(12);
+                int topColor = style.getInt(CssStyle.PROP_BORDER_TOP_COLOR);
                 // A colour of -1 skips drawing, but the border width is still removed from the
                 // content area.
                 if (topColor != -1) {
@@ -1014,11 +1014,11 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 height -= topWidth;
             }
 
-            Object bottomStyle = style.getValue(10);
+            Object bottomStyle = style.getValue(CssStyle.PROP_BORDER_BOTTOM_STYLE);
             if (bottomStyle != CssStyle.NONE) {
-                int bottomWidth = style.getInt(6);
+                int bottomWidth = style.getInt(CssStyle.PROP_BORDER_BOTTOM_WIDTH);
 
-                int bottomColor = style.getInt(14);
+                int bottomColor = style.getInt(CssStyle.PROP_BORDER_BOTTOM_COLOR);
                 if (bottomColor != -1) {
                     g.setColor(bottomColor);
                     g.setStrokeStyle(bottomStyle == CssStyle.DOTTED ? Graphics.DOTTED : Graphics.SOLID);
@@ -1030,11 +1030,11 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 height -= bottomWidth;
             }
 
-            Object leftStyle = style.getValue(11);
+            Object leftStyle = style.getValue(CssStyle.PROP_BORDER_LEFT_STYLE);
             if (leftStyle != CssStyle.NONE) {
-                int leftWidth = style.getInt(7);
+                int leftWidth = style.getInt(CssStyle.PROP_BORDER_LEFT_WIDTH);
 
-                int leftColor = style.getInt(15);
+                int leftColor = style.getInt(CssStyle.PROP_BORDER_LEFT_COLOR);
                 if (leftColor != -1) {
                     g.setColor(leftColor);
                     g.setStrokeStyle(leftStyle == CssStyle.DOTTED ? Graphics.DOTTED : Graphics.SOLID);
@@ -1049,11 +1049,11 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 width -= leftWidth;
             }
 
-            Object rightStyle = style.getValue(9);
+            Object rightStyle = style.getValue(CssStyle.PROP_BORDER_RIGHT_STYLE);
             if (rightStyle != CssStyle.NONE) {
-                int rightWidth = style.getInt(5);
+                int rightWidth = style.getInt(CssStyle.PROP_BORDER_RIGHT_WIDTH);
 
-                int rightColor = style.getInt(13);
+                int rightColor = style.getInt(CssStyle.PROP_BORDER_RIGHT_COLOR);
                 if (rightColor != -1) {
                     g.setColor(rightColor);
                     g.setStrokeStyle(rightStyle == CssStyle.DOTTED ? Graphics.DOTTED : Graphics.SOLID);
@@ -1074,7 +1074,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
     }
 
     public void paintBackground(Graphics graphics, int x, int y, int width, int height) {
-        int backgroundColor = style.getInt(1);
+        int backgroundColor = style.getInt(CssStyle.PROP_BACKGROUND_COLOR);
         if (backgroundColor != -1) {
             graphics.setColor(backgroundColor);
             graphics.fillRect(x, y, width, height);
@@ -1085,12 +1085,12 @@ public class HtmlElement extends LayoutNode implements RequestListener {
             Image bitmap = owner.getImage(image, 2);
             if (bitmap != null) {
                 // Resolve background-repeat and background-position.
-                Object repeat = style.getValue(3);
+                Object repeat = style.getValue(CssStyle.PROP_BACKGROUND_REPEAT);
                 boolean repeatX = repeat == CssStyle.REPEAT_X || repeat == CssStyle.REPEAT;
                 boolean repeatY = repeat == CssStyle.REPEAT_Y || repeat == CssStyle.REPEAT;
 
-                Object positionX = style.getValue(33);
-                Object positionY = style.getValue(34);
+                Object positionX = style.getValue(CssStyle.PROP_BACKGROUND_X);
+                Object positionY = style.getValue(CssStyle.PROP_BACKGROUND_Y);
                 // The position is applied only on an axis that does not repeat.
                 boolean useX = repeatX == false && positionX != null;
                 boolean useY = repeatY == false && positionY != null;
@@ -1169,7 +1169,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
         String url = request.url;
 
         // Dispatches on the URL. imageUrl matches a link's icon or stylesheet, and
-        // PROP_BG_IMAGE_URL matches a background image.
+        // ATTR_BGIMAGE_URL matches a background image.
         if (url.equals(imageUrl)) {
             if (this.type == AttributeNames.ATTR_LINK) {
                 String rel = (String)attributes.get(AttributeNames.ATTR_REL);

@@ -5,8 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Inline image whose size comes from the style. Property 32 is the one tested for width and
- * property 35 the one tested for height.
+ * Inline image whose size comes from the style's width and height.
  */
 public class ImageField extends HtmlElement {
    Image cachedImage;
@@ -24,19 +23,19 @@ public class ImageField extends HtmlElement {
       int value = this.style.getInt(property);
       // negative values are percentages
       if(value < 0) {
-         // A value of -50 for property 32 with a box size of 200 gives 100. Other properties scale
-         // by the browser's display value instead.
-         value = -value * (property == 32?this.currentSpan.size:this.owner.viewHeight) / 100;
+         // A width of -50 with a box size of 200 gives 100. A height scales
+         // by the document's view height instead.
+         value = -value * (property == CssStyle.PROP_WIDTH?this.currentSpan.size:this.owner.viewHeight) / 100;
       }
 
       return value;
    }
 
    private void computeSize() {
-      this.imageWidth = this.resolveDimension(32);
-      this.imageHeight = this.resolveDimension(35);
+      this.imageWidth = this.resolveDimension(CssStyle.PROP_WIDTH);
+      this.imageHeight = this.resolveDimension(CssStyle.PROP_HEIGHT);
       // The non-short-circuit | makes sure both flags are always assigned.
-      if((this.autoWidth = this.style.getValue(32) == null) | (this.autoHeight = this.style.getValue(35) == null)) {
+      if((this.autoWidth = this.style.getValue(CssStyle.PROP_WIDTH) == null) | (this.autoHeight = this.style.getValue(CssStyle.PROP_HEIGHT) == null)) {
          Image image = this.getImage(1);
          if(image != null) {
             int width = image.getWidth();
@@ -100,15 +99,15 @@ public class ImageField extends HtmlElement {
    protected void paintChildren(Graphics graphics, boolean focused) {
       int offsetY = 0;
       int offsetX = 0;
-      if(this.style.getValue(36) != CssStyle.NONE) {
-         offsetY = this.style.getInt(23) + this.style.getInt(27);
-         if(this.style.getValue(8) != CssStyle.NONE) {
-            offsetY += this.style.getInt(4);
+      if(this.style.getValue(CssStyle.PROP_FLOAT) != CssStyle.NONE) {
+         offsetY = this.style.getInt(CssStyle.PROP_MARGIN_TOP) + this.style.getInt(CssStyle.PROP_PADDING_TOP);
+         if(this.style.getValue(CssStyle.PROP_BORDER_TOP_STYLE) != CssStyle.NONE) {
+            offsetY += this.style.getInt(CssStyle.PROP_BORDER_TOP_WIDTH);
          }
 
-         offsetX = this.style.getInt(26) + this.style.getInt(30);
-         if(this.style.getValue(11) != CssStyle.NONE) {
-            offsetX += this.style.getInt(7);
+         offsetX = this.style.getInt(CssStyle.PROP_MARGIN_LEFT) + this.style.getInt(CssStyle.PROP_PADDING_LEFT);
+         if(this.style.getValue(CssStyle.PROP_BORDER_LEFT_STYLE) != CssStyle.NONE) {
+            offsetX += this.style.getInt(CssStyle.PROP_BORDER_LEFT_WIDTH);
          }
       }
 

@@ -80,10 +80,10 @@ public class TableLayout extends HtmlElement {
         LayoutBox box = super.currentSpan;
         layoutMatrix();
 
-        // The table's own value 32 decides the width: zero takes box.size without stretching; a
+        // The table's own width decides the width: zero takes box.size without stretching; a
         // negative value is a percentage of box.size (-50 of 300 gives 150); a positive value is
         // used as is. Both non-zero cases stretch.
-        int length = style.getInt(32);
+        int length = style.getInt(CssStyle.PROP_WIDTH);
         boolean stretch;
         if (length == 0) {
             length = box.size;
@@ -115,7 +115,7 @@ public class TableLayout extends HtmlElement {
                         cells.addElement(cell);
                     }
                 } else {
-                    int fix = cell.style.getInt(32);
+                    int fix = cell.style.getInt(CssStyle.PROP_WIDTH);
                     if (fix != 0) {
                         if (fix < 0) {
                             // A percentage is taken from box.size, not from the table width: -25
@@ -280,7 +280,7 @@ public class TableLayout extends HtmlElement {
 
                 if (cell != null && cell.isAt(row, i)) {
                     int offset = 0;
-                    Object align = cell.style.getValue(37);
+                    Object align = cell.style.getValue(CssStyle.PROP_VERTICAL_ALIGN);
 
                     // Bottom and middle shift the content; any other value leaves it at the top.
                     // For middle, a row height of 40 and a cell height of 25 give an offset of 7.
@@ -298,32 +298,32 @@ public class TableLayout extends HtmlElement {
 
             //update row box
             int displace = 0;
-            // Only the first row is moved down by values 23 and 4, and only the last row is
-            // shortened by 25 and 6. The second value of each pair counts only when its border
-            // property is not BORDER_STYLE_NONE.
+            // Only the first row is moved down by its top margin and border, and only the last
+            // row is shortened by its bottom margin and border. A border counts only when its style
+            // is not NONE.
             if (row == 0) {
-                displace = style.getInt(23);
+                displace = style.getInt(CssStyle.PROP_MARGIN_TOP);
                 //add border too
-                if (style.getValue(8) != CssStyle.NONE) {
-                    displace += style.getInt(4);
+                if (style.getValue(CssStyle.PROP_BORDER_TOP_STYLE) != CssStyle.NONE) {
+                    displace += style.getInt(CssStyle.PROP_BORDER_TOP_WIDTH);
                 }
             }
 
             int extent = 0;
             if (row == rowCount - 1) {
-                extent = style.getInt(25);
-                if (style.getValue(10) != CssStyle.NONE) {
-                    extent += style.getInt(6);
+                extent = style.getInt(CssStyle.PROP_MARGIN_BOTTOM);
+                if (style.getValue(CssStyle.PROP_BORDER_BOTTOM_STYLE) != CssStyle.NONE) {
+                    extent += style.getInt(CssStyle.PROP_BORDER_BOTTOM_WIDTH);
                 }
             }
 
-            int margin = style.getInt(26);
-            if (style.getValue(11) != CssStyle.NONE) {
-                margin += style.getInt(7);
+            int margin = style.getInt(CssStyle.PROP_MARGIN_LEFT);
+            if (style.getValue(CssStyle.PROP_BORDER_LEFT_STYLE) != CssStyle.NONE) {
+                margin += style.getInt(CssStyle.PROP_BORDER_LEFT_WIDTH);
             }
-            int padding = style.getInt(24);
-            if (style.getValue(9) != CssStyle.NONE) {
-                padding += style.getInt(5);
+            int padding = style.getInt(CssStyle.PROP_MARGIN_RIGHT);
+            if (style.getValue(CssStyle.PROP_BORDER_RIGHT_STYLE) != CssStyle.NONE) {
+                padding += style.getInt(CssStyle.PROP_BORDER_RIGHT_WIDTH);
             }
             LayoutBox rowBox = LayoutBox.create(margin, top + displace, length - margin - padding);
             rowBox.consume(length - margin - padding);
@@ -356,7 +356,7 @@ public class TableLayout extends HtmlElement {
                 int type = element.type;
 
                 if (type == AttributeNames.ATTR_TR
-                      && element.style.getValue(17) != CssStyle.DISPLAY_NONE) {
+                      && element.style.getValue(CssStyle.PROP_DISPLAY) != CssStyle.DISPLAY_NONE) {
                     rows.addElement(element);
                     rowCount++;
                     int cols = 0;
@@ -445,7 +445,7 @@ public class TableLayout extends HtmlElement {
     }
 
     public void reset() {
-        if (style.getValue(17) == CssStyle.DISPLAY_NONE) {
+        if (style.getValue(CssStyle.PROP_DISPLAY) == CssStyle.DISPLAY_NONE) {
             //hidden tables are not placed
             return;
         }

@@ -97,12 +97,12 @@ public class WrappedText extends LayoutNode {
 
 	/**
 	 * True when the previous sibling, or the host if there is none, is an HtmlElement whose
-	 * property 17 is not DISPLAY_INLINE.
+	 * display is not INLINE.
 	 */
 	private boolean isLeadingSpaceAllowed() {
 		LayoutNode prev = previous != null ? previous : host;
 		if (prev instanceof HtmlElement) {
-			Object disp = ((HtmlElement) prev).style.getValue(17);
+			Object disp = ((HtmlElement) prev).style.getValue(CssStyle.PROP_DISPLAY);
 			return disp != CssStyle.INLINE;
 		}
 		return false;
@@ -111,7 +111,7 @@ public class WrappedText extends LayoutNode {
 	private boolean isTrailingSpaceAllowed() {
 		LayoutNode next = this.next != null ? this.next : host;
 		if (next instanceof HtmlElement) {
-			Object disp = ((HtmlElement) next).style.getValue(17);
+			Object disp = ((HtmlElement) next).style.getValue(CssStyle.PROP_DISPLAY);
 			return disp != CssStyle.INLINE;
 		}
 		return false;
@@ -287,7 +287,7 @@ public class WrappedText extends LayoutNode {
 		Object align;
 		int offset = 0;
 		g.setFont(host.style.getFont());
-		g.setColor(host.style.getInt(16));
+		g.setColor(host.style.getInt(CssStyle.PROP_COLOR));
 		box = currentSpan;
 
 		for (int i = 0; i < breakOffsets.length; i++) {
@@ -297,7 +297,7 @@ public class WrappedText extends LayoutNode {
 				x += lastIndex;
 			y = box.y;
 			int anchor = 64;
-			align = host.style.getValue(37);
+			align = host.style.getValue(CssStyle.PROP_VERTICAL_ALIGN);
 			if (host instanceof TableCell) {
 				y += box.totalExtent;
 			} else if (align == CssStyle.MIDDLE) {
