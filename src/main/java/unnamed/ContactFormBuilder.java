@@ -60,16 +60,16 @@ public class ContactFormBuilder {
                     input.setAttribute(AttributeNames.getId("type"), (Object) "radio");
                 }
                 input.setAttribute(AttributeNames.getId("name"), (Object) "contacts");
-                // Each value starts with its type and ';': type 1 is "1;primary;hint", type 2 is
-                // "2;primary;extra", type 3 is "3;primary;extra;hint", and any other type is "0;"
-                // plus toString. A missing extra or hint becomes an empty string, so the number of
+                // Each value starts with its type and ';': type 1 is "1;primary;phone", type 2 is
+                // "2;primary;email", type 3 is "3;primary;email;phone", and any other type is "0;"
+                // plus toString. A missing email or phone becomes an empty string, so the number of
                 // fields stays fixed.
                 switch (type) {
                     case 1:
-                        input.setAttribute(AttributeNames.getId("value"), (Object) ("1;" + formatAlt(contact)));
+                        input.setAttribute(AttributeNames.getId("value"), (Object) ("1;" + formatNumber(contact)));
                         break;
                     case 2:
-                        input.setAttribute(AttributeNames.getId("value"), (Object) ("2;" + formatBasic(contact)));
+                        input.setAttribute(AttributeNames.getId("value"), (Object) ("2;" + formatEmail(contact)));
                         break;
                     case 3:
                         input.setAttribute(AttributeNames.getId("value"), (Object) ("3;" + formatFull(contact)));
@@ -174,32 +174,32 @@ public class ContactFormBuilder {
         return buildForm(action, 1, title, multiple, checked);
     }
 
-    private String formatBasic(ItemDescriptor descriptor) {
-        String details = "";
-        if (descriptor.extra != null) {
-            details = descriptor.extra;
+    private String formatEmail(ItemDescriptor descriptor) {
+        String email = "";
+        if (descriptor.email != null) {
+            email = descriptor.email;
         }
-        return descriptor.primary + ";" + details;
+        return descriptor.primary + ";" + email;
     }
 
     private String formatFull(ItemDescriptor descriptor) {
-        String details = "";
-        if (descriptor.extra != null) {
-            details = descriptor.extra;
+        String email = "";
+        if (descriptor.email != null) {
+            email = descriptor.email;
         }
-        String hint = "";
-        if (descriptor.hint != null) {
-            hint = descriptor.hint;
+        String phone = "";
+        if (descriptor.phone != null) {
+            phone = descriptor.phone;
         }
-        return descriptor.primary + ";" + details + ";" + hint;
+        return descriptor.primary + ";" + email + ";" + phone;
     }
 
-    private String formatAlt(ItemDescriptor descriptor) {
-        String hint = "";
-        if (descriptor.hint != null) {
-            hint = descriptor.hint;
+    private String formatNumber(ItemDescriptor descriptor) {
+        String phone = "";
+        if (descriptor.phone != null) {
+            phone = descriptor.phone;
         }
-        return descriptor.primary + ";" + hint;
+        return descriptor.primary + ";" + phone;
     }
 
     public boolean isEnabled() {

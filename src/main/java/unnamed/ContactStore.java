@@ -94,8 +94,8 @@ public class ContactStore {
     }    
     /**
      * Copies the first value of each supported field. Semicolons become commas in every string
-     * except prefix, hint and extra. Returns null for a null contact or one with no label,
-     * alternate or fallback. After an exception the partly filled record is still returned,
+     * except postalCode, phone and email. Returns null for a null contact or one with no
+     * formattedName, familyName or givenName. After an exception the partly filled record is still returned,
      * possibly without primary.
      */
     private ItemDescriptor toRecord(Contact contact) {         
@@ -104,60 +104,60 @@ public class ContactStore {
             	if (contact != null) {        									                                                    	
                     if (lists[index].isSupportedField(Contact.FORMATTED_NAME)) {						
                         if (contact.countValues(Contact.FORMATTED_NAME) > 0) {								                    			                    		
-                            pb.label = contact.getString(Contact.FORMATTED_NAME, 0).replace(';',',');	                            
+                            pb.formattedName = contact.getString(Contact.FORMATTED_NAME, 0).replace(';',',');	                            
                         }
                     }                    
                     String[] name = getArray(contact, Contact.NAME);
                     String[] address = getArray(contact, Contact.ADDR);
                     if (lists[index].isSupportedArrayElement(Contact.NAME, Contact.NAME_FAMILY)) {
 						if (name != null && name[Contact.NAME_FAMILY] != null) {
-						    pb.alternate = name[Contact.NAME_FAMILY].replace(';',',');
+						    pb.familyName = name[Contact.NAME_FAMILY].replace(';',',');
                         }
 					}			          				  
                     if (lists[index].isSupportedArrayElement(Contact.NAME, Contact.NAME_GIVEN)) {
 						if (name != null && name[Contact.NAME_GIVEN] != null) {
-						    pb.fallback = name[Contact.NAME_GIVEN].replace(';',',');
+						    pb.givenName = name[Contact.NAME_GIVEN].replace(';',',');
                         }
 					}			          
                     if (lists[index].isSupportedArrayElement(Contact.ADDR, Contact.ADDR_STREET)) {
 						if (address != null && address[Contact.ADDR_STREET] != null) {
-						    pb.code = address[Contact.ADDR_STREET].replace(';',',');
+						    pb.street = address[Contact.ADDR_STREET].replace(';',',');
                         }
 					}		
 					
 					if (lists[index].isSupportedArrayElement(Contact.ADDR, Contact.ADDR_POSTALCODE)) {
 						if (address != null && address[Contact.ADDR_POSTALCODE] != null) {
-						    pb.prefix = address[Contact.ADDR_POSTALCODE];
+						    pb.postalCode = address[Contact.ADDR_POSTALCODE];
                         }
 					}		
 					
 	                if (lists[index].isSupportedArrayElement(Contact.ADDR, Contact.ADDR_LOCALITY)) {
 				    	if (address != null && address[Contact.ADDR_LOCALITY] != null) {
-					    	pb.suffix = address[Contact.ADDR_LOCALITY].replace(';',',');
+					    	pb.locality = address[Contact.ADDR_LOCALITY].replace(';',',');
 		                }
 					} 					
 					if (lists[index].isSupportedArrayElement(Contact.ADDR, Contact.ADDR_COUNTRY)) {
 						if (address != null && address[Contact.ADDR_COUNTRY] != null) {
-							pb.category = address[Contact.ADDR_COUNTRY].replace(';',',');
+							pb.country = address[Contact.ADDR_COUNTRY].replace(';',',');
 						}				
 					}					
 					if(lists[index].isSupportedField(Contact.TEL)) {
 						if (contact.countValues(Contact.TEL)>0){
-	 							pb.hint= contact.getString(Contact.TEL,0);
+	 							pb.phone= contact.getString(Contact.TEL,0);
 	 						}
 					}					
 					if(lists[index].isSupportedField(Contact.EMAIL)) {
 						if (contact.countValues(Contact.EMAIL)>0){
-	 						 pb.extra =contact.getString(Contact.EMAIL,0); 
+	 						 pb.email =contact.getString(Contact.EMAIL,0); 
 	 					}
 					}										
                     // primary
-                    if( pb.label!= null) {
-                           pb.primary= pb.label;
-                    } else if (pb.alternate!= null){
-                          pb.primary= pb.alternate;
-                    } else if ( pb.fallback!= null){
-                          pb.primary= pb.fallback;
+                    if( pb.formattedName!= null) {
+                           pb.primary= pb.formattedName;
+                    } else if (pb.familyName!= null){
+                          pb.primary= pb.familyName;
+                    } else if ( pb.givenName!= null){
+                          pb.primary= pb.givenName;
                     } else {                                    
                            return null;
                     }                                                             
@@ -200,55 +200,53 @@ public class ContactStore {
 			String[] addressParts= new String[writeList.stringArraySize(Contact.ADDR)];
 			String[] nameParts= new String[writeList.stringArraySize(Contact.NAME)];
 			if (writeList.isSupportedField(Contact.FORMATTED_NAME)&&
-					(item.label!= null)&&!item.label.equals( "")){				
+					(item.formattedName!= null)&&!item.formattedName.equals( "")){				
 				contact.addString (Contact.FORMATTED_NAME,PIMItem.ATTR_NONE,
-						item.label);					
+						item.formattedName);					
 			}
-			// alternate becomes the family name and fallback the given name.
 			if(writeList.isSupportedArrayElement (Contact.NAME, Contact.NAME_FAMILY)&&
-					(item.alternate!= null) && !item.alternate.equals("")){
-				nameParts[Contact.NAME_FAMILY]= item.alternate;			
+					(item.familyName!= null) && !item.familyName.equals("")){
+				nameParts[Contact.NAME_FAMILY]= item.familyName;			
 				nameUsed= true;
 			}
 			if(writeList.isSupportedArrayElement (Contact.NAME, Contact.NAME_GIVEN)&& 
-					(item.fallback!= null) && !item.fallback.equals("")){
-				nameParts[Contact.NAME_GIVEN]= item.fallback;			
+					(item.givenName!= null) && !item.givenName.equals("")){
+				nameParts[Contact.NAME_GIVEN]= item.givenName;			
 				nameUsed= true;
 			}
 			if( nameUsed)
 				contact.addStringArray(Contact.NAME,PIMItem.ATTR_NONE, nameParts);	
 
-			// code becomes the street, prefix the postal code, suffix the locality and category
-			// the country, all stored as a home address.
+			// The address parts are stored as a home address.
 			if (writeList.isSupportedArrayElement (Contact.ADDR,Contact.ADDR_STREET)&&
-					(item.code!= null)&&!item.code.equals("")){
-				addressParts[Contact.ADDR_STREET]= item.code;			    
+					(item.street!= null)&&!item.street.equals("")){
+				addressParts[Contact.ADDR_STREET]= item.street;			    
 				addrUsed= true;		    			    		    	
 			}
 			if(writeList.isSupportedArrayElement (Contact.ADDR, Contact.ADDR_POSTALCODE)&&
-					(item.prefix!= null) && !item.prefix.equals("")){
-				addressParts[Contact.ADDR_POSTALCODE]= item.prefix;			               
+					(item.postalCode!= null) && !item.postalCode.equals("")){
+				addressParts[Contact.ADDR_POSTALCODE]= item.postalCode;			               
 				addrUsed= true;		                                
 			}
 			if(writeList.isSupportedArrayElement (Contact.ADDR, Contact.ADDR_LOCALITY)&&
-					(item.suffix!= null)&& !item.suffix.equals("")){
-				addressParts[Contact.ADDR_LOCALITY]= item.suffix;			
+					(item.locality!= null)&& !item.locality.equals("")){
+				addressParts[Contact.ADDR_LOCALITY]= item.locality;			
 				addrUsed= true;		 
 			}						
 			if (writeList.isSupportedArrayElement (Contact.ADDR,Contact.ADDR_COUNTRY)&&
-				(item.category!= null)&& !item.category.equals("")){	                   			                    
-				addressParts[Contact.ADDR_COUNTRY]= item.category;			               
+				(item.country!= null)&& !item.country.equals("")){	                   			                    
+				addressParts[Contact.ADDR_COUNTRY]= item.country;			               
 				addrUsed= true;						                
 			}						                                                 
 			if( writeList.isSupportedField(Contact.ADDR)&& addrUsed)                        	
 				contact.addStringArray(Contact.ADDR,Contact.ATTR_HOME, addressParts);
 					
 			if (writeList.isSupportedField (Contact.TEL)&& 
-					(item.hint!= null)&&!item.hint.equals(""))
-				contact.addString(Contact.TEL,Contact.ATTR_HOME,item.hint );
+					(item.phone!= null)&&!item.phone.equals(""))
+				contact.addString(Contact.TEL,Contact.ATTR_HOME,item.phone );
 			if (writeList.isSupportedField (Contact.EMAIL)&& 
-					(item.extra!= null)&&!item.extra.equals(""))
-				contact.addString(Contact.EMAIL,Contact.ATTR_PREFERRED | Contact.ATTR_HOME,item.extra);						                
+					(item.email!= null)&&!item.email.equals(""))
+				contact.addString(Contact.EMAIL,Contact.ATTR_PREFERRED | Contact.ATTR_HOME,item.email);						                
             // skip contacts that already exist
             if( writeList.items(contact).hasMoreElements())           
             	return false;			          

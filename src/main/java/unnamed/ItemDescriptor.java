@@ -5,15 +5,15 @@ package unnamed;
  */
 public class ItemDescriptor {
    public String primary = null;
-   public String label = null;
-   public String alternate = null;
-   public String fallback = null;
-   public String code = null;
-   public String prefix = null;
-   public String suffix = null;
-   public String category = null;
-   public String hint = null;
-   public String extra = null;
+   public String formattedName = null;
+   public String familyName = null;
+   public String givenName = null;
+   public String street = null;
+   public String postalCode = null;
+   public String locality = null;
+   public String country = null;
+   public String phone = null;
+   public String email = null;
 
 
    public ItemDescriptor() {
@@ -26,32 +26,33 @@ public class ItemDescriptor {
       // thrown. An unknown layout leaves all fields null. Layout 0 skips parts[1].
       switch(Integer.parseInt(parts[0])) {
       case 0:
-         this.label = parts[2];
-         this.alternate = parts[3];
-         this.fallback = parts[4];
-         this.hint = parts[5];
-         this.extra = parts[6];
+         this.formattedName = parts[2];
+         this.familyName = parts[3];
+         this.givenName = parts[4];
+         this.phone = parts[5];
+         this.email = parts[6];
          break;
       case 1:
-         this.label = parts[1];
-         this.hint = parts[2];
+         this.formattedName = parts[1];
+         this.phone = parts[2];
          break;
       case 2:
-         this.label = parts[1];
-         this.extra = parts[2];
+         this.formattedName = parts[1];
+         this.email = parts[2];
          break;
       case 3:
-         this.label = parts[1];
-         this.extra = parts[2];
-         this.hint = parts[3];
+         this.formattedName = parts[1];
+         this.email = parts[2];
+         this.phone = parts[3];
       }
 
-      // Only layout 0 sets alternate and fallback, so other layouts take primary from label.
-      this.primary = this.label;
+      // Only layout 0 sets familyName and givenName, so other layouts take primary from
+      // formattedName.
+      this.primary = this.formattedName;
       if(this.primary == null) {
-         this.primary = this.alternate;
+         this.primary = this.familyName;
          if(this.primary == null) {
-            this.primary = this.fallback;
+            this.primary = this.givenName;
          }
       }
 
@@ -65,28 +66,28 @@ public class ItemDescriptor {
       StringBuffer buffer = new StringBuffer();
       buffer.append(this.primary);
       buffer.append(';');
-      if(this.label != null) {
-         buffer.append(this.label);
+      if(this.formattedName != null) {
+         buffer.append(this.formattedName);
       }
 
       buffer.append(';');
-      if(this.alternate != null) {
-         buffer.append(this.alternate);
+      if(this.familyName != null) {
+         buffer.append(this.familyName);
       }
 
       buffer.append(';');
-      if(this.fallback != null) {
-         buffer.append(this.fallback);
+      if(this.givenName != null) {
+         buffer.append(this.givenName);
       }
 
       buffer.append(';');
-      if(this.hint != null) {
-         buffer.append(this.hint);
+      if(this.phone != null) {
+         buffer.append(this.phone);
       }
 
       buffer.append(';');
-      if(this.extra != null) {
-         buffer.append(this.extra);
+      if(this.email != null) {
+         buffer.append(this.email);
       }
 
       return buffer.toString();

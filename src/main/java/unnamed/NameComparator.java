@@ -1,22 +1,22 @@
 package unnamed;
 
 class NameComparator extends SortableVector {
-    private final ContactStore sortKey;
+    private final ContactStore store;
 
     NameComparator(ContactStore store) {
-        sortKey = store;
+        this.store = store;
     }
 
     /**
-     * Orders case-insensitively by alternate when set, otherwise primary. The chosen name must not
+     * Orders case-insensitively by familyName when set, otherwise primary. The chosen name must not
      * be null.
      */
     public int compare(Object object1, Object object2) {
         ItemDescriptor d1 = (ItemDescriptor)object1;
         ItemDescriptor d2 = (ItemDescriptor)object2;
 
-        String name1 = d1.alternate != null ? d1.alternate : d1.primary;
-        String name2 = d2.alternate != null ? d2.alternate : d2.primary;
+        String name1 = d1.familyName != null ? d1.familyName : d1.primary;
+        String name2 = d2.familyName != null ? d2.familyName : d2.primary;
 
         return name1.toLowerCase().compareTo(name2.toLowerCase());
     }
