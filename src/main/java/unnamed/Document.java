@@ -445,8 +445,8 @@ public class Document implements RequestListener {
         currentForm = null;
         currentBox = LayoutBox.create(0, 0, viewWidth);
         root.onUpdate(true);
-        if (root.currentSpan != null) {
-            root.currentSpan.place(0, 0);
+        if (root.firstBox != null) {
+            root.firstBox.place(0, 0);
             root.reset();
         }
         focusIndex = focused == null ? focusIndex : focusables.indexOf(focused);
@@ -493,10 +493,10 @@ public class Document implements RequestListener {
     }
 
     public int getContentHeight() {
-        if (root == null || root.currentSpan == null) {
+        if (root == null || root.firstBox == null) {
             return 0;
         }
-        return Math.min(root.currentSpan.totalExtent, heightLimit);
+        return Math.min(root.firstBox.totalExtent, heightLimit);
     }
 
     public int getWidth() {
@@ -533,7 +533,7 @@ public class Document implements RequestListener {
         } else {
             for (int i = 0; i < active.size(); i++) {
                 HtmlElement element = (HtmlElement) active.elementAt(i);
-                if (element.currentSpan != null) {
+                if (element.firstBox != null) {
                     element.paint(g);
                 }
             }
@@ -681,18 +681,18 @@ public class Document implements RequestListener {
     }
 
     private int top(HtmlElement e) {
-        return e.currentSpan == null ? -1 : e.currentSpan.y;
+        return e.firstBox == null ? -1 : e.firstBox.y;
     }
 
     private int bottom(HtmlElement e) {
-        return e.cachedSpan == null ? -1 : e.cachedSpan.y + e.cachedSpan.totalExtent;
+        return e.lastBox == null ? -1 : e.lastBox.y + e.lastBox.totalExtent;
     }
 
     /** UP: the previous focus target when it is in view or a step away, else a step up. */
     public void moveFocus(int step) {
         for (int i = (focusIndex == -1 ? focusables.size() : focusIndex) - 1; i >= 0; i--) {
             HtmlElement e = (HtmlElement) focusables.elementAt(i);
-            if (e.currentSpan == null || (focusIndex == -1 && top(e) >= scrollY + viewHeight)) {
+            if (e.firstBox == null || (focusIndex == -1 && top(e) >= scrollY + viewHeight)) {
                 continue;
             }
             if (bottom(e) >= scrollY - step) {
@@ -711,7 +711,7 @@ public class Document implements RequestListener {
     public void scrollToIndex(int step) {
         for (int i = focusIndex + 1; i < focusables.size(); i++) {
             HtmlElement e = (HtmlElement) focusables.elementAt(i);
-            if (e.currentSpan == null || (focusIndex == -1 && bottom(e) <= scrollY)) {
+            if (e.firstBox == null || (focusIndex == -1 && bottom(e) <= scrollY)) {
                 continue;
             }
             if (top(e) <= scrollY + viewHeight + step) {
@@ -756,14 +756,14 @@ public class Document implements RequestListener {
     /** Scrolls to the element of that id, and focuses it when it is a focus target. */
     public void scrollToFragment(String id) {
         HtmlElement e = (HtmlElement) elementsById.get(id);
-        if (e == null || e.currentSpan == null) {
+        if (e == null || e.firstBox == null) {
             return;
         }
         int index = focusables.indexOf(e);
         if (index != -1) {
             setFocus(index);
         }
-        setScroll(e.currentSpan.y);
+        setScroll(e.firstBox.y);
     }
 
     /** The index of the focus target under the screen point (x, y), or -1. */
@@ -775,17 +775,17 @@ public class Document implements RequestListener {
         int py = y - topOffset + scrollY;
         for (int i = 0; i < focusables.size(); i++) {
             HtmlElement e = (HtmlElement) focusables.elementAt(i);
-            LayoutBox box = e.currentSpan;
+            LayoutBox box = e.firstBox;
             for (int n = 0; box != null && n < 1000; n++) {
-                int left = box == e.currentSpan ? box.x + e.lastIndex : box.x;
-                int width = box == e.cachedSpan ? e.scrollOffset : box.size - box.remaining;
-                if (box == e.currentSpan) {
-                    width -= e.lastIndex;
+                int left = box == e.firstBox ? box.x + e.startX : box.x;
+                int width = box == e.lastBox ? e.endX : box.size - box.remaining;
+                if (box == e.firstBox) {
+                    width -= e.startX;
                 }
                 if (px >= left && px < left + width && py >= box.y && py < box.y + box.totalExtent) {
                     return i;
                 }
-                if (box == e.cachedSpan) {
+                if (box == e.lastBox) {
                     break;
                 }
                 box = box.parent;

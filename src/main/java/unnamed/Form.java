@@ -46,10 +46,10 @@ public class Form extends HtmlElement {
      * owner.currentForm points at this form only while super runs, and the outer value is
      * restored afterwards.
      */
-    protected int move(boolean rtl) {
+    protected int measureWidth(boolean preferred) {
         Form old = owner.currentForm;
         owner.currentForm = this;
-        int result = super.move(rtl);
+        int result = super.measureWidth(preferred);
         owner.currentForm = old;
         return result;
     }

@@ -59,7 +59,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
 
     public void clearLayout() {
         // An element without a span was never laid out, and its subtree is skipped.
-        if (currentSpan == null) return;
+        if (firstBox == null) return;
 
         for (LayoutNode child = firstChild; child != null; child = child.next) {
             if (child instanceof HtmlElement) {
@@ -70,8 +70,8 @@ public class HtmlElement extends LayoutNode implements RequestListener {
         if (lineBox != null)
             lineBox.layout();
         // With the spans cleared, isInView returns false until the next layout.
-        cachedSpan = currentSpan = lineBox = null;
-        lastIndex = scrollOffset = 0;
+        lastBox = firstBox = lineBox = null;
+        startX = endX = 0;
     }
 
     public void refreshStyle() {
@@ -288,7 +288,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
      * breaks. For example, children of 30, 40, BR, 50 give runs of 70 and 50, so the result is
      * spacing + 70. Hidden elements and BR return 0.
      */
-    protected int move(boolean negative) {
+    protected int measureWidth(boolean preferred) {
         Object display = style.getValue(CssStyle.PROP_DISPLAY);
         if (display == CssStyle.DISPLAY_NONE) {
             return 0;
@@ -331,7 +331,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                     bulk = 0;
                 }
             }
-            int next = child.move(negative);
+            int next = child.measureWidth(preferred);
             bulk += next;
         }
         bulk = Math.max(bulk, max);
@@ -560,7 +560,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                     box.consume(1);
                     box.extendTotal(font.getHeight());
                 }
-                cachedSpan = currentSpan = getRenderer().acquireSpan();
+                lastBox = firstBox = getRenderer().acquireSpan();
                 return;
             }
 
@@ -588,7 +588,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
 
                 LineLayout line = setRenderer(new LineLayout(this, size, style, false));
                 LayoutBox outerBox = owner.currentBox;
-                currentSpan = line.allocateSpan(null);
+                firstBox = line.allocateSpan(null);
 
                 lineBox = getRenderer().allocateSpan(null);
                 // Children lay themselves into owner.currentBox, so it is pointed at this
@@ -598,28 +598,28 @@ public class HtmlElement extends LayoutNode implements RequestListener {
 
                 relayoutChildren();
 
-                currentSpan.extendTotal(currentSpan.totalExtent + getRenderer().origin + getRenderer().top);
+                firstBox.extendTotal(firstBox.totalExtent + getRenderer().origin + getRenderer().top);
                 if (!owner.currentBox.isEmpty()) {
                     getRenderer().consume(owner.currentBox.totalExtent);
                 }
 
                 // Extend the span to lineBaseline + getRenderer().top.
                 int baseline = getRenderer().baseOffset + getRenderer().top;
-                currentSpan.extendTotal(baseline);
+                firstBox.extendTotal(baseline);
 
-                getRenderer().consume(currentSpan.totalExtent);
+                getRenderer().consume(firstBox.totalExtent);
 
                 // Inline content that wrapped onto more lines keeps the full width.
                 if (lineBox.parent != null && !blockElement) {
                     lineBox.remaining = 0;
                 }
-                currentSpan.consume(lineBox.size - lineBox.remaining + getRenderer().start + getRenderer().right);
+                firstBox.consume(lineBox.size - lineBox.remaining + getRenderer().start + getRenderer().right);
 
                 setRenderer(line);
                 owner.currentBox = outerBox;
 
-                cachedSpan = currentSpan;
-                line.fit(currentSpan, floatMode, null, outerBox);
+                lastBox = firstBox;
+                line.fit(firstBox, floatMode, null, outerBox);
             } else if (blockElement) {
                 // A block inside a non-block host turns the host into a block and invalidates
                 // layout, so the pass is redone with the host as a block.
@@ -631,16 +631,16 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                     }
                 }
                 loadSource();
-                currentSpan =
+                firstBox =
                     (getRenderer() == null) ?
                         owner.currentBox
                       : getRenderer().allocateSpan(owner.currentBox);
-                int size = currentSpan.size;
+                int size = firstBox.size;
 
                 LineLayout line = setRenderer(new LineLayout(this, size, style));
 
                 lineBox = getRenderer().allocateSpan(null);
-                lastIndex = 0;
+                startX = 0;
 
                 owner.currentBox = lineBox;
                 relayoutChildren();
@@ -658,19 +658,19 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 // The minimum height from the style's height applies on top of the renderer's origin
                 // and top offsets.
                 withPadding = Math.max(withPadding, style.getInt(CssStyle.PROP_HEIGHT) + getRenderer().origin + getRenderer().top);
-                currentSpan.extendTotal(withPadding);
+                firstBox.extendTotal(withPadding);
                 // Tables keep their measured width instead of claiming the full line.
                 if (this.type != AttributeNames.ATTR_TABLE) {
-                    currentSpan.consume(size);
+                    firstBox.consume(size);
                 }
 
-                cachedSpan = currentSpan;
-                // After layout, lastIndex is the x offset where this element starts in
-                // currentSpan, and scrollOffset is where it ends in cachedSpan. paintHighlight,
+                lastBox = firstBox;
+                // After layout, startX is the x offset where this element starts in
+                // firstBox, and endX is where it ends in lastBox. paintHighlight,
                 // drawMarquee and getHighlightPadding read them that way.
-                scrollOffset = cachedSpan.size;
+                endX = lastBox.size;
                 setRenderer(line);
-                owner.currentBox = currentSpan;
+                owner.currentBox = firstBox;
                 if (getRenderer() != null)
                     getRenderer().acquireSpan();
 
@@ -704,9 +704,9 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 LayoutBox box = owner.currentBox;
                 if (!box.fits(leftSpacing))
                     box = getRenderer().acquireSpan();
-                currentSpan = box;
+                firstBox = box;
                 // Offset at which this inline element starts within its first span.
-                lastIndex = box.size - box.remaining;
+                startX = box.size - box.remaining;
 
                 // Left padding, margin and border are taken before the children. The right side is
                 // reserved by shrinking remaining, so the children cannot use it.
@@ -714,16 +714,16 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 box.remaining -= rightSpacing;
                 relayoutChildren();
 
-                cachedSpan = owner.currentBox;
+                lastBox = owner.currentBox;
                 // End offset of this element within the last span its children reached.
-                scrollOffset = cachedSpan.size - cachedSpan.remaining;
+                endX = lastBox.size - lastBox.remaining;
             }
         } catch (Throwable t) {
             System.out.println("layout(" + toString() + ") " + t.toString());
             t.printStackTrace();
 
             // Clearing the spans makes isInView false, so a failed layout is not painted.
-            cachedSpan = currentSpan = null;
+            lastBox = firstBox = null;
         }
     }
 
@@ -742,14 +742,14 @@ public class HtmlElement extends LayoutNode implements RequestListener {
         if (display != CssStyle.BLOCK && display != CssStyle.LIST_ITEM &&
                 floatMode == CssStyle.NONE) return;
 
-        if (currentSpan != null) {
+        if (firstBox != null) {
             // A float is positioned at the origin of its host's first span. Its line boxes then
             // follow its own span's origin.
             if (floatMode != CssStyle.NONE && host != null) {
-                currentSpan.place(host.currentSpan.x, host.currentSpan.y);
+                firstBox.place(host.firstBox.x, host.firstBox.y);
             }
 
-            int x = currentSpan.x, y = currentSpan.y;
+            int x = firstBox.x, y = firstBox.y;
 
             for (LayoutBox box = lineBox; box != null; box = box.parent) {
                 box.place(x, y);
@@ -781,7 +781,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
         }
         Integer tickerWidth;
         if ((tickerWidth = (Integer) attributes.get(AttributeNames.ATTR_TICKER_WIDTH)) != null &&
-                tickerWidth.intValue() > scrollOffset - lastIndex) {
+                tickerWidth.intValue() > endX - startX) {
             focusState = 3;
             pulse = 0;
             owner.clearFocus(this);
@@ -813,8 +813,8 @@ public class HtmlElement extends LayoutNode implements RequestListener {
     }
 
     void drawMarquee(Graphics g, int step) {
-        int start = currentSpan.x + lastIndex, y = cachedSpan.y + cachedSpan.totalExtent + 1;
-        int width = scrollOffset - lastIndex;
+        int start = firstBox.x + startX, y = lastBox.y + lastBox.totalExtent + 1;
+        int width = endX - startX;
 
         Font font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
         String text = getStringAttribute(AttributeNames.ATTR_TITLE, " ");
@@ -847,20 +847,20 @@ public class HtmlElement extends LayoutNode implements RequestListener {
     }
 
     private void paintHighlight(Graphics g, boolean contentRequested) {
-        LayoutBox box = currentSpan;
+        LayoutBox box = firstBox;
         int left = Integer.MAX_VALUE, right = 0;
         int highlight = getHighlightPadding();
 
         if (contentRequested)
             highlight += 2;
 
-        // Walks parent links from currentSpan until cachedSpan, so cachedSpan has to be on that
+        // Walks parent links from firstBox until lastBox, so lastBox has to be on that
         // chain.
         for (;;) {
-            int x = (box == currentSpan) ? box.x + lastIndex : box.x;
-            int width = (box == cachedSpan) ? scrollOffset : (box.size - box.remaining);
-            if (box == currentSpan)
-                width -= lastIndex;
+            int x = (box == firstBox) ? box.x + startX : box.x;
+            int width = (box == lastBox) ? endX : (box.size - box.remaining);
+            if (box == firstBox)
+                width -= startX;
 
             if (width > 0) {
                 left = Math.min(left, x);
@@ -870,7 +870,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 g.setColor(palette[pulse % palette.length]);
                 g.fillRoundRect(x - highlight, box.y - highlight, width + highlight + highlight, box.totalExtent + highlight + highlight, 4, 4);
             }
-            if (box == cachedSpan)
+            if (box == lastBox)
                 break;
             box = box.parent;
         }
@@ -881,7 +881,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
         if (label != null) {
             // The label appears only while pulse is between 11 and 39.
             if (pulse > 10 && pulse < 40) {
-                int x = left + right / 2, y = cachedSpan.y + cachedSpan.totalExtent + 5;
+                int x = left + right / 2, y = lastBox.y + lastBox.totalExtent + 5;
                 Font font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
 
                 int width = font.stringWidth(label);
@@ -905,8 +905,8 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                     // Padding is 4 when an image child covers exactly this element's extent.
                     // Otherwise it is 2 when a background colour or a background image
                     // is set, and 0 with neither.
-                    if (currentSpan.x + lastIndex == img.currentSpan.x + img.lastIndex &&
-                        currentSpan.x + scrollOffset == img.currentSpan.x + img.scrollOffset) {
+                    if (firstBox.x + startX == img.firstBox.x + img.startX &&
+                        firstBox.x + endX == img.firstBox.x + img.endX) {
                         return 4;
                     }
                 }
@@ -959,16 +959,16 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 return;
             }
 
-            int width = currentSpan.size - currentSpan.remaining;
+            int width = firstBox.size - firstBox.remaining;
 
             int left = style.getInt(CssStyle.PROP_MARGIN_LEFT);
             int right = style.getInt(CssStyle.PROP_MARGIN_RIGHT);
             int top = style.getInt(CssStyle.PROP_MARGIN_TOP);
             int bottom = style.getInt(CssStyle.PROP_MARGIN_BOTTOM);
 
-            int x = currentSpan.x + left;
-            int y = currentSpan.y + top;
-            int height = currentSpan.totalExtent - top - bottom;
+            int x = firstBox.x + left;
+            int y = firstBox.y + top;
+            int height = firstBox.totalExtent - top - bottom;
             width -= left + right;
 
             if (display == CssStyle.LIST_ITEM) {
@@ -1209,16 +1209,16 @@ public class HtmlElement extends LayoutNode implements RequestListener {
     }
 
     private boolean isInView(Graphics g, boolean fixedLayer) {
-        if (currentSpan == null) return false;
+        if (firstBox == null) return false;
 
         // Only a vertical test against the clip, which the document sets to its view and
         // translates with the page's scroll.
         int top = g.getClipY();
         int bottom = top + g.getClipHeight();
-        if (currentSpan.y > bottom) {
+        if (firstBox.y > bottom) {
             return false;
         }
-        if (cachedSpan.y + cachedSpan.totalExtent < top) {
+        if (lastBox.y + lastBox.totalExtent < top) {
             return false;
         }
         return true;

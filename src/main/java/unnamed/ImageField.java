@@ -25,7 +25,7 @@ public class ImageField extends HtmlElement {
       if(value < 0) {
          // A width of -50 with a box size of 200 gives 100. A height scales
          // by the document's view height instead.
-         value = -value * (property == CssStyle.PROP_WIDTH?this.currentSpan.size:this.owner.viewHeight) / 100;
+         value = -value * (property == CssStyle.PROP_WIDTH?this.firstBox.size:this.owner.viewHeight) / 100;
       }
 
       return value;
@@ -59,7 +59,7 @@ public class ImageField extends HtmlElement {
 
       // Too-wide images are clamped to the box and keep their ratio. For example, 300x150 in a 200
       // box becomes 200x100.
-      int maxWidth = this.currentSpan.size;
+      int maxWidth = this.firstBox.size;
       if(this.imageWidth > maxWidth) {
          this.imageHeight = this.imageHeight * maxWidth / this.imageWidth;
          this.imageWidth = maxWidth;
@@ -78,9 +78,9 @@ public class ImageField extends HtmlElement {
       int width = this.autoWidth?10:this.imageWidth;
       int height = this.autoHeight?10:this.imageHeight;
       // Unlike SelectField, this wraps even when the current line is empty.
-      if(this.currentSpan.remaining < width) {
-         this.currentSpan = this.getRenderer().acquireSpan();
-         this.lastIndex = 0;
+      if(this.firstBox.remaining < width) {
+         this.firstBox = this.getRenderer().acquireSpan();
+         this.startX = 0;
       }
 
       if(this.hasClass("gj-icon")) {
@@ -92,8 +92,8 @@ public class ImageField extends HtmlElement {
          height += font.getHeight();
       }
 
-      this.currentSpan.consume(width);
-      this.currentSpan.extendTotal(height);
+      this.firstBox.consume(width);
+      this.firstBox.extendTotal(height);
    }
 
    protected void paintChildren(Graphics graphics, boolean focused) {
@@ -120,8 +120,8 @@ public class ImageField extends HtmlElement {
          }
       }
 
-      int x = this.currentSpan.x + this.lastIndex + offsetX;
-      int y = this.currentSpan.y + offsetY;
+      int x = this.firstBox.x + this.startX + offsetX;
+      int y = this.firstBox.y + offsetY;
       boolean icon = this.hasClass("gj-icon");
       int drawWidth = this.autoWidth?10:this.imageWidth;
       int drawHeight = this.autoHeight?10:this.imageHeight;
@@ -156,7 +156,7 @@ public class ImageField extends HtmlElement {
          // TOP|RIGHT) so it ends at box.x + height.
          String count = (String)this.attributes.get(AttributeNames.getId("count"));
          if(count != null) {
-            x = this.currentSpan.x + this.scrollOffset;
+            x = this.firstBox.x + this.endX;
             Font font = Font.getFont(0, 0, 8);
             int fontHeight = font.getHeight();
             int textWidth = font.stringWidth(count);

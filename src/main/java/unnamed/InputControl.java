@@ -53,7 +53,7 @@ public class InputControl extends HtmlElement implements CommandListener
             return;
         }
 
-        // type2 stays TYPE_UNINITIALIZED (0) until the first run, so move, onUpdate and the layout
+        // type2 stays TYPE_UNINITIALIZED (0) until the first run, so measureWidth, onUpdate and the layout
         // code can all call initialize and only the first call does the work. An unknown tag
         // stores -1, which also differs from 0, so it is not set up again either.
         if (type2 != TYPE_UNINITIALIZED)
@@ -323,7 +323,7 @@ public class InputControl extends HtmlElement implements CommandListener
      * 
      * @return 横幅
      */
-    protected int move(boolean wrapMode)
+    protected int measureWidth(boolean preferred)
     {
         int left;
 
@@ -350,7 +350,7 @@ public class InputControl extends HtmlElement implements CommandListener
         case TYPE_SUBMIT:
         case TYPE_RESET:
         case TYPE_BUTTON:
-            return left + getButtonWidth(wrapMode);
+            return left + getButtonWidth(preferred);
 
         case TYPE_IMAGE_SUB:
         case TYPE_FILE:
@@ -358,7 +358,7 @@ public class InputControl extends HtmlElement implements CommandListener
             Image resized = getImage(2);
             if (resized == null)
             {
-                return left + getButtonWidth(wrapMode);
+                return left + getButtonWidth(preferred);
             }
             else
             {
@@ -371,7 +371,7 @@ public class InputControl extends HtmlElement implements CommandListener
             return 0;
 
         default:
-            return super.move(wrapMode);
+            return super.measureWidth(preferred);
         }
     }
 
@@ -430,7 +430,7 @@ public class InputControl extends HtmlElement implements CommandListener
                 break;
             }
 
-            LayoutBox layout = currentSpan;
+            LayoutBox layout = firstBox;
             // The image is scaled to fit the width left on the line before it is consumed.
             Image button = getScaledImage(layout.remaining, 2);
             layout.consume(button.getWidth());
@@ -450,7 +450,7 @@ public class InputControl extends HtmlElement implements CommandListener
                 break;
             }
 
-            LayoutBox layout = currentSpan;
+            LayoutBox layout = firstBox;
             Image button = getScaledImage(layout.remaining, 2);
             layout.consume(button.getWidth());
             layout.extendTotal(button.getHeight());
@@ -505,8 +505,8 @@ public class InputControl extends HtmlElement implements CommandListener
                 break;
             }
 
-            int dx = currentSpan.x + lastIndex;
-            int dy = currentSpan.y;
+            int dx = firstBox.x + startX;
+            int dy = firstBox.y;
             g.drawImage(img, dx, dy, 0);
 
             if (type2 == TYPE_FILE)
@@ -578,7 +578,7 @@ public class InputControl extends HtmlElement implements CommandListener
 
     private void loadResource()
     {
-        LayoutBox layout = currentSpan;
+        LayoutBox layout = firstBox;
 
         Font baseFont = style.getFont();
 
@@ -590,8 +590,8 @@ public class InputControl extends HtmlElement implements CommandListener
 
         if (layout.remaining < length)
         {
-            layout = currentSpan = getRenderer().acquireSpan();
-            lastIndex = 0;
+            layout = firstBox = getRenderer().acquireSpan();
+            startX = 0;
         }
 
         layout.consume(length);
@@ -600,14 +600,14 @@ public class InputControl extends HtmlElement implements CommandListener
 
     private void paintHighlight(Graphics g, boolean inverted)
     {
-        LayoutBox layout = currentSpan;
+        LayoutBox layout = firstBox;
         int dx, dy, width, height;
-        dx = layout.x + lastIndex;
+        dx = layout.x + startX;
         dy = layout.y;
-        // The box spans from lastIndex to scrollOffset on the current line. The 1px black border
+        // The box spans from startX to endX on the current line. The 1px black border
         // comes first, then the grey top and left lines. The fill is inset 2px at the top left and
         // 1px at the bottom right, so it never covers the black border.
-        width = scrollOffset - lastIndex;
+        width = endX - startX;
         height = layout.totalExtent;
 
         g.setColor(0x000000);
@@ -739,8 +739,8 @@ public class InputControl extends HtmlElement implements CommandListener
 
     private void layoutCheckbox()
     {
-        currentSpan.consume(16);
-        currentSpan.extendTotal(16);
+        firstBox.consume(16);
+        firstBox.extendTotal(16);
     }
 
     private void paintCheckbox(Graphics g, boolean inverted)
@@ -761,7 +761,7 @@ public class InputControl extends HtmlElement implements CommandListener
         sw = 16;
         sh = 16;
 
-        g.drawRegion(checkmarkImage, sx, sy, sw, sh, Sprite.TRANS_NONE, currentSpan.x + lastIndex, currentSpan.y,
+        g.drawRegion(checkmarkImage, sx, sy, sw, sh, Sprite.TRANS_NONE, firstBox.x + startX, firstBox.y,
                 Graphics.TOP | Graphics.LEFT);
     }
 
@@ -777,8 +777,8 @@ public class InputControl extends HtmlElement implements CommandListener
 
     private void layoutRadio()
     {
-        currentSpan.consume(16);
-        currentSpan.extendTotal(16);
+        firstBox.consume(16);
+        firstBox.extendTotal(16);
     }
 
     private void paintRadio(Graphics g, boolean inverted)
@@ -798,7 +798,7 @@ public class InputControl extends HtmlElement implements CommandListener
         sy = 0;
         sw = 16;
         sh = 16;
-        g.drawRegion(checkmarkImage, sx, sy, sw, sh, Sprite.TRANS_NONE, currentSpan.x + lastIndex, currentSpan.y,
+        g.drawRegion(checkmarkImage, sx, sy, sw, sh, Sprite.TRANS_NONE, firstBox.x + startX, firstBox.y,
                 Graphics.TOP | Graphics.LEFT);
     }
 
@@ -829,7 +829,7 @@ public class InputControl extends HtmlElement implements CommandListener
         return "Submit";
     }
 
-    private int getButtonWidth(boolean wrapMode)
+    private int getButtonWidth(boolean preferred)
     {
         String label = getButtonLabel();
         // The 8 pixels are 4 of padding on each side, matching the +4 offset used when the label
@@ -854,12 +854,12 @@ public class InputControl extends HtmlElement implements CommandListener
     {
         Font baseFont = style.getFont();
 
-        GraphicsUtil.drawNinePatch(g, buttonImage, buttonInsets, 60, currentSpan.x + lastIndex, currentSpan.y, scrollOffset - lastIndex,
+        GraphicsUtil.drawNinePatch(g, buttonImage, buttonInsets, 60, firstBox.x + startX, firstBox.y, endX - startX,
                 baseFont.getHeight() + 8);
 
         g.setColor(disabled ? 0x606060 : 0x000000);
         g.setFont(baseFont);
-        g.drawString(getButtonLabel(), currentSpan.x + lastIndex + 4, currentSpan.y + 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString(getButtonLabel(), firstBox.x + startX + 4, firstBox.y + 4, Graphics.TOP | Graphics.LEFT);
     }
 
     // ****************************

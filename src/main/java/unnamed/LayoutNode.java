@@ -3,19 +3,19 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A node of the page tree: an element or a text run. After layout, currentSpan is the line box
- * the node starts in and cachedSpan the one it ends in; lastIndex is the x offset where it starts
- * in currentSpan and scrollOffset the x offset where it ends in cachedSpan.
+ * A node of the page tree: an element or a text run. After layout, firstBox is the line box
+ * the node starts in and lastBox the one it ends in; startX is the x offset where it starts
+ * in firstBox and endX the x offset where it ends in lastBox.
  */
 public abstract class LayoutNode {
     public Document owner;
     public HtmlElement host;
     public LayoutNode next, previous;
-    public LayoutBox currentSpan, cachedSpan;
-    public int lastIndex, scrollOffset;
+    public LayoutBox firstBox, lastBox;
+    public int startX, endX;
 
     /** The width of the node: the preferred one when true, the minimum one when false. */
-    protected abstract int move(boolean preferred);
+    protected abstract int measureWidth(boolean preferred);
 
     /** Lays the node out into the document's current line box. */
     public abstract void onUpdate(boolean incremental);
@@ -26,11 +26,11 @@ public abstract class LayoutNode {
     public abstract void paint(Graphics g, boolean fixedLayer);
 
     public int getPreferredWidth() {
-        return move(true);
+        return measureWidth(true);
     }
 
     public int getMinWidth() {
-        return move(false);
+        return measureWidth(false);
     }
 
     public LineLayout getRenderer() {
@@ -46,10 +46,10 @@ public abstract class LayoutNode {
 
     /** The current span when width still fits on it, else the next line. */
     public LayoutBox ensureSpan(int width) {
-        if (!currentSpan.isEmpty() && !currentSpan.fits(width)) {
-            currentSpan = getRenderer().acquireSpan();
-            lastIndex = 0;
+        if (!firstBox.isEmpty() && !firstBox.fits(width)) {
+            firstBox = getRenderer().acquireSpan();
+            startX = 0;
         }
-        return currentSpan;
+        return firstBox;
     }
 }

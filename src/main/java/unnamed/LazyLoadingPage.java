@@ -43,8 +43,8 @@ public class LazyLoadingPage extends HtmlElement {
     }
 
     @Override
-    protected int move(boolean forward) {
+    protected int measureWidth(boolean preferred) {
         layoutMatrix();
-        return super.move(forward);
+        return super.measureWidth(preferred);
     }
 }

@@ -96,7 +96,7 @@ public class SelectField extends InputControl {
     * Preferred width is the widest label plus 15, plus horizontal spacing. For example, a widest
     * label of 40 px gives 55 plus spacing.
     */
-   protected int move(boolean force) {
+   protected int measureWidth(boolean preferred) {
       this.initialize();
       Font font = this.style.getFont();
       int width = 0;
@@ -129,12 +129,12 @@ public class SelectField extends InputControl {
       }
 
       width += 15;
-      LayoutBox box = this.currentSpan;
+      LayoutBox box = this.firstBox;
       // Wraps to a new line only when the control does not fit and the current line already holds
       // something. On an empty line it is placed anyway, even if too wide.
       if(box.remaining < width && box.remaining != box.size) {
-         box = this.currentSpan = this.getRenderer().acquireSpan();
-         this.lastIndex = 0;
+         box = this.firstBox = this.getRenderer().acquireSpan();
+         this.startX = 0;
       }
 
       box.consume(width);
@@ -178,9 +178,9 @@ public class SelectField extends InputControl {
 
    protected void paintChildren(Graphics graphics, boolean focused) {
       Font font = this.style.getFont();
-      int x = this.currentSpan.x + this.lastIndex;
-      int y = this.currentSpan.y;
-      int width = this.scrollOffset - this.lastIndex;
+      int x = this.firstBox.x + this.startX;
+      int y = this.firstBox.y;
+      int width = this.endX - this.startX;
       GraphicsUtil.drawNinePatch(graphics, this.buttonImage, this.buttonInsets, 60, x, y, width, font.getHeight() + 8);
       graphics.setColor(0);
       graphics.setFont(font);

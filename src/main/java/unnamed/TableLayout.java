@@ -77,7 +77,7 @@ public class TableLayout extends HtmlElement {
     }
 
     protected void relayoutChildren() {
-        LayoutBox box = super.currentSpan;
+        LayoutBox box = super.firstBox;
         layoutMatrix();
 
         // The table's own width decides the width: zero takes box.size without stretching; a
@@ -286,13 +286,13 @@ public class TableLayout extends HtmlElement {
                     // For middle, a row height of 40 and a cell height of 25 give an offset of 7.
                     // Every origin cell then takes the full row height.
                     if (align == CssStyle.VALIGN_BOTTOM) {
-                        offset = maxHeight - cell.currentSpan.totalExtent;
+                        offset = maxHeight - cell.firstBox.totalExtent;
                     } else if (align == CssStyle.MIDDLE) {
-                        offset = (maxHeight - cell.currentSpan.totalExtent) / 2;
+                        offset = (maxHeight - cell.firstBox.totalExtent) / 2;
                     }
 
                     cell.lineBox.originY += offset;
-                    cell.currentSpan.totalExtent = maxHeight;
+                    cell.firstBox.totalExtent = maxHeight;
                 }
             }
 
@@ -331,8 +331,8 @@ public class TableLayout extends HtmlElement {
             // Every element from the cell's parent up to, but not including, the table gets this
             // row's box.
             for (; current != null && current != this; current = current.host) {
-                current.cachedSpan = rowBox;
-                current.currentSpan = rowBox;
+                current.lastBox = rowBox;
+                current.firstBox = rowBox;
                 current.loadSource();
             }
 
@@ -424,7 +424,7 @@ public class TableLayout extends HtmlElement {
     }
 
     //TODO cache size and only update necessary cols as determined by type (min/pref)
-    protected int move(boolean preferred) {
+    protected int measureWidth(boolean preferred) {
         // Returns the widest row's sum of cell widths, min or preferred; a spanning cell counts
         // once, at its origin.
         layoutMatrix();
@@ -450,7 +450,7 @@ public class TableLayout extends HtmlElement {
             return;
         }
 
-        LayoutBox box = super.currentSpan;
+        LayoutBox box = super.firstBox;
         HtmlElement debug = null;
         for (int row = 0; row < rowCount; ++row) {
 
@@ -458,7 +458,7 @@ public class TableLayout extends HtmlElement {
                 TableCell cell = grid[row][col];
                 if (cell != null && cell.isAt(row, col)) {
                     debug = cell.host;
-                    cell.currentSpan.place(box.x, box.y);
+                    cell.firstBox.place(box.x, box.y);
                     cell.reset();
                 }
             }
@@ -466,7 +466,7 @@ public class TableLayout extends HtmlElement {
             // The last origin cell's ancestors, up to the table, are placed at the table origin
             // too.
             for (; debug != null && debug != this ; debug = debug.host) {
-                debug.currentSpan.place(box.x, box.y);
+                debug.firstBox.place(box.x, box.y);
             }
         }
     }

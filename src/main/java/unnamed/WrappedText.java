@@ -30,12 +30,8 @@ public class WrappedText extends LayoutNode {
 		this.wrap = wrapFlag;
 	}
 
-	protected int move(boolean measureOnly) {
-		return measureWidth(measureOnly);
-	}
-
-	public void onUpdate(boolean measureOnly) {
-		layoutLines(measureOnly);
+	public void onUpdate(boolean incremental) {
+		layoutLines(incremental);
 	}
 
 	public static final boolean isWhitespace(char c) {
@@ -118,12 +114,12 @@ public class WrappedText extends LayoutNode {
 	}
 
 	/**
-	 * With measureOnly, returns the full width plus any flagged edge spaces. Otherwise returns the
+	 * When preferred, returns the full width plus any flagged edge spaces. Otherwise returns the
 	 * narrowest segment, where each segment runs from a space to the start of the next. For "ab
 	 * cd" that is min(width(" cd"), width("ab")), plus a space on the first or last segment when
 	 * flagged.
 	 */
-	public int measureWidth(boolean measureOnly) {
+	public int measureWidth(boolean preferred) {
 		normalizeText();
 		Font font = host.style.getFont();
 		int spaceW = font.charWidth(' ');
@@ -135,7 +131,7 @@ public class WrappedText extends LayoutNode {
 			return (flags & 6) == 0 ? 0 : spaceW;
 
 		int result;
-		if (measureOnly) {
+		if (preferred) {
 			result = font.stringWidth(text);
 			if ((flags & 2) != 0)
 				result += spaceW;
@@ -164,11 +160,11 @@ public class WrappedText extends LayoutNode {
 	}
 
 	/**
-	 * Only the measureOnly pass lays out. The document's shared breakList is used as scratch
+	 * Only the incremental pass lays out. The document's shared breakList is used as scratch
 	 * space, and the result is copied into breakOffsets.
 	 */
-	public void layoutLines(boolean measureOnly) {
-		if (!measureOnly)
+	public void layoutLines(boolean incremental) {
+		if (!incremental)
 			return;
 
 		normalizeText();
@@ -186,7 +182,7 @@ public class WrappedText extends LayoutNode {
 		Font font = host.style.getFont();
 		int spaceW = font.charWidth(' ');
 
-		LayoutBox box = currentSpan = owner.currentBox;
+		LayoutBox box = firstBox = owner.currentBox;
 		boolean leadingSpace = false;
 		// Space already used in the box means this text continues a line. That sets leadingSpace,
 		// which allows one restart on a fresh line.
@@ -197,7 +193,7 @@ public class WrappedText extends LayoutNode {
 		}
 
 		// x offset of the first line inside its box; paint adds it.
-		lastIndex = box.size - box.remaining;
+		startX = box.size - box.remaining;
 
 		int lastBreak = 0;
 		int wrapPoint = 0;
@@ -222,10 +218,10 @@ public class WrappedText extends LayoutNode {
 				if (leadingSpace) {
 					// first word does not fit after existing content: restart on the next line
 					leadingSpace = false;
-					box = currentSpan = getRenderer().acquireSpan();
+					box = firstBox = getRenderer().acquireSpan();
 					remainingAtWrap = remaining = box.remaining;
 					cursor = 0;
-					lastIndex = 0;
+					startX = 0;
 					continue;
 				}
 
@@ -269,14 +265,14 @@ public class WrappedText extends LayoutNode {
 		if ((flags & 4) != 0)
 			box.consume(spaceW);
 		// Used width of the last box, where following inline content starts.
-		scrollOffset = box.size - box.remaining;
-		cachedSpan = box;
+		endX = box.size - box.remaining;
+		lastBox = box;
 	}
 
 	public void reset() {
 	}
 	/**
-	 * Starts at currentSpan and moves to box.parent for each further line. Anchors are Graphics
+	 * Starts at firstBox and moves to box.parent for each further line. Anchors are Graphics
 	 * constants: 64 BASELINE, 16 TOP, 32 BOTTOM, 2 VCENTER, always combined with 4 LEFT.
 	 */
 	public void paint(Graphics g,boolean force) {
@@ -288,13 +284,13 @@ public class WrappedText extends LayoutNode {
 		int offset = 0;
 		g.setFont(host.style.getFont());
 		g.setColor(host.style.getInt(CssStyle.PROP_COLOR));
-		box = currentSpan;
+		box = firstBox;
 
 		for (int i = 0; i < breakOffsets.length; i++) {
 			if (box == null) break;
 			x = box.x;
-			if (box == currentSpan)
-				x += lastIndex;
+			if (box == firstBox)
+				x += startX;
 			y = box.y;
 			int anchor = 64;
 			align = host.style.getValue(CssStyle.PROP_VERTICAL_ALIGN);

@@ -188,7 +188,7 @@ final class Emulator {
 
     private static void collect(Object node, StringBuilder out) throws Exception {
         if (node.getClass().getName().equals("unnamed.WrappedText")) {
-            if (get(node, "currentSpan") != null) {
+            if (get(node, "firstBox") != null) {
                 out.append(get(node, "text")).append(' ');
             }
             return;

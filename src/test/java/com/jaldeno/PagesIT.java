@@ -20,7 +20,7 @@ public class PagesIT {
     }
 
     private static Object span(Object element) throws Exception {
-        return get(element, "currentSpan");
+        return get(element, "firstBox");
     }
 
     private static Object attribute(Object element, String name) throws Exception {
@@ -39,10 +39,10 @@ public class PagesIT {
         }
         Object link = element(page, "link");
         assertEquals(0x0000ff, call(get(link, "style"), "getInt", 16));
-        Object after = get(get(element(page, "inline"), "lastChild"), "currentSpan");
+        Object after = get(get(element(page, "inline"), "lastChild"), "firstBox");
         assertTrue(intOf(after, "y") > intOf(span(link), "y"));
         // the space between two inline elements stays
-        assertTrue(intOf(element(page, "i"), "lastIndex") > intOf(element(page, "b"), "scrollOffset"));
+        assertTrue(intOf(element(page, "i"), "startX") > intOf(element(page, "b"), "endX"));
         assertTrue(intOf(span(element(page, "h1")), "y") > intOf(after, "y"));
         assertTrue(intOf(get(element(page, "center"), "lineBox"), "originX") > 0);
         Object ol = element(page, "ol");
@@ -83,7 +83,7 @@ public class PagesIT {
         assertEquals(intOf(span(half), "size") / 2, intOf(half, "imageWidth"));
         Object wide = element(page, "wide");
         assertEquals(intOf(span(wide), "size"), intOf(wide, "imageWidth"));
-        assertEquals(0, intOf(wide, "lastIndex"));
+        assertEquals(0, intOf(wide, "startX"));
         assertEquals(intOf(wide, "imageWidth") / 4, intOf(wide, "imageHeight"));
         Object icon = element(page, "icon");
         assertEquals(32, intOf(icon, "imageHeight"));
@@ -108,7 +108,7 @@ public class PagesIT {
         Object left = span(element(page, "fl"));
         assertEquals(0, intOf(left, "originX"));
         Object beside = element(page, "beside");
-        assertTrue(intOf(span(beside), "x") + intOf(beside, "lastIndex") >= intOf(left, "x") + 40);
+        assertTrue(intOf(span(beside), "x") + intOf(beside, "startX") >= intOf(left, "x") + 40);
         Object right = span(element(page, "fr"));
         assertEquals(intOf(page, "viewWidth"), intOf(right, "x") + 40);
         // the page keeps the background tile that its sheet names

@@ -37,7 +37,7 @@ public class PhoneIT {
     @Test
     public void choosesContactsFromTheAddressBookAndPostsThem() throws Exception {
         Object page = open("phone.html");
-        assertNotNull(get(element(page, "pim"), "currentSpan"));
+        assertNotNull(get(element(page, "pim"), "firstBox"));
         Object form = go("contacts:" + url("echo"), null);
         assertTrue(Emulator.layoutText(get(form, "root")).contains("No contact found."));
 
