@@ -798,10 +798,10 @@ public abstract class Browser implements RequestListener {
             if (e != null && e instanceof InputControl) {
                 InputControl control = ((InputControl)e);
 
-                byte controlType = control.type2;
-                if ((controlType == 1
-                  || controlType == 11
-                  || controlType == 2)
+                byte controlType = control.controlType;
+                if ((controlType == InputControl.TYPE_TEXT
+                  || controlType == InputControl.TYPE_TEXTAREA
+                  || controlType == InputControl.TYPE_TEXT_PASSWORD)
                         && key >= ' ' && key <= 0x7e) {
 
                     focusedPage.setActive(true);

@@ -918,7 +918,7 @@ public class Document implements RequestListener {
         if (target == null || !(source instanceof InputControl)) {
             return;
         }
-        Object value = ((InputControl) source).layoutMatrix();
+        Object value = ((InputControl) source).getValue();
         if (!(value instanceof byte[])) {
             return;
         }

@@ -105,14 +105,14 @@ public class Form extends HtmlElement {
 
     /**
      * Appends URL-encoded name=value pairs joined by '&' and drops the trailing '&'. Fields with a
-     * null submit name or type2 7 are omitted.
+     * null submit name and file fields are omitted.
      */
     private void appendParams(StringBuffer url) {
         for (int i = 0, len = this.fields.size(); i < len; i++) {
             InputControl field = (InputControl) this.fields.elementAt(i);
             String name = field.getSubmitValue(this.currentField);
 
-            if (name != null && field.type2 != 7) {
+            if (name != null && field.controlType != InputControl.TYPE_FILE) {
                 url.append(HttpUtil.urlEncode(name));
                 url.append('=');
                 // a select's values come encoded already, joined as the query needs them
@@ -164,8 +164,8 @@ public class Form extends HtmlElement {
     }
 
     /**
-     * Writes each submitted field as a part, with type2 7 fields as file parts taken from
-     * layoutMatrix, then the closing "--AzOtGhyd8H--". Closing p also closes out, and a write
+     * Writes each submitted field as a part, with file fields as file parts taken from
+     * getValue, then the closing "--AzOtGhyd8H--". Closing p also closes out, and a write
      * error that p kept is thrown then.
      */
     private void writeMultipart(OutputStream out) throws IOException {
@@ -175,7 +175,7 @@ public class Form extends HtmlElement {
             String name = field.getSubmitValue(this.currentField);
             if (name == null) continue;
 
-            if (field.type2 != 7) {
+            if (field.controlType != InputControl.TYPE_FILE) {
                 // A select's values come encoded and joined as a query ("a&name=b"): a part for
                 // each value, decoded.
                 String[] values = field instanceof SelectField ? HttpUtil.split(field.getValueWithCrlf(), '&')
@@ -199,7 +199,7 @@ public class Form extends HtmlElement {
                     p.print("\r\n");
                 }
             } else {
-                byte[] body = (byte[]) field.layoutMatrix();
+                byte[] body = (byte[]) field.getValue();
 
                 // A file field with no data produces no part.
                 if (body == null) continue;

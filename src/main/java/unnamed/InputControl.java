@@ -21,7 +21,7 @@ public class InputControl extends HtmlElement implements CommandListener
 
     private Object value;
 
-    public byte type2;
+    public byte controlType;
 
     // ****************************
     private static Image checkmarkImage = null;
@@ -53,10 +53,10 @@ public class InputControl extends HtmlElement implements CommandListener
             return;
         }
 
-        // type2 stays TYPE_UNINITIALIZED (0) until the first run, so measureWidth, onUpdate and the layout
-        // code can all call initialize and only the first call does the work. An unknown tag
-        // stores -1, which also differs from 0, so it is not set up again either.
-        if (type2 != TYPE_UNINITIALIZED)
+        // controlType stays TYPE_UNINITIALIZED (0) until the first run, so measureWidth, onUpdate and
+        // the layout code can all call initialize and only the first call does the work. An unknown
+        // tag stores -1, which also differs from 0, so it is not set up again either.
+        if (controlType != TYPE_UNINITIALIZED)
         {
             return;
         }
@@ -97,7 +97,7 @@ public class InputControl extends HtmlElement implements CommandListener
             }
             else if ("phonenumber".equals(typeValue))
             {
-                type = TYPE_TEXT_SECURED_PHONR;
+                type = TYPE_TEXT_SECURED_PHONE;
             }
             else if ("decimal".equals(typeValue))
             {
@@ -105,7 +105,7 @@ public class InputControl extends HtmlElement implements CommandListener
             }
             else if ("radio".equals(typeValue))
             {
-                type = TYPE_VALUE;
+                type = TYPE_RADIO;
             }
             else if ("reset".equals(typeValue))
             {
@@ -137,12 +137,12 @@ public class InputControl extends HtmlElement implements CommandListener
         }
         // Every TYPE constant lies between 0 and 16, and -1 is used for unknown tags, so the byte
         // cast never changes a value.
-        type2 = (byte) type;
+        controlType = (byte) type;
         value = (String) attributes.get(AttributeNames.ATTR_VALUE);
 
-        switch (type2)
+        switch (controlType)
         {
-        case TYPE_VALUE:
+        case TYPE_RADIO:
             // ラジオボタン
             if (isChecked())
             {
@@ -202,7 +202,7 @@ public class InputControl extends HtmlElement implements CommandListener
      * 
      * @return 値を返す。
      */
-    public final Object layoutMatrix()
+    public final Object getValue()
     {
         return value;
     }
@@ -212,7 +212,7 @@ public class InputControl extends HtmlElement implements CommandListener
     protected static final int TYPE_TEXT = 1;
     protected static final int TYPE_TEXT_PASSWORD = 2;
     protected static final int TYPE_TOGGLE = 3;
-    protected static final int TYPE_VALUE = 4;
+    protected static final int TYPE_RADIO = 4;
     protected static final int TYPE_SUBMIT = 5;
     protected static final int TYPE_RESET = 6;
     protected static final int TYPE_FILE = 7;
@@ -221,7 +221,7 @@ public class InputControl extends HtmlElement implements CommandListener
     protected static final int TYPE_BUTTON = 10;
     protected static final int TYPE_TEXTAREA = 11;
     protected static final int TYPE_TEXT_SECURED_INTEGER = 14;
-    protected static final int TYPE_TEXT_SECURED_PHONR = 15;
+    protected static final int TYPE_TEXT_SECURED_PHONE = 15;
     protected static final int TYPE_TEXT_SECURED_DECIMAL = 16;
 
     // ****************************
@@ -245,7 +245,7 @@ public class InputControl extends HtmlElement implements CommandListener
             return null;
         }
 
-        switch (type2)
+        switch (controlType)
         {
         case TYPE_SUBMIT:
         case TYPE_BUTTON:
@@ -264,7 +264,7 @@ public class InputControl extends HtmlElement implements CommandListener
             }
         }
         case TYPE_TOGGLE:
-        case TYPE_VALUE:
+        case TYPE_RADIO:
         {
             if (isChecked())
             {
@@ -293,7 +293,7 @@ public class InputControl extends HtmlElement implements CommandListener
         // Because && binds tighter than ||, this reads as "neither text nor textarea, or no
         // newline at all". Only a text or textarea value with at least one '\n' is rewritten, so
         // "a\nb" becomes "a\r\nb".
-        if (type2 != TYPE_TEXT && type2 != TYPE_TEXTAREA || text.indexOf('\n') == -1)
+        if (controlType != TYPE_TEXT && controlType != TYPE_TEXTAREA || text.indexOf('\n') == -1)
         {
             return text;
         }
@@ -327,21 +327,21 @@ public class InputControl extends HtmlElement implements CommandListener
     {
         int left;
 
-        // Every width below depends on type2, so initialize must run before the switch.
+        // Every width below depends on controlType, so initialize must run before the switch.
         initialize();
 
         left = getHorizontalSpacing();
 
-        switch (type2)
+        switch (controlType)
         {
         case TYPE_TEXT:
         case TYPE_TEXT_PASSWORD:
         case TYPE_TEXT_SECURED_INTEGER:
-        case TYPE_TEXT_SECURED_PHONR:
+        case TYPE_TEXT_SECURED_PHONE:
         case TYPE_TEXT_SECURED_DECIMAL:
             return left + computeTextWidth(style.getFont(), -1);
 
-        case TYPE_VALUE:
+        case TYPE_RADIO:
         case TYPE_TOGGLE:
             // 16 is the size of one checkmark cell, and it matches the consume and extendTotal
             // calls in layoutCheckbox and layoutRadio.
@@ -393,26 +393,26 @@ public class InputControl extends HtmlElement implements CommandListener
     {
         // Disabled and hidden controls are never registered as focusable, so they cannot be
         // activated.
-        if (!disabled && type2 != TYPE_HIDDEN)
+        if (!disabled && controlType != TYPE_HIDDEN)
         {
             owner.addFocusable(this);
         }
 
-        switch (type2)
+        switch (controlType)
         {
         case TYPE_TEXT:
         case TYPE_TEXT_PASSWORD:
         case TYPE_TEXT_SECURED_INTEGER:
-        case TYPE_TEXT_SECURED_PHONR:
+        case TYPE_TEXT_SECURED_PHONE:
         case TYPE_TEXT_SECURED_DECIMAL:
-            loadResource();
+            layoutTextField();
             break;
 
         case TYPE_TOGGLE:
             layoutCheckbox();
             break;
 
-        case TYPE_VALUE:
+        case TYPE_RADIO:
             layoutRadio();
             break;
 
@@ -469,21 +469,21 @@ public class InputControl extends HtmlElement implements CommandListener
 
     protected void paintChildren(Graphics g, boolean inverted)
     {
-        switch (type2)
+        switch (controlType)
         {
         case TYPE_TEXT:
         case TYPE_TEXT_PASSWORD:
         case TYPE_TEXT_SECURED_INTEGER:
-        case TYPE_TEXT_SECURED_PHONR:
+        case TYPE_TEXT_SECURED_PHONE:
         case TYPE_TEXT_SECURED_DECIMAL:
-            paintHighlight(g, inverted);
+            paintTextField(g, inverted);
             break;
 
         case TYPE_TOGGLE:
             paintCheckbox(g, inverted);
             break;
 
-        case TYPE_VALUE:
+        case TYPE_RADIO:
             paintRadio(g, inverted);
             break;
 
@@ -509,7 +509,7 @@ public class InputControl extends HtmlElement implements CommandListener
             int dy = firstBox.y;
             g.drawImage(img, dx, dy, 0);
 
-            if (type2 == TYPE_FILE)
+            if (controlType == TYPE_FILE)
             {
                 // With no camera, a red cross is drawn corner to corner over the icon. For a 32x32
                 // icon the lines run from (dx,dy) to (dx+31,dy+31) and from (dx,dy+31) to
@@ -551,7 +551,7 @@ public class InputControl extends HtmlElement implements CommandListener
 
     // ****************************
 
-    private int computeTextWidth(Font baseFont, int fallb)
+    private int computeTextWidth(Font baseFont, int fallback)
     {
         // size属性の評価。
         int length = getIntAttribute(AttributeNames.ATTR_SIZE, -1);
@@ -565,9 +565,9 @@ public class InputControl extends HtmlElement implements CommandListener
         }
         if (length == -1)
         {
-            if (fallb != -1)
+            if (fallback != -1)
             {
-                return fallb;
+                return fallback;
             }
             length = 10;
         }
@@ -576,7 +576,7 @@ public class InputControl extends HtmlElement implements CommandListener
         return getHorizontalSpacing() + baseFont.charWidth('m') * length + 4/* padding */;
     }
 
-    private void loadResource()
+    private void layoutTextField()
     {
         LayoutBox layout = firstBox;
 
@@ -598,7 +598,7 @@ public class InputControl extends HtmlElement implements CommandListener
         layout.extendTotal(baseFont.getHeight() + 4/* paddings */);
     }
 
-    private void paintHighlight(Graphics g, boolean inverted)
+    private void paintTextField(Graphics g, boolean inverted)
     {
         LayoutBox layout = firstBox;
         int dx, dy, width, height;
@@ -645,7 +645,7 @@ public class InputControl extends HtmlElement implements CommandListener
                 int oldClipWidth = g.getClipWidth();
                 g.clipRect(dx, g.getClipY(), width, g.getClipHeight());
 
-                if (type2 == TYPE_TEXT_PASSWORD)
+                if (controlType == TYPE_TEXT_PASSWORD)
                 {
                     int dw = baseFont.charWidth('*');
                     // A password is drawn as one '*' per character and its text is never drawn.
@@ -671,19 +671,19 @@ public class InputControl extends HtmlElement implements CommandListener
         // call replaces the earlier constraint.
         int maxlength = getIntAttribute(AttributeNames.ATTR_MAXLENGTH, 600);
         TextBox tb = new TextBox("Text input", (String) value, maxlength, 0);
-        if (type2 == TYPE_TEXT_PASSWORD)
+        if (controlType == TYPE_TEXT_PASSWORD)
         {
             tb.setConstraints(TextField.PASSWORD);
         }
-        if (type2 == TYPE_TEXT_SECURED_DECIMAL)
+        if (controlType == TYPE_TEXT_SECURED_DECIMAL)
         {
             tb.setConstraints(TextField.DECIMAL);
         }
-        if (type2 == TYPE_TEXT_SECURED_PHONR)
+        if (controlType == TYPE_TEXT_SECURED_PHONE)
         {
             tb.setConstraints(TextField.PHONENUMBER);
         }
-        if (type2 == TYPE_TEXT_SECURED_INTEGER)
+        if (controlType == TYPE_TEXT_SECURED_INTEGER)
         {
             tb.setConstraints(TextField.NUMERIC);
         }
@@ -702,7 +702,7 @@ public class InputControl extends HtmlElement implements CommandListener
         if (value == null)
         {
             // <br/>
-            appendChild((LayoutNode) owner.createElement(AttributeNames.ATTR_BR));
+            appendChild(owner.createElement(AttributeNames.ATTR_BR));
         }
         else
         {
@@ -813,7 +813,7 @@ public class InputControl extends HtmlElement implements CommandListener
 
     private String getButtonLabel()
     {
-        switch (type2)
+        switch (controlType)
         {
         case TYPE_SUBMIT:
             return (value == null) ? "Submit" : (String) value;
@@ -891,10 +891,10 @@ public class InputControl extends HtmlElement implements CommandListener
 
     protected int getHighlightPadding()
     {
-        switch (type2)
+        switch (controlType)
         {
         case TYPE_TOGGLE:
-        case TYPE_VALUE:
+        case TYPE_RADIO:
         case TYPE_SUBMIT:
         case TYPE_RESET:
         case TYPE_FILE:
@@ -914,12 +914,12 @@ public class InputControl extends HtmlElement implements CommandListener
             return null;
         }
 
-        switch (type2)
+        switch (controlType)
         {
         case TYPE_TEXT:
         case TYPE_TEXT_PASSWORD:
         case TYPE_TEXT_SECURED_INTEGER:
-        case TYPE_TEXT_SECURED_PHONR:
+        case TYPE_TEXT_SECURED_PHONE:
         case TYPE_TEXT_SECURED_DECIMAL:
         case TYPE_TEXTAREA:
             openTextBox();
@@ -927,7 +927,7 @@ public class InputControl extends HtmlElement implements CommandListener
         case TYPE_TOGGLE:
             toggleCheckbox();
             break;
-        case TYPE_VALUE:
+        case TYPE_RADIO:
             selectRadio();
             break;
         case TYPE_SUBMIT:
@@ -974,12 +974,12 @@ public class InputControl extends HtmlElement implements CommandListener
             // Once submitting is set, onFocus stops calling the parent and forces focusState to 0,
             // so paint draws the control without the inverted highlight.
             submitting = true; // 一応
-            switch (type2)
+            switch (controlType)
             {
             case TYPE_TEXT:
             case TYPE_TEXT_PASSWORD:
             case TYPE_TEXT_SECURED_INTEGER:
-            case TYPE_TEXT_SECURED_PHONR:
+            case TYPE_TEXT_SECURED_PHONE:
             case TYPE_TEXT_SECURED_DECIMAL:
                 value = ((TextBox) d).getString();
                 owner.refresh();

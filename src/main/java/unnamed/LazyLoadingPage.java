@@ -10,7 +10,7 @@ public class LazyLoadingPage extends HtmlElement {
     boolean loaded = false;
 
     // On first use, replaces the children with the cached or looked-up text for the name attribute
-    private void layoutMatrix() {
+    private void loadValue() {
         if (this.loaded) {
             return;
         }
@@ -38,13 +38,13 @@ public class LazyLoadingPage extends HtmlElement {
 
     @Override
     public void onUpdate(boolean first) {
-        layoutMatrix();
+        loadValue();
         super.onUpdate(first);
     }
 
     @Override
     protected int measureWidth(boolean preferred) {
-        layoutMatrix();
+        loadValue();
         return super.measureWidth(preferred);
     }
 }

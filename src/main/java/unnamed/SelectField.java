@@ -20,26 +20,26 @@ public class SelectField extends InputControl {
 
 
    protected void initialize() {
-      // A type2 of 0 means not yet built, so this runs once. Afterwards type2 is 12 for single
-      // choice or 13 for multiple choice.
-      if(this.type2 == 0) {
+      // TYPE_UNINITIALIZED means not yet built, so this runs once. Afterwards controlType is 12 for
+      // single choice or 13 for multiple choice.
+      if(this.controlType == TYPE_UNINITIALIZED) {
          this.controller = this.owner.currentForm;
          if(this.controller != null) {
             this.controller.addField(this);
          }
 
-         this.type2 = this.attributes.get(AttributeNames.getId("multiple")) != null?(byte)13:(byte)12;
+         this.controlType = this.attributes.get(AttributeNames.getId("multiple")) != null?(byte)13:(byte)12;
          this.labels.removeAllElements();
          this.values.removeAllElements();
          this.selections.removeAllElements();
          this.collectOptions(this);
          // a single-choice list always has one entry selected
-         if(this.type2 == 12 && this.selections.isEmpty()) {
+         if(this.controlType == 12 && this.selections.isEmpty()) {
             // With no usable options, a blank placeholder with a null value is added and the field
             // is disabled, so index 0 stays valid for painting.
             if(this.values.isEmpty()) {
                this.labels.addElement(" ");
-               this.values.addElement((Object)null);
+               this.values.addElement(null);
                this.disabled = true;
             }
 
@@ -78,7 +78,7 @@ public class SelectField extends InputControl {
             // with labels.
             this.payloads.addElement(source.attributes.get(AttributeNames.ATTR_ONCLICK));
             // In single-choice mode only the first option marked selected is kept.
-            if(source.attributes.get(AttributeNames.ATTR_SELECTED) != null && (this.type2 == 13 || this.selections.isEmpty())) {
+            if(source.attributes.get(AttributeNames.ATTR_SELECTED) != null && (this.controlType == 13 || this.selections.isEmpty())) {
                this.selections.addElement(IntList.boxed(this.labels.size() - 1));
             }
          } else {
@@ -150,8 +150,7 @@ public class SelectField extends InputControl {
       if(this.disabled) {
          return null;
       } else {
-         // Type 12 maps to List.EXCLUSIVE (1) and type 13 to List.MULTIPLE (2).
-         List list = new List("List", this.type2 == 12?1:2);
+         List list = new List("List", this.controlType == 12?List.EXCLUSIVE:List.MULTIPLE);
          int index = 0;
          for(int count = this.labels.size(); index < count; ++index) {
             String label = (String)this.labels.elementAt(index);
@@ -165,10 +164,9 @@ public class SelectField extends InputControl {
             --index;
          }
 
-         // Command type 4 is OK and type 3 is CANCEL. commandAction checks for 4.
-         Command okCommand = new Command(HttpUtil.getMessage("ok"), 4, 0);
+         Command okCommand = new Command(HttpUtil.getMessage("ok"), Command.OK, 0);
          list.addCommand(okCommand);
-         Command cancelCommand = new Command(HttpUtil.getMessage("cancel"), 3, 0);
+         Command cancelCommand = new Command(HttpUtil.getMessage("cancel"), Command.CANCEL, 0);
          list.addCommand(cancelCommand);
          list.setCommandListener(this);
          this.owner.browser.showDisplayable(list);
@@ -187,13 +185,13 @@ public class SelectField extends InputControl {
       if(!this.selections.isEmpty()) {
          // Only the label of the first selection is shown, even in multiple-choice mode.
          String label = (String)this.labels.elementAt(((Integer)this.selections.firstElement()).intValue());
-         graphics.drawString(label, x + 11, y + 4, 20);
+         graphics.drawString(label, x + 11, y + 4, Graphics.TOP | Graphics.LEFT);
       }
 
       int markerX = x + 5;
       int markerY = y + 4 + font.getHeight() / 2;
       // a triangle marks a single-choice list, a box a multiple-choice one
-      if(this.type2 == 12) {
+      if(this.controlType == 12) {
          graphics.fillTriangle(markerX - 2, markerY - 3, markerX, markerY + 3, markerX + 3, markerY - 3);
       } else {
          graphics.drawRect(markerX - 2, markerY - 2, 5, 5);
@@ -208,7 +206,7 @@ public class SelectField extends InputControl {
    public String getValueWithCrlf() {
       StringBuffer buffer = new StringBuffer();
       boolean first = true;
-      String name = HttpUtil.urlEncode(this.getSubmitValue((InputControl)null));
+      String name = HttpUtil.urlEncode(this.getSubmitValue(null));
 
       for(int i = 0; i < this.selections.size(); ++i) {
          if(!first) {
@@ -227,7 +225,7 @@ public class SelectField extends InputControl {
       // Only OK replaces the selections. Any other command just returns to the page, which comes
       // back first, so a page an option's script loads is not replaced by it.
       this.owner.browser.setCurrentPage(this.owner);
-      if(command.getCommandType() == 4) {
+      if(command.getCommandType() == Command.OK) {
          this.selections.removeAllElements();
          List list = (List)displayable;
 

@@ -21,7 +21,7 @@ public class TableLayout extends HtmlElement {
         super(document, AttributeNames.ATTR_TABLE);
     }
 
-    private void layoutMatrix() {
+    private void buildGrid() {
         // Non-zero counts mean the grid already exists. A table with no rows leaves both counts at
         // zero, so the scan runs again on the next call but finds nothing to add.
         if (rowCount > 0 || columnCount > 0) return;
@@ -78,7 +78,7 @@ public class TableLayout extends HtmlElement {
 
     protected void relayoutChildren() {
         LayoutBox box = super.firstBox;
-        layoutMatrix();
+        buildGrid();
 
         // The table's own width decides the width: zero takes box.size without stretching; a
         // negative value is a percentage of box.size (-50 of 300 gives 150); a positive value is
@@ -427,7 +427,7 @@ public class TableLayout extends HtmlElement {
     protected int measureWidth(boolean preferred) {
         // Returns the widest row's sum of cell widths, min or preferred; a spanning cell counts
         // once, at its origin.
-        layoutMatrix();
+        buildGrid();
         int max = 0;
         for (int row = 0; row < rowCount; ++row) {
             int total = 0;

@@ -53,7 +53,7 @@ public class FormsIT {
     }
 
     private static Object value(Object page, String id) throws Exception {
-        return call(element(page, id), "layoutMatrix");
+        return call(element(page, id), "getValue");
     }
 
     private static String echo(Emulator.Action submit) throws Exception {

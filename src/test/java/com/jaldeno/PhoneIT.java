@@ -86,7 +86,7 @@ public class PhoneIT {
         Emulator.waitFor(() -> shown() == camera, 5000);
         press(camera, (Integer) call(camera, "getKeyCode", 8));
         Emulator.waitFor(() -> shown() == get(browser(), "canvas"), 5000);
-        byte[] photo = (byte[]) call(element(page, "photo"), "layoutMatrix");
+        byte[] photo = (byte[]) call(element(page, "photo"), "getValue");
         assertEquals((byte) 0xFF, photo[0]);
         assertEquals((byte) 0xD8, photo[1]);
         String echo = Emulator.layoutText(get(after(() -> activate(page, "up"), "echo"), "root"));
