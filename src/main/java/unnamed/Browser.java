@@ -20,8 +20,8 @@ public abstract class Browser implements RequestListener {
     public static String homeUrl;
     public static String resourceBase;
     public static String userName;
-    public static String sessionId;
-    public static String encoding;
+    public static String startUrl;
+    public static String wurflId;
     public static String language = "en";
 
     public static String deviceId;
@@ -66,7 +66,7 @@ public abstract class Browser implements RequestListener {
     private String retryUrl; 
 
     private String lastHighlight;
-    private int focusIndex;
+    private int scrollStep;
 
     public ResourceLoader session;
 
@@ -167,7 +167,7 @@ public abstract class Browser implements RequestListener {
         // null transition..
         viewState.left = 0;
         viewState.top = 0;
-        viewState.kind = 1;
+        viewState.kind = ViewTransition.TRANSITION_ZOOM_IN;
     }
 
     // ---------------------------------------------------------------------
@@ -241,7 +241,7 @@ public abstract class Browser implements RequestListener {
         if (request.url.equals(currentPage.url)
                 && request.fragment != null) {
             
-            currentPage.setFocus(currentPage.getHistoryIndex());
+            currentPage.setFocus(currentPage.getFocusIndex());
             currentPage.scrollToFragment(request.fragment);
             
             loadEntry(request);
@@ -343,7 +343,7 @@ public abstract class Browser implements RequestListener {
             currentPage.clearLayout();
 
             if (loadMode == 4) {
-                viewState.kind = 3;
+                viewState.kind = ViewTransition.TRANSITION_ZOOM_INTO;
             }
             
             layoutPage(doc, 500000);
@@ -530,8 +530,8 @@ public abstract class Browser implements RequestListener {
     }
 
     public synchronized void paint(Graphics g) {
-        if (focusIndex == 0) {
-            focusIndex = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+        if (scrollStep == 0) {
+            scrollStep = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
         }
         final Document currentDocument = currentPage;
 
@@ -832,19 +832,19 @@ public abstract class Browser implements RequestListener {
 
             } else {
                 switch (mapKeyToAction(key)) {
-                    case 1:
-                        focusedPage.moveFocus(focusIndex);
+                    case Canvas.UP:
+                        focusedPage.moveFocusUp(scrollStep);
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         focusedPage.scrollUp();
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         focusedPage.scrollDown();
                         break;
-                    case 6:
-                        focusedPage.scrollToIndex(focusIndex);
+                    case Canvas.DOWN:
+                        focusedPage.moveFocusDown(scrollStep);
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         focusedPage.setActive(true);
                         handleFocusSwipe();
                         break;
@@ -953,7 +953,7 @@ public abstract class Browser implements RequestListener {
             navigateFrom("sys:home", null);
         } else {
             req.method = 2;
-            navigateWithMode(req, 0, 4);
+            navigateWithMode(req, ViewTransition.TRANSITION_SLIDE, 4);
         }
     }
 
@@ -984,7 +984,7 @@ public abstract class Browser implements RequestListener {
 
             HttpRequest request = popNavigation(0);
             request.method = 1;
-            navigateWithMode(request, 3, 3);
+            navigateWithMode(request, ViewTransition.TRANSITION_ZOOM_INTO, 3);
 
         } catch (Throwable t) {
             t.printStackTrace();
@@ -1065,7 +1065,7 @@ public abstract class Browser implements RequestListener {
                     navStack.removeAllElements();
                     HttpRequest req = new HttpRequest(homeUrl, null);
                     req.method = 2;
-                    navigateWithMode(req, 0, 6);
+                    navigateWithMode(req, ViewTransition.TRANSITION_SLIDE, 6);
                 }
             } else if ("sys:retry".equals(url)) {
                 navStack.removeAllElements();
@@ -1100,9 +1100,9 @@ public abstract class Browser implements RequestListener {
             final int start = "resource://".length() + 4;
             int k = url.indexOf("?", start);
             if (k != -1) {
-                saveContact(url.substring(start,k),url.substring(k+1));
+                sendSms(url.substring(start,k),url.substring(k+1));
             } else {
-                saveContact(url.substring(start),"");
+                sendSms(url.substring(start),"");
             }
             goBack();
         } else {
@@ -1134,10 +1134,10 @@ public abstract class Browser implements RequestListener {
             int transition;
 
             if (focusedPage == leftMenuPage) {
-                transition = 0;
+                transition = ViewTransition.TRANSITION_SLIDE;
                 moveDir = 6;
             } else {
-                transition = 3;
+                transition = ViewTransition.TRANSITION_ZOOM_INTO;
                 moveDir = 5;
             }
 
@@ -1154,7 +1154,7 @@ public abstract class Browser implements RequestListener {
 
                 if (classes.startsWith("slide-", xIndex)) {
                     xIndex += "slide-".length();
-                    transition = 0;
+                    transition = ViewTransition.TRANSITION_SLIDE;
 
                     if (classes.startsWith("up-left", xIndex)) {
                         moveDir = 8;
@@ -1179,18 +1179,18 @@ public abstract class Browser implements RequestListener {
 
                     moveDir = 0;
                     if (classes.startsWith("out", xIndex)) {
-                        transition = 2;
+                        transition = ViewTransition.TRANSITION_ZOOM_OUT;
                     } else {
-                        transition = 1;
+                        transition = ViewTransition.TRANSITION_ZOOM_IN;
                     }
 
                 } else if (classes.startsWith("appear", xIndex)) {
-                    transition = 3;
+                    transition = ViewTransition.TRANSITION_ZOOM_INTO;
                     moveDir = 0;
                 }
 
             } else if (href.equals(focusedPage.prevUrl)) {
-                transition = 0;
+                transition = ViewTransition.TRANSITION_SLIDE;
                 moveDir = 4;
             }
 
@@ -1301,14 +1301,14 @@ public abstract class Browser implements RequestListener {
                 } else {
                     HttpRequest req = new HttpRequest(focusedPage.prevUrl, focusedPage.url);
                     req.method = 2;
-                    navigateWithMode(req, 0, 4);
+                    navigateWithMode(req, ViewTransition.TRANSITION_SLIDE, 4);
                 }
             } else {
                 // swipe from right to left -> go forward
                 if (focusedPage.nextUrl != null) {
                     HttpRequest req = new HttpRequest(focusedPage.nextUrl, focusedPage.url);
                     req.method = 2;
-                    navigateWithMode(req, 0, 5);
+                    navigateWithMode(req, ViewTransition.TRANSITION_SLIDE, 5);
                 }
             }
             return;
@@ -1510,7 +1510,7 @@ public abstract class Browser implements RequestListener {
                 + " total: " + Runtime.getRuntime().totalMemory()
                     + "<br/>"
                 + "<a href='sys:dbg-gc'>Garbage collect</a><br/>"
-                + "<hr/>Can send SMS: " + hasCellInfo()
+                + "<hr/>Can send SMS: " + canSendSms()
                     + "<br/>"
                 + "<img id='preview' src='resource://jaldeno.png'/><br/>"
                 + "<a href='sys:home'>Home</a>"
@@ -1617,11 +1617,11 @@ public abstract class Browser implements RequestListener {
     protected abstract boolean hasTouchScreen();
     public abstract void openExternal(String url);
 
-    public final void saveContact(final String uid,final String name) {
-        cellInfoProvider.sendSmsAsync(uid, name);
+    public final void sendSms(final String phone,final String text) {
+        cellInfoProvider.sendSmsAsync(phone, text);
     }
 
-    public final boolean hasCellInfo() {
+    public final boolean canSendSms() {
         return cellInfoProvider.isEnabled();
     }
     

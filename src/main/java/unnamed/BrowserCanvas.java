@@ -62,7 +62,7 @@ public class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 		StartupCanvas.setProgress(60);
 		ResourceLoader loader = new ResourceLoader(recordCache, 4);
 		this.engine.session = loader;
-		loader.start2();
+		loader.start();
 		
 		StartupCanvas.setProgress(80);
 		// With soft keys the canvas goes full screen and no commands are added.
@@ -71,25 +71,24 @@ public class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 		} else {
 			// pairs of message key and target url
 			this.engine.softKeyLabels = new String[]{"menu.send", null, "menu.home", "sys:home", "menu.news", "/news/", "menu.msg", "/messenger/", "menu.profile", "/g/nav/profile/", "menu.contacts", "/g/contacts/contacts/", "menu.bkm", "sys:bookmark", "menu.search", "/g/nav/search/", "menu.invite", "/g/nav/invit/", "menu.f5", "javascript:history.go(0)"};
-			// Command types are MIDP constants: 2 BACK, 1 SCREEN, 7 EXIT.
-			addCommand(new Command(HttpUtil.getMessage("menu.back"), 2, 0));
+			addCommand(new Command(HttpUtil.getMessage("menu.back"), Command.BACK, 0));
 			for (int i = 0; i < this.engine.softKeyLabels.length; i += 2) {
 				// Priority i + 1 is the index of the paired url, which commandAction reads back.
 				// "menu.home" sits at 2, gets priority 3, and softKeyLabels[3] is "sys:home".
-				Command cmd = new Command(HttpUtil.getMessage(this.engine.softKeyLabels[i]), 1, i + 1);
+				Command cmd = new Command(HttpUtil.getMessage(this.engine.softKeyLabels[i]), Command.SCREEN, i + 1);
 				if (this.engine.softKeyLabels[i].equals("menu.send")) {
 					this.engine.softKey = cmd;
 					this.engine.softKeyPriority = i + 1;
 				}
 				addCommand(cmd);
 			}
-			addCommand(new Command(HttpUtil.getMessage("menu.quit"), 7, 50));
+			addCommand(new Command(HttpUtil.getMessage("menu.quit"), Command.EXIT, 50));
 			setCommandListener(this);
 			this.engine.rightMenuPage = new Document((byte) 1, null);
 		}
 		
 		StartupCanvas.setProgress(100);
-		this.engine.showStartPage(Browser.sessionId);
+		this.engine.showStartPage(Browser.startUrl);
 		} catch (Throwable e) {
 			e.printStackTrace();
 			StartupCanvas.statusText = e.toString();
@@ -116,7 +115,6 @@ public class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 			try {
 				if (this.engine.enabled) {
 					try {
-						BrowserScreen browserScreen = this.engine;
 						Thread.sleep(50);
 						this.engine.onTick();
 					} catch (Throwable th) {
@@ -151,9 +149,9 @@ public class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		try {
 			int cmdType = c.getCommandType();
-			if (cmdType == 2) {
+			if (cmdType == Command.BACK) {
 				this.engine.goBack();
-			} else if (cmdType == 7) {
+			} else if (cmdType == Command.EXIT) {
 				JaldenoBrowser.instance.notifyDestroyed();
 			} else if (c == this.engine.softKey) {
 				this.engine.sendAction();
@@ -162,7 +160,7 @@ public class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 				String url = this.engine.softKeyLabels[c.getPriority()];
 				this.engine.focusedPage = this.engine.rightMenuPage;
 				String target = HttpUtil.resolveUrlDefault(Browser.homeUrl, url);
-				this.engine.viewState.kind = 0;
+				this.engine.viewState.kind = ViewTransition.TRANSITION_SLIDE;
 				this.engine.viewState.side = 6;
 				this.engine.navigateFrom(target, null);
 			}

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Stores response metadata and bodies keyed by URL. lookup returns an entry only when its body
- * also exists.
+ * Stores response metadata and bodies keyed by URL. lookup also marks the entry as the most
+ * recently used.
  */
 public abstract class CacheStore {
     public final ResponseMetadata lookup(String url) {
@@ -10,7 +10,7 @@ public abstract class CacheStore {
     }
 
     public abstract ResponseMetadata lookupEntry(String url,
-                                                    boolean bodyMustExist);
+                                                    boolean touch);
 
     public abstract byte[] readBody(String url);
 

@@ -650,12 +650,12 @@ public class Document implements RequestListener {
     }
 
     /** The element is back in its plain state. */
-    public void addFocused(HtmlElement element) {
+    public void removeActive(HtmlElement element) {
         active.removeElement(element);
     }
 
     /** The element is drawn in a focus state (highlight or ticker) over the page. */
-    public void clearFocus(HtmlElement element) {
+    public void addActive(HtmlElement element) {
         if (!active.contains(element)) {
             active.addElement(element);
         }
@@ -670,13 +670,13 @@ public class Document implements RequestListener {
         focusIndex = index < 0 || index >= focusables.size() ? -1 : index;
         location = null;
         if (root != null) {
-            root.onFocus(null);
-            root.onBlur(getFocusedElement());
+            root.resetFocus(null);
+            root.applyFocus(getFocusedElement());
         }
         refresh();
     }
 
-    public int getHistoryIndex() {
+    public int getFocusIndex() {
         return focusIndex;
     }
 
@@ -689,7 +689,7 @@ public class Document implements RequestListener {
     }
 
     /** UP: the previous focus target when it is in view or a step away, else a step up. */
-    public void moveFocus(int step) {
+    public void moveFocusUp(int step) {
         for (int i = (focusIndex == -1 ? focusables.size() : focusIndex) - 1; i >= 0; i--) {
             HtmlElement e = (HtmlElement) focusables.elementAt(i);
             if (e.firstBox == null || (focusIndex == -1 && top(e) >= scrollY + viewHeight)) {
@@ -708,7 +708,7 @@ public class Document implements RequestListener {
     }
 
     /** DOWN: the next focus target when it is in view or a step away, else a step down. */
-    public void scrollToIndex(int step) {
+    public void moveFocusDown(int step) {
         for (int i = focusIndex + 1; i < focusables.size(); i++) {
             HtmlElement e = (HtmlElement) focusables.elementAt(i);
             if (e.firstBox == null || (focusIndex == -1 && bottom(e) <= scrollY)) {
@@ -818,7 +818,7 @@ public class Document implements RequestListener {
         if (on) {
             e.pulse = 0;
             location = e.resolveLink();
-            clearFocus(e);
+            addActive(e);
         } else if (e.focusState == 2) {
             e.focusState = 1;
         }

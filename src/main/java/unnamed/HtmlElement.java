@@ -767,36 +767,36 @@ public class HtmlElement extends LayoutNode implements RequestListener {
         return false;
     }
 
-    public void onBlur(HtmlElement element) {
+    public void applyFocus(HtmlElement element) {
         for (LayoutNode child = firstChild; child != null; child = child.next) {
             if (child instanceof HtmlElement) {
-                ((HtmlElement)child).onBlur(element);
+                ((HtmlElement)child).applyFocus(element);
             }
         }
         // Children are handled first. The element being left gets state 1 and a fresh pulse.
         if (element == this) {
             focusState = 1;
             pulse = 0;
-            owner.clearFocus(this);
+            owner.addActive(this);
         }
         Integer tickerWidth;
         if ((tickerWidth = (Integer) attributes.get(AttributeNames.ATTR_TICKER_WIDTH)) != null &&
                 tickerWidth.intValue() > endX - startX) {
             focusState = 3;
             pulse = 0;
-            owner.clearFocus(this);
+            owner.addActive(this);
         }
     }
 
-    public void onFocus(HtmlElement element) {
+    public void resetFocus(HtmlElement element) {
         for (LayoutNode child = firstChild; child != null; child = child.next) {
             if (child instanceof HtmlElement) {
-                ((HtmlElement)child).onFocus(element);
+                ((HtmlElement)child).resetFocus(element);
             }
         }
         // Every element in the subtree is reset to state 0 and registered with the owner.
         focusState = 0;
-        owner.addFocused(this);
+        owner.removeActive(this);
     }
 
     public void paint(Graphics g) {
@@ -822,8 +822,8 @@ public class HtmlElement extends LayoutNode implements RequestListener {
         g.setColor(style.getInt(CssStyle.PROP_COLOR));
         g.setFont(font);
 
-        // ATTR_TICKER_WIDTH must be set before focusState 3 is used; onBlur only picks that state
-        // when it is.
+        // ATTR_TICKER_WIDTH must be set before focusState 3 is used; applyFocus only picks that
+        // state when it is.
         int tickerWidth = ((Integer)attributes.get(AttributeNames.ATTR_TICKER_WIDTH)).intValue();
         if (tickerWidth > width) {
             int clipX = g.getClipX(), clipY = g.getClipY();
@@ -931,9 +931,9 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 String phone = href.substring(4, separator);
                 String text = href.substring(separator + 1);
 
-                owner.browser.saveContact(phone, text);
+                owner.browser.sendSms(phone, text);
             } else {
-                owner.browser.saveContact(href.substring(4), "");
+                owner.browser.sendSms(href.substring(4), "");
             }
             return null;
         } else if (href.startsWith("cam:") || href.startsWith("contacts:")) {

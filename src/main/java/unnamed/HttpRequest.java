@@ -261,7 +261,7 @@ public class HttpRequest {
                 connection.setRequestProperty("If-Modified-Since", "Thu, 10 Apr 2008 17:23:24 GMT");
             }
 
-            connection.setRequestProperty("X-GJ-UA", "J-2.1.4/" + Browser.encoding);
+            connection.setRequestProperty("X-GJ-UA", "J-2.1.4/" + Browser.wurflId);
             if (Browser.deviceId != null) {
                 connection.setRequestProperty("X-GJ-Admob", Browser.deviceId);
             }

@@ -865,11 +865,11 @@ public class InputControl extends HtmlElement implements CommandListener
     // ****************************
     // Misc.
 
-    public void onFocus(HtmlElement child)
+    public void resetFocus(HtmlElement child)
     {
         if (!submitting)
         {
-            super.onFocus(child);
+            super.resetFocus(child);
         }
         else
         {
@@ -971,8 +971,8 @@ public class InputControl extends HtmlElement implements CommandListener
     {
         if (cmd.getCommandType() == Command.OK)
         {
-            // Once submitting is set, onFocus stops calling the parent and forces focusState to 0,
-            // so paint draws the control without the inverted highlight.
+            // Once submitting is set, resetFocus stops calling the parent and forces focusState to
+            // 0, so paint draws the control without the inverted highlight.
             submitting = true; // 一応
             switch (controlType)
             {

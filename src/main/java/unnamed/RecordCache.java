@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Entries are keyed by URL and kept in a list from head (most recently used) to tail. Bodies wait
- * in cacheData until flush writes each one to its own record store "cache-<id>". The ttl field
+ * in cacheData until flush writes each one to its own record store "cache-<id>". The recordId field
  * holds that id, and a value of 0 or less means nothing is stored yet. Store "cache-1" holds the
  * index.
  */
@@ -114,7 +114,7 @@ public class RecordCache extends CacheStore {
          this.unlink(previous);
          // Carrying over the record id makes the new body overwrite the old store instead of
          // leaving it behind.
-         entry.ttl = previous.ttl;
+         entry.recordId = previous.recordId;
       }
 
       this.linkFirst(entry);
@@ -145,7 +145,7 @@ public class RecordCache extends CacheStore {
    private void removeEntry(ResponseMetadata entry) {
       this.unlink(entry);
       this.cacheEntries.remove(entry.url);
-      this.removeRecordIfPresent(entry.ttl);
+      this.removeRecordIfPresent(entry.recordId);
       this.cacheData.remove(entry.url);
    }
 
@@ -223,14 +223,14 @@ public class RecordCache extends CacheStore {
          // A body whose entry was removed since it was buffered is skipped.
          ResponseMetadata entry = (ResponseMetadata)this.cacheEntries.get(url);
          if(entry != null) {
-            int recordId = entry.ttl;
+            int recordId = entry.recordId;
             if(recordId > 0) {
                // Each store holds one record, read back as record 1. The old store is deleted so
                // addRecord starts fresh.
                this.deleteRecord(recordId);
             } else {
                recordId = ++this.nextId;
-               entry.ttl = recordId;
+               entry.recordId = recordId;
             }
 
             this.saveRecord(recordId, body);
@@ -244,7 +244,7 @@ public class RecordCache extends CacheStore {
    private byte[] loadData(String url) {
       ResponseMetadata entry = (ResponseMetadata)this.cacheEntries.get(url);
       // A body read from storage is not kept in memory.
-      return entry != null?this.readRecord(entry.ttl):null;
+      return entry != null?this.readRecord(entry.recordId):null;
    }
 
    private void removeRecordIfPresent(int recordId) {
@@ -278,7 +278,7 @@ public class RecordCache extends CacheStore {
                for(int i = 0; i < count; ++i) {
                   String url = input.readUTF();
                   ResponseMetadata entry = this.readEntry(url, input);
-                  if(entry.ttl > 0) {
+                  if(entry.recordId > 0) {
                      ++stored;
                   }
 
@@ -356,7 +356,7 @@ public class RecordCache extends CacheStore {
       output.writeUTF(entry.location == null?"":entry.location);
       output.writeLong(entry.expiresAt);
       output.writeInt(entry.statusCode);
-      output.writeInt(entry.ttl);
+      output.writeInt(entry.recordId);
    }
 
    private ResponseMetadata readEntry(String url, DataInputStream input) throws IOException {
@@ -369,7 +369,7 @@ public class RecordCache extends CacheStore {
       entry.location = value.length() == 0?null:value;
       entry.expiresAt = input.readLong();
       entry.statusCode = input.readInt();
-      entry.ttl = input.readInt();
+      entry.recordId = input.readInt();
       return entry;
    }
 

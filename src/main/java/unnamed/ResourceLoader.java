@@ -91,7 +91,7 @@ public class ResourceLoader implements Runnable {
 
 
     /**
-     * Threads are created here but only started by start2. The home URL and three pages under it
+     * Threads are created here but only started by start. The home URL and three pages under it
      * are marked cache-only, each mapped to the home URL. The first event check is due 10 s (10
      * 000 ms) after construction.
      */
@@ -119,7 +119,7 @@ public class ResourceLoader implements Runnable {
         nextEventCheck = System.currentTimeMillis() + 10 * 1000;
     }
 
-    public void start2() {
+    public void start() {
         // Loads the saved auth values before any worker starts.
         loadAuth();
         for (int i = 0; i < threads.length; i++) {
@@ -338,7 +338,7 @@ public class ResourceLoader implements Runnable {
                 continue;
 
             if (q.statusCode != 200 && failReason == null) {
-                failReason = "Server returned " + q.getContentLocation();
+                failReason = "Server returned " + q.getContentType();
             }
 
             threadStates[id] = "resp";
@@ -359,7 +359,7 @@ public class ResourceLoader implements Runnable {
                 }
                 q = e;
                 resp = q;
-                r.contentType = resp.getContentLocation();
+                r.contentType = resp.getContentType();
                 data = cache.readBody(url);
 
                 int len = (data == null)? 0: (((byte[])data).length);

@@ -6,8 +6,8 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * What is kept of one response: its status, its content type, status text or redirect target in
- * location, its validators and expiry, and the id of the record holding its body (ttl). prev and
- * next link RecordCache's recently-used list.
+ * location, its validators and expiry, and the id of the record holding its body (recordId).
+ * prev and next link RecordCache's recently-used list.
  */
 public class ResponseMetadata {
     public String url;
@@ -16,7 +16,7 @@ public class ResponseMetadata {
     public String lastModified;
     public String etag;
     public long expiresAt;
-    public int ttl;
+    public int recordId;
     public ResponseMetadata prev;
     public ResponseMetadata next;
 
@@ -47,7 +47,7 @@ public class ResponseMetadata {
     }
 
     /** The content type, or the status text of an error. */
-    public String getContentLocation() {
+    public String getContentType() {
         return isRedirect() ? null : location;
     }
 

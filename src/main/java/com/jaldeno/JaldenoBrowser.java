@@ -99,11 +99,11 @@ public class JaldenoBrowser extends MIDlet implements CommandListener {
 		if (startPage == null) {
 			startPage = Browser.homeUrl + "?start=true";
 		}
-		Browser.sessionId = startPage;
+		Browser.startUrl = startPage;
 
 		String str = getAppProperty("Wurfl-Id");
 		if (str == null) str = "unknown";
-		Browser.encoding = str;
+		Browser.wurflId = str;
 
 		str = getAppProperty("Jaldeno-Lang");
 		if (str == null) {

@@ -145,10 +145,10 @@ public class PagesIT {
         call(browser, "onSizeChanged", 120, 200);
         assertEquals(call(browser, "getScreenWidth"), get(page, "viewWidth"));
         assertTrue(Emulator.layoutText(get(page, "root")).contains("Plain text"));
-        assertEquals(0, call(page, "getHistoryIndex"));
+        assertEquals(0, call(page, "getFocusIndex"));
         Object again = open("text.html");
         assertTrue(again != page);
         assertEquals(scroll, intOf(again, "scrollY"));
-        assertEquals(0, call(again, "getHistoryIndex"));
+        assertEquals(0, call(again, "getFocusIndex"));
     }
 }

@@ -24,7 +24,7 @@ public class StartupIT {
         assertTrue(Emulator.layoutText(Emulator.get(page, "root")).contains("start page of the portal stand-in"));
         String home = "http://localhost:" + Emulator.portal.getPort() + "/";
         assertEquals(home + "?start=true", Emulator.get(page, "url"));
-        assertEquals(home + "?start=true", Emulator.getStatic("unnamed.Browser", "sessionId"));
+        assertEquals(home + "?start=true", Emulator.getStatic("unnamed.Browser", "startUrl"));
         assertEquals("Menu", Emulator.get(browser, "leftMenuLabel"));
     }
 
