@@ -65,10 +65,10 @@ public abstract class Browser implements RequestListener {
     private Stack navStack = new Stack();
     private String retryUrl; 
 
-    private String lastHighlight;
+    private String lastFollowedUrl;
     private int scrollStep;
 
-    public ResourceLoader session;
+    public ResourceLoader loader;
 
     public Callback mmaHandler;
 
@@ -287,11 +287,11 @@ public abstract class Browser implements RequestListener {
 
         if (refresh) {
             currentPage.clearLayout();
-            session.cancelAll();
+            loader.cancelAll();
         }
         
         request.addListener(this);
-        session.handle(request);
+        loader.handle(request);
     }
 
     
@@ -580,7 +580,7 @@ public abstract class Browser implements RequestListener {
             GraphicsUtil.tileImage(g, barImage, 0, getScreenHeight() - bottomBarHeight,
                 getScreenWidth(), bottomBarHeight, true, false);
         }
-        if (session.hasPending()) {
+        if (loader.hasPending()) {
             paintScrollingImage(g);
         }
         if (softKeysEnabled) {
@@ -663,11 +663,11 @@ public abstract class Browser implements RequestListener {
         
         if (threadInfoEnabled) {
             StringBuffer states = new StringBuffer();
-            for (int i=0; i<session.threadStates.length; ++i) {
+            for (int i=0; i<loader.threadStates.length; ++i) {
                 if (i>0) {
                     states.append('|');
                 }
-                states.append(session.threadStates[i]);
+                states.append(loader.threadStates[i]);
             }
             states.append('|').append(currentStage);
             title = states.toString();
@@ -805,14 +805,14 @@ public abstract class Browser implements RequestListener {
                         && key >= ' ' && key <= 0x7e) {
 
                     focusedPage.setActive(true);
-                    handleFocusSwipe();
+                    followFocusedLink();
 
                     return;
                 }
             }
             
             if (focusedPage.acceptsKey(key)) {
-                handleFocusSwipe();
+                followFocusedLink();
                 
             } else if (key == '*' || key == clearKey) {
                 goBack();
@@ -846,7 +846,7 @@ public abstract class Browser implements RequestListener {
                         break;
                     case Canvas.FIRE:
                         focusedPage.setActive(true);
-                        handleFocusSwipe();
+                        followFocusedLink();
                         break;
                     default:
                         break;
@@ -991,19 +991,19 @@ public abstract class Browser implements RequestListener {
         }
     }
 
-    public void openPage(final String action,final String urlAppend,final String fragment,final boolean enable,final boolean confirm) {
+    public void openPage(final String kind,final String action,final String title,final boolean multiple,final boolean checked) {
         Document result = null;
-        if (action.equals("NU")) {
-            result = pageFactory.buildNumbersForm(urlAppend, fragment, enable, confirm);
+        if (kind.equals("NU")) {
+            result = pageFactory.buildNumbersForm(action, title, multiple, checked);
 
-        } else if (action.equals("EM")) {
-            result = pageFactory.buildEmailsForm(urlAppend, fragment, enable, confirm);
+        } else if (kind.equals("EM")) {
+            result = pageFactory.buildEmailsForm(action, title, multiple, checked);
             
-        } else if (action.equals("EN")) {
-            result = pageFactory.buildFullForm(urlAppend, fragment, enable, confirm);
+        } else if (kind.equals("EN")) {
+            result = pageFactory.buildFullForm(action, title, multiple, checked);
             
         } else {
-            result = pageFactory.buildDetailsForm(urlAppend, fragment, enable, confirm);
+            result = pageFactory.buildDetailsForm(action, title, multiple, checked);
             
         }
         result.browser = this;
@@ -1022,13 +1022,13 @@ public abstract class Browser implements RequestListener {
         loadRequest(new HttpRequest(url, null, data, null), true);
     }
     
-    public void applyFilter(String filter) {
-        pageFactory.parseContacts(filter);
+    public void applyFilter(String contacts) {
+        pageFactory.parseContacts(contacts);
         goBack();
     }
     
-    public void applyRule(String rule) {
-        pageFactory.loadContacts(rule);
+    public void applyRule(String vcard) {
+        pageFactory.loadContacts(vcard);
         goBack();
     }
     
@@ -1113,7 +1113,7 @@ public abstract class Browser implements RequestListener {
 
     // follows the focused link, with a transition picked from its "gjt-" class
 
-    protected void handleFocusSwipe() {
+    protected void followFocusedLink() {
         try {
             navSequence = 0;
 
@@ -1121,11 +1121,11 @@ public abstract class Browser implements RequestListener {
             if (href == null) {
                 return;
             }
-            if (lastHighlight != null
-                    && lastHighlight.equals(href)) {
+            if (lastFollowedUrl != null
+                    && lastFollowedUrl.equals(href)) {
                 return;
             }
-            lastHighlight = href;
+            lastFollowedUrl = href;
 
             HtmlElement e;
             String classes;
@@ -1332,7 +1332,7 @@ public abstract class Browser implements RequestListener {
             focusedPage.scrollBy(lastDragY - py);
             
         } else if (focusedPage.hitTest(px, py) == hoverIndex) {
-            handleFocusSwipe();
+            followFocusedLink();
         }
     }
 
@@ -1346,7 +1346,7 @@ public abstract class Browser implements RequestListener {
             httpLoaded = true;
         }
         processResponse(request, data);
-        lastHighlight = null;
+        lastFollowedUrl = null;
     }
 
     public void onLocation(HttpRequest request, String redirectUrl) {
@@ -1438,7 +1438,7 @@ public abstract class Browser implements RequestListener {
             showCellInfo();
 
         } else if (url.equals("sys:dbg-logout")) {
-            session.clearAuth();
+            loader.clearAuth();
             navigateFrom("sys:dbg-main", null);
 
         } else if (url.equals("sys:dbg-threadInfo")) {
@@ -1522,14 +1522,14 @@ public abstract class Browser implements RequestListener {
     }
     
     private void showCacheInfo() {
-        CacheStore cacheStore = session.cache;
+        CacheStore cacheStore = loader.cache;
         showHtml("sys:dbg-cacheInfo", 
              new StringBuffer().append("<body><a href='sys:dbg-clearCache'>Clear cache</a><br/>").append("(").append(cacheStore.getClass()).append(")").append("</body>").toString());
     }
     
     private void clearCache() {
         try {
-            session.cache.sync();
+            loader.cache.sync();
             showMessage("Cache cleared", null);
             
         } catch (Exception x) {

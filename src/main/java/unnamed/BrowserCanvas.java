@@ -61,7 +61,7 @@ public class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 		
 		StartupCanvas.setProgress(60);
 		ResourceLoader loader = new ResourceLoader(recordCache, 4);
-		this.engine.session = loader;
+		this.engine.loader = loader;
 		loader.start();
 		
 		StartupCanvas.setProgress(80);

@@ -12,12 +12,12 @@ public class ContactFormBuilder {
         Vector contacts = getContacts();
         Document doc = new Document((byte) 0, null, (String) null);
         doc.title = title;
-        doc.root = (HtmlElement) doc.createElement("body");
+        doc.root = doc.createElement("body");
         HtmlElement par = doc.root;
-        HtmlElement center = (HtmlElement) doc.createElement("center");
-        par.appendChild((LayoutNode) center);
-        HtmlElement b = (HtmlElement) doc.createElement("b");
-        center.appendChild((LayoutNode) b);
+        HtmlElement center = doc.createElement("center");
+        par.appendChild(center);
+        HtmlElement b = doc.createElement("b");
+        center.appendChild(b);
         // Type 3 has no heading of its own and shows "Details", the same as type 0.
         switch (type) {
             case 1:
@@ -30,24 +30,22 @@ public class ContactFormBuilder {
                 b.appendChild(new WrappedText(doc, "Details"));
                 break;
         }
-        HtmlElement br1 = (HtmlElement) doc.createElement("br");
-        par.appendChild((LayoutNode) br1);
+        par.appendChild(doc.createElement("br"));
         Form form = (Form) doc.createElement("form");
-        par.appendChild((LayoutNode) form);
-        form.setAttribute(AttributeNames.getId("action"), (Object) action);
-        form.setAttribute(AttributeNames.getId("method"), (Object) "POST");
-        HtmlElement center2 = (HtmlElement) doc.createElement("center");
+        par.appendChild(form);
+        form.setAttribute(AttributeNames.ATTR_ACTION, action);
+        form.setAttribute(AttributeNames.ATTR_METHOD, "POST");
+        HtmlElement center2 = doc.createElement("center");
         // OK buttons go above and below the list. Both are named "sub" and use access keys 2 and
         // 8.
         InputControl okBtn = (InputControl) doc.createElement("input");
-        okBtn.setAttribute(AttributeNames.getId("type"), (Object) "submit");
-        okBtn.setAttribute(AttributeNames.getId("name"), (Object) "sub");
-        okBtn.setAttribute(AttributeNames.getId("value"), (Object) " Ok ");
-        okBtn.setAttribute(AttributeNames.getId("accesskey"), (Object) "2");
-        center2.appendChild((LayoutNode) okBtn);
-        form.appendChild((LayoutNode) center2);
-        HtmlElement br2 = (HtmlElement) doc.createElement("br");
-        form.appendChild((LayoutNode) br2);
+        okBtn.setAttribute(AttributeNames.ATTR_TYPE, "submit");
+        okBtn.setAttribute(AttributeNames.ATTR_NAME, "sub");
+        okBtn.setAttribute(AttributeNames.ATTR_VALUE, " Ok ");
+        okBtn.setAttribute(AttributeNames.ATTR_ACCESSKEY, "2");
+        center2.appendChild(okBtn);
+        form.appendChild(center2);
+        form.appendChild(doc.createElement("br"));
         if (contacts != null && !contacts.isEmpty()) {
             Enumeration e = contacts.elements();
             while (e.hasMoreElements()) {
@@ -55,51 +53,49 @@ public class ContactFormBuilder {
                 InputControl input = (InputControl) doc.createElement("input");
                 // checked applies only to checkboxes. With radio buttons, nothing starts selected.
                 if (multiple) {
-                    input.setAttribute(AttributeNames.getId("type"), (Object) "checkbox");
+                    input.setAttribute(AttributeNames.ATTR_TYPE, "checkbox");
                 } else {
-                    input.setAttribute(AttributeNames.getId("type"), (Object) "radio");
+                    input.setAttribute(AttributeNames.ATTR_TYPE, "radio");
                 }
-                input.setAttribute(AttributeNames.getId("name"), (Object) "contacts");
+                input.setAttribute(AttributeNames.ATTR_NAME, "contacts");
                 // Each value starts with its type and ';': type 1 is "1;primary;phone", type 2 is
                 // "2;primary;email", type 3 is "3;primary;email;phone", and any other type is "0;"
                 // plus toString. A missing email or phone becomes an empty string, so the number of
                 // fields stays fixed.
                 switch (type) {
                     case 1:
-                        input.setAttribute(AttributeNames.getId("value"), (Object) ("1;" + formatNumber(contact)));
+                        input.setAttribute(AttributeNames.ATTR_VALUE, "1;" + formatNumber(contact));
                         break;
                     case 2:
-                        input.setAttribute(AttributeNames.getId("value"), (Object) ("2;" + formatEmail(contact)));
+                        input.setAttribute(AttributeNames.ATTR_VALUE, "2;" + formatEmail(contact));
                         break;
                     case 3:
-                        input.setAttribute(AttributeNames.getId("value"), (Object) ("3;" + formatFull(contact)));
+                        input.setAttribute(AttributeNames.ATTR_VALUE, "3;" + formatFull(contact));
                         break;
                     default:
-                        input.setAttribute(AttributeNames.getId("value"), (Object) ("0;" + contact.toString()));
+                        input.setAttribute(AttributeNames.ATTR_VALUE, "0;" + contact.toString());
                         break;
                 }
                 if (multiple && checked) {
-                    input.setAttribute(AttributeNames.getId("checked"), (Object) "yes");
+                    input.setAttribute(AttributeNames.ATTR_CHECKED, "yes");
                 }
-                form.appendChild((LayoutNode) input);
+                form.appendChild(input);
                 form.appendChild(new WrappedText(doc, "  " + contact.primary));
-                HtmlElement br3 = (HtmlElement) doc.createElement("br");
-                form.appendChild((LayoutNode) br3);
+                form.appendChild(doc.createElement("br"));
             }
         } else {
             WrappedText nf = new WrappedText(doc, HttpUtil.getMessage("contact.noentry"));
             form.appendChild(nf);
         }
-        HtmlElement br4 = (HtmlElement) doc.createElement("br");
-        form.appendChild((LayoutNode) br4);
+        form.appendChild(doc.createElement("br"));
         InputControl okBtn2 = (InputControl) doc.createElement("input");
-        okBtn2.setAttribute(AttributeNames.getId("type"), (Object) "submit");
-        okBtn2.setAttribute(AttributeNames.getId("name"), (Object) "sub");
-        okBtn2.setAttribute(AttributeNames.getId("value"), (Object) " Ok ");
-        okBtn2.setAttribute(AttributeNames.getId("accesskey"), (Object) "8");
-        HtmlElement center3 = (HtmlElement) doc.createElement("center");
-        center3.appendChild((LayoutNode) okBtn2);
-        form.appendChild((LayoutNode) center3);
+        okBtn2.setAttribute(AttributeNames.ATTR_TYPE, "submit");
+        okBtn2.setAttribute(AttributeNames.ATTR_NAME, "sub");
+        okBtn2.setAttribute(AttributeNames.ATTR_VALUE, " Ok ");
+        okBtn2.setAttribute(AttributeNames.ATTR_ACCESSKEY, "8");
+        HtmlElement center3 = doc.createElement("center");
+        center3.appendChild(okBtn2);
+        form.appendChild(center3);
         return doc;
     }
 
@@ -131,7 +127,6 @@ public class ContactFormBuilder {
                 }
             }
             bytes = out.toString().getBytes();
-            out = null;
         }
         return bytes;
     }
@@ -140,8 +135,8 @@ public class ContactFormBuilder {
      * The last element returned by split is never passed to addContact, and addContact's result is
      * ignored.
      */
-    public void parseContacts(String onlyMsg) {
-        String[] parts = HttpUtil.split(onlyMsg, '|');
+    public void parseContacts(String descriptors) {
+        String[] parts = HttpUtil.split(descriptors, '|');
         for (int i = 0; i < parts.length - 1; i++) {
             addContact(new ItemDescriptor(parts[i]));
         }
@@ -154,8 +149,8 @@ public class ContactFormBuilder {
     /**
      * Only forwards to onParsed, which does nothing in this class.
      */
-    public void loadContacts(String ids) {
-        onParsed(ids);
+    public void loadContacts(String vcard) {
+        onParsed(vcard);
     }
 
     public Document buildDetailsForm(String action, String title, boolean multiple, boolean checked) {

@@ -586,11 +586,11 @@ public class Document implements RequestListener {
      */
     public Image getImage(String url, int role) {
         Object image = images.get(url);
-        if (image == null && role != 0 && browser != null && browser.session != null) {
+        if (image == null && role != 0 && browser != null && browser.loader != null) {
             images.put(url, PENDING);
             HttpRequest request = new HttpRequest(url, baseUrl, this, loadMode);
             request.acceptMode = 1;
-            browser.session.fetchStream(request);
+            browser.loader.fetchStream(request);
             image = images.get(url);
         }
         return image instanceof Image ? (Image) image : null;
@@ -630,7 +630,7 @@ public class Document implements RequestListener {
         Object key = redirects.remove(request.url);
         HttpRequest next = request.redirect(location);
         redirects.put(next.url, key == null ? request.url : key);
-        browser.session.fetchStream(next);
+        browser.loader.fetchStream(next);
     }
 
     public void onError(HttpRequest request, int status, String message) {

@@ -54,10 +54,10 @@ public class Form extends HtmlElement {
         return result;
     }
 
-    public void onUpdate(boolean clock) {
+    public void onUpdate(boolean incremental) {
         Form old = owner.currentForm;
         owner.currentForm = this;
-        super.onUpdate(clock);
+        super.onUpdate(incremental);
         owner.currentForm = old;
     }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Static helpers that draw nine-patch frames, tiles, gradients and scaled images.
@@ -44,16 +45,16 @@ public class GraphicsUtil {
         int mLeftW = loc[2] - loc[1];
         int mTopH = loc[6] - loc[5];
         if ((flags & 20) == 20) {
-            g.drawRegion(img, loc[0], loc[4], leftW, topH, 0, dstX, dstY, 20);
+            g.drawRegion(img, loc[0], loc[4], leftW, topH, Sprite.TRANS_NONE, dstX, dstY, Graphics.TOP | Graphics.LEFT);
         }
         if ((flags & 24) == 24) {
-            g.drawRegion(img, loc[2], loc[4], rightW, topH, 0, (dstX + dstW) - rightW, dstY, 20);
+            g.drawRegion(img, loc[2], loc[4], rightW, topH, Sprite.TRANS_NONE, (dstX + dstW) - rightW, dstY, Graphics.TOP | Graphics.LEFT);
         }
         if ((flags & 36) == 36) {
-            g.drawRegion(img, loc[0], loc[6], leftW, bottomH, 0, dstX, (dstY + dstH) - bottomH, 20);
+            g.drawRegion(img, loc[0], loc[6], leftW, bottomH, Sprite.TRANS_NONE, dstX, (dstY + dstH) - bottomH, Graphics.TOP | Graphics.LEFT);
         }
         if ((flags & 40) == 40) {
-            g.drawRegion(img, loc[2], loc[6], rightW, bottomH, 0, (dstX + dstW) - rightW, (dstY + dstH) - bottomH, 20);
+            g.drawRegion(img, loc[2], loc[6], rightW, bottomH, Sprite.TRANS_NONE, (dstX + dstW) - rightW, (dstY + dstH) - bottomH, Graphics.TOP | Graphics.LEFT);
         }
         // The middle area leaves out only the borders that are turned on. Example: dstW 100 with
         // LEFT and RIGHT on menuPatch leaves 100-3-4 = 93 px.
@@ -78,17 +79,17 @@ public class GraphicsUtil {
             g.clipRect(mLeftX, dstY, mLeftW3, dstH);
             if ((flags & 16) != 0) {
                 for (int x = mLeftX; x < mLeftX + mLeftW3; x += mLeftW) {
-                    g.drawRegion(img, loc[1], loc[4], mLeftW, topH, 0, x, dstY, 20);
+                    g.drawRegion(img, loc[1], loc[4], mLeftW, topH, Sprite.TRANS_NONE, x, dstY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             for (int x2 = mLeftX; x2 < mLeftX + mLeftW3; x2 += mLeftW) {
                 for (int y = mTopY; y < mTopY + mLeftH; y += mTopH) {
-                    g.drawRegion(img, loc[1], loc[5], mLeftW, mTopH, 0, x2, y, 20);
+                    g.drawRegion(img, loc[1], loc[5], mLeftW, mTopH, Sprite.TRANS_NONE, x2, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if ((flags & 32) != 0) {
                 for (int x3 = mLeftX; x3 < mLeftX + mLeftW3; x3 += mLeftW) {
-                    g.drawRegion(img, loc[1], loc[6], mLeftW, bottomH, 0, x3, (dstY + dstH) - bottomH, 20);
+                    g.drawRegion(img, loc[1], loc[6], mLeftW, bottomH, Sprite.TRANS_NONE, x3, (dstY + dstH) - bottomH, Graphics.TOP | Graphics.LEFT);
                 }
             }
             g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
@@ -98,12 +99,12 @@ public class GraphicsUtil {
             g.clipRect(dstX, mTopY, dstW, mLeftH);
             if ((flags & 4) != 0) {
                 for (int y2 = mTopY; y2 < mTopY + mLeftH; y2 += mTopH) {
-                    g.drawRegion(img, loc[0], loc[5], leftW, mTopH, 0, dstX, y2, 20);
+                    g.drawRegion(img, loc[0], loc[5], leftW, mTopH, Sprite.TRANS_NONE, dstX, y2, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if ((flags & 8) != 0) {
                 for (int y3 = mTopY; y3 < mTopY + mLeftH; y3 += mTopH) {
-                    g.drawRegion(img, loc[2], loc[5], rightW, mTopH, 0, (dstX + dstW) - rightW, y3, 20);
+                    g.drawRegion(img, loc[2], loc[5], rightW, mTopH, Sprite.TRANS_NONE, (dstX + dstW) - rightW, y3, Graphics.TOP | Graphics.LEFT);
                 }
             }
             g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
@@ -125,7 +126,7 @@ public class GraphicsUtil {
         int maxY = y + (vertical ? height : 1);
         for (int xx = x; xx < maxX; xx += img.getWidth()) {
             for (int yy = y; yy < maxY; yy += img.getHeight()) {
-                g.drawImage(img, xx, yy, 20);
+                g.drawImage(img, xx, yy, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
@@ -198,7 +199,7 @@ public class GraphicsUtil {
         // image opaque, so their transparency is lost.
         if (w1 * h1 > 4096) {
             Image newSrc = Image.createImage(w1, h1);
-            newSrc.getGraphics().drawImage(src, 0, 0, 20);
+            newSrc.getGraphics().drawImage(src, 0, 0, Graphics.TOP | Graphics.LEFT);
             src = newSrc;
         }
         src.getRGB(rgb, 0, w1, 0, 0, w1, h1);
@@ -210,7 +211,6 @@ public class GraphicsUtil {
                 scaled[(y * toWidth) + x] = rgb[(yy * w1) + xx2];
             }
         }
-        Image newSrc2 = null;
         return Image.createRGBImage(scaled, toWidth, toHeight, true);
     }
 }

@@ -473,7 +473,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 imageUrl = resolved;
                 HttpRequest request = new HttpRequest(imageUrl, owner.baseUrl, this, owner.loadMode);
                 request.acceptMode = 1;
-                owner.browser.session.fetchStream(request);
+                owner.browser.loader.fetchStream(request);
             }
         } else if (rel.equals("stylesheet")) {
             if (imageUrl == null) {
@@ -486,7 +486,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 sheet.parent = owner.styles.parent;
                 owner.styles.parent = sheet;
                 setAttribute(AttributeNames.ATTR_CONTENT_ALT, sheet);
-                ResourceLoader loader = Browser.instance.session;
+                ResourceLoader loader = Browser.instance.loader;
 
                 HttpRequest request = new HttpRequest(imageUrl, owner.baseUrl, this, owner.loadMode);
                 request.acceptMode = 2;
@@ -520,7 +520,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                 setAttribute(AttributeNames.ATTR_BGIMAGE_URL, url);
                 HttpRequest request = new HttpRequest(url, owner.baseUrl, this, owner.loadMode);
                 request.acceptMode = 1;
-                owner.browser.session.fetchStream(request);
+                owner.browser.loader.fetchStream(request);
             }
         }
     }
@@ -1200,7 +1200,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
         // Tracking the redirect target keeps the URL comparison in onData matching the final
         // response.
         imageUrl = location;
-        owner.browser.session.fetchStream(request.redirect(location));
+        owner.browser.loader.fetchStream(request.redirect(location));
     }
 
     public void onError(HttpRequest request, int status, String message) {

@@ -324,11 +324,11 @@ public class HttpRequest {
 
             String newCookie = connection.getHeaderField("Set-Cookie");
             if (newCookie != null) {
-                // A cookie that updates the auth session ends the request. The home page cache
+                // A cookie that updates the auth loader ends the request. The home page cache
                 // entry is evicted, and a 302 to the home URL is reported without reading the
                 // body.
-                if (Browser.instance.session.parseAuthHeader(newCookie)) {
-                    Browser.instance.session.cache.remove(Browser.homeUrl);
+                if (Browser.instance.loader.parseAuthHeader(newCookie)) {
+                    Browser.instance.loader.cache.remove(Browser.homeUrl);
                     meta.statusCode = HttpConnection.HTTP_MOVED_TEMP;
                     meta.location = Browser.homeUrl;
                     return meta;
@@ -337,7 +337,7 @@ public class HttpRequest {
 
             String newAdmobId = connection.getHeaderField("X-GJ-Admob");
             if (newAdmobId != null) {
-                Browser.instance.session.setAdmobId(newAdmobId);
+                Browser.instance.loader.setAdmobId(newAdmobId);
             }
 
             if (supportsIfNoneMatch) {
@@ -467,11 +467,11 @@ public class HttpRequest {
             }
         }
 
-        // A comma list of URLs, each resolved against url and evicted from the session cache.
+        // A comma list of URLs, each resolved against url and evicted from the loader cache.
         // Blank entries are skipped.
         String invalidate = connection.getHeaderField("X-GJ-Invalidate");
         if (invalidate != null) {
-            CacheStore cache = Browser.instance.session.cache;
+            CacheStore cache = Browser.instance.loader.cache;
             String[] list = HttpUtil.split(invalidate, ',');
 
             for (int i = 0; i < list.length; i++) {

@@ -87,7 +87,7 @@ public class ImageField extends HtmlElement {
          // Icons reserve a line of small text under the image for the title. The title width is
          // stored for the marquee drawn in paintChildren.
          String title = this.getStringAttribute(AttributeNames.ATTR_TITLE, " ");
-         Font font = Font.getFont(0, 0, 8);
+         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
          this.setAttribute(AttributeNames.ATTR_TICKER_WIDTH, IntList.boxed(font.stringWidth(title)));
          height += font.getHeight();
       }
@@ -152,12 +152,12 @@ public class ImageField extends HtmlElement {
             this.drawMarquee(graphics, 0);
          }
 
-         // Count badge: a 2 px frame around a filled box. The text is right-aligned (anchor 24 is
-         // TOP|RIGHT) so it ends at box.x + height.
+         // Count badge: a 2 px frame around a filled box. The text is right-aligned so it ends at
+         // box.x + height.
          String count = (String)this.attributes.get(AttributeNames.getId("count"));
          if(count != null) {
             x = this.firstBox.x + this.endX;
-            Font font = Font.getFont(0, 0, 8);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             int fontHeight = font.getHeight();
             int textWidth = font.stringWidth(count);
             graphics.setFont(font);
@@ -166,7 +166,7 @@ public class ImageField extends HtmlElement {
             graphics.setColor(16776960);
             graphics.fillRect(x - textWidth, y, textWidth, font.getHeight());
             graphics.setColor(0);
-            graphics.drawString(count, x, y, 24);
+            graphics.drawString(count, x, y, Graphics.TOP | Graphics.RIGHT);
          }
       }
 

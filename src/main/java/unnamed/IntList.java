@@ -8,7 +8,7 @@ public class IntList {
 
     static {
         for (int i = -1; i <= 100; ++i) {
-            BOXED_CACHE[i - -1] = new Integer(i);
+            BOXED_CACHE[i + 1] = new Integer(i);
         }
     }
 
@@ -24,7 +24,7 @@ public class IntList {
 
     public static final Integer boxed(int i) {
         if (i >= -1 && i <= 100) {
-            return BOXED_CACHE[i - -1];
+            return BOXED_CACHE[i + 1];
         }
         return new Integer(i);
     }

@@ -46,7 +46,7 @@ public class PropertyTable {
 	      } else {
 	         this.mergeFrom(source.parent);
 
-	         label35:
+	         sections:
 	         for(int section = 0; section < source.sections.length; ++section) {
 	            Hashtable from = source.sections[section];
 	            Hashtable to = this.sections[section];
@@ -54,7 +54,7 @@ public class PropertyTable {
 
 	            do {
 	               if(!keys.hasMoreElements()) {
-	                  continue label35;
+	                  continue sections;
 	               }
 
 	               String key = (String)keys.nextElement();
@@ -95,7 +95,7 @@ public class PropertyTable {
 	            strings[i] = HttpUtil.intern(text);
 	         }
 
-	         label105:
+	         readSections:
 	         while((section = data.read()) != -1) {
 	            if(section >= this.sections.length) {
 	               return;
@@ -143,7 +143,7 @@ public class PropertyTable {
 	                     break;
 	                  default:
 	                     System.err.println(new StringBuffer().append("Unknown property type ").append(valueType).toString());
-	                     break label105;
+	                     break readSections;
 	                  }
 
 	                  if(propertyIndex >= 0) {

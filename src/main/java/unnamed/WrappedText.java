@@ -272,10 +272,10 @@ public class WrappedText extends LayoutNode {
 	public void reset() {
 	}
 	/**
-	 * Starts at firstBox and moves to box.parent for each further line. Anchors are Graphics
-	 * constants: 64 BASELINE, 16 TOP, 32 BOTTOM, 2 VCENTER, always combined with 4 LEFT.
+	 * Starts at firstBox and moves to box.parent for each further line. Text is always anchored
+	 * at its left.
 	 */
-	public void paint(Graphics g,boolean force) {
+	public void paint(Graphics g,boolean fixedLayer) {
 		int y;
 		LayoutBox box;
 		int x;
@@ -292,25 +292,25 @@ public class WrappedText extends LayoutNode {
 			if (box == firstBox)
 				x += startX;
 			y = box.y;
-			int anchor = 64;
+			int anchor = Graphics.BASELINE;
 			align = host.style.getValue(CssStyle.PROP_VERTICAL_ALIGN);
 			if (host instanceof TableCell) {
 				y += box.totalExtent;
 			} else if (align == CssStyle.MIDDLE) {
 				y += box.totalExtent;
-				anchor = 2;
+				anchor = Graphics.VCENTER;
 			} else if (align == CssStyle.SUB) {
 				y += box.totalExtent;
 			} else if (align == CssStyle.SUPER) {
 				y += box.totalExtent - 2 * box.rightExtent;
 			} else if (align == CssStyle.VALIGN_TOP) {
-				anchor = 16;
+				anchor = Graphics.TOP;
 			} else if (align == CssStyle.TEXT_TOP) {
 				y += box.totalExtent - box.leftExtent - box.rightExtent;
-				anchor = 16;
+				anchor = Graphics.TOP;
 			} else if (align == CssStyle.VALIGN_BOTTOM || align == CssStyle.TEXT_BOTTOM) {
 				y += box.totalExtent;
-				anchor = 32;
+				anchor = Graphics.BOTTOM;
 			} else if (align instanceof Integer) {
 				y3 = y + box.totalExtent;
 				int val = ((Integer) align).intValue();
@@ -327,7 +327,7 @@ public class WrappedText extends LayoutNode {
 			// Keeps the drawSubstring range inside text.
 			if (offset + len > text.length())
 				len--;
-			g.drawSubstring(text, offset, len, x, y , anchor | 4);
+			g.drawSubstring(text, offset, len, x, y , anchor | Graphics.LEFT);
 			offset = breakOffsets[i];
 			box = box.parent;
 		}

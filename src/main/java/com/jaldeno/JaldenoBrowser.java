@@ -28,12 +28,12 @@ public class JaldenoBrowser extends MIDlet implements CommandListener {
 	BrowserCanvas view;
 
 	/**
-	 * When trueToForceGC is true the platform is told the MIDlet has ended. Any throwable raised
+	 * When unconditional is true the platform is told the MIDlet has ended. Any throwable raised
 	 * here goes to logError.
 	 */
-	protected void destroyApp(boolean trueToForceGC) {
+	protected void destroyApp(boolean unconditional) {
 		try {
-			if (trueToForceGC) {
+			if (unconditional) {
 				notifyDestroyed();
 			} else {
 				throw new MIDletStateChangeException();

@@ -51,7 +51,7 @@ final class Emulator {
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != null
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("com.jaldeno.JaldenoBrowser"), 20000);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        waitFor(() -> browser() != null && get(browser(), "session") != null, 20000);
+        waitFor(() -> browser() != null && get(browser(), "loader") != null, 20000);
         startPage = waitForPage(null, url("?start=true"));
     }
 

@@ -35,7 +35,7 @@ public class NetworkIT {
     }
 
     private static Object cache() throws Exception {
-        return get(get(browser(), "session"), "cache");
+        return get(get(browser(), "loader"), "cache");
     }
 
     private static String record(String key) throws Exception {

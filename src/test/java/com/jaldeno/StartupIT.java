@@ -52,7 +52,7 @@ public class StartupIT {
         assertEquals("unnamed.SmsService", Emulator.get(browser, "cellInfoProvider").getClass().getName());
         assertEquals("unnamed.CameraCanvas", Emulator.get(browser, "mmaHandler").getClass().getName());
         assertEquals("unnamed.EntryHolder", Emulator.get(browser, "pageFactory").getClass().getName());
-        Object loader = Emulator.get(browser, "session");
+        Object loader = Emulator.get(browser, "loader");
         assertEquals(4, ((String[]) Emulator.get(loader, "threadStates")).length);
         assertEquals("unnamed.RecordCache", Emulator.get(loader, "cache").getClass().getName());
     }
