@@ -608,12 +608,12 @@ public abstract class Browser implements RequestListener {
         if (key == rightKey) {
             menuPage = rightMenuPage;
             label = rightLabel;
-            sprite = 20;
+            sprite = Graphics.TOP | Graphics.LEFT;
         } else {
 
             menuPage = leftMenuPage;
             label = leftMenuLabel;
-            sprite = 24;
+            sprite = Graphics.TOP | Graphics.RIGHT;
 
             // leave room for the indicator icon
             if (indicatorFrame != -1) {

@@ -32,7 +32,8 @@ public class GraphicsUtil {
         }
     }
 
-    // loc holds the four x coordinates of the patch grid followed by the four y coordinates
+    // loc holds the four x coordinates of the patch grid followed by the four y coordinates;
+    // flags holds the Graphics LEFT, RIGHT, TOP and BOTTOM bits of the borders to draw
     public static void drawNinePatch(Graphics g, Image img, int[] loc, int flags, int dstX, int dstY, int dstW, int dstH) {
         int savedClipX = g.getClipX();
         int savedClipY = g.getClipY();
@@ -42,69 +43,65 @@ public class GraphicsUtil {
         int rightW = loc[3] - loc[2];
         int topH = loc[5] - loc[4];
         int bottomH = loc[7] - loc[6];
-        int mLeftW = loc[2] - loc[1];
-        int mTopH = loc[6] - loc[5];
-        if ((flags & 20) == 20) {
+        int midW = loc[2] - loc[1];
+        int midH = loc[6] - loc[5];
+        if ((flags & (Graphics.TOP | Graphics.LEFT)) == (Graphics.TOP | Graphics.LEFT)) {
             g.drawRegion(img, loc[0], loc[4], leftW, topH, Sprite.TRANS_NONE, dstX, dstY, Graphics.TOP | Graphics.LEFT);
         }
-        if ((flags & 24) == 24) {
+        if ((flags & (Graphics.TOP | Graphics.RIGHT)) == (Graphics.TOP | Graphics.RIGHT)) {
             g.drawRegion(img, loc[2], loc[4], rightW, topH, Sprite.TRANS_NONE, (dstX + dstW) - rightW, dstY, Graphics.TOP | Graphics.LEFT);
         }
-        if ((flags & 36) == 36) {
+        if ((flags & (Graphics.BOTTOM | Graphics.LEFT)) == (Graphics.BOTTOM | Graphics.LEFT)) {
             g.drawRegion(img, loc[0], loc[6], leftW, bottomH, Sprite.TRANS_NONE, dstX, (dstY + dstH) - bottomH, Graphics.TOP | Graphics.LEFT);
         }
-        if ((flags & 40) == 40) {
+        if ((flags & (Graphics.BOTTOM | Graphics.RIGHT)) == (Graphics.BOTTOM | Graphics.RIGHT)) {
             g.drawRegion(img, loc[2], loc[6], rightW, bottomH, Sprite.TRANS_NONE, (dstX + dstW) - rightW, (dstY + dstH) - bottomH, Graphics.TOP | Graphics.LEFT);
         }
         // The middle area leaves out only the borders that are turned on. Example: dstW 100 with
         // LEFT and RIGHT on menuPatch leaves 100-3-4 = 93 px.
-        int mLeftX = (flags & 4) != 0 ? dstX + leftW : dstX;
-        int mLeftW2 = (flags & 4) != 0 ? dstW - leftW : dstW;
-        int mRightW = rightW;
-        int mLeftW3 = mLeftW2;
-        if ((flags & 8) != 0) {
-            mLeftW3 = mLeftW2 -  mRightW;
+        int midX = (flags & Graphics.LEFT) != 0 ? dstX + leftW : dstX;
+        int midDstW = (flags & Graphics.LEFT) != 0 ? dstW - leftW : dstW;
+        if ((flags & Graphics.RIGHT) != 0) {
+            midDstW -= rightW;
         }
-        int mTopY = (flags & 16) != 0 ? dstY + topH : dstY;
-        int mTopH2 = (flags & 16) != 0 ? dstH - topH : dstH;
-        int mBottomH = bottomH;
-        int mLeftH = mTopH2;
-        if ((flags & 32) != 0) {
-            mLeftH = mTopH2 - mBottomH;
+        int midY = (flags & Graphics.TOP) != 0 ? dstY + topH : dstY;
+        int midDstH = (flags & Graphics.TOP) != 0 ? dstH - topH : dstH;
+        if ((flags & Graphics.BOTTOM) != 0) {
+            midDstH -= bottomH;
         }
         // Tiles are clipped to the middle width, so the last repeat is cut off instead of
         // overlapping the right border. clipRect intersects with the caller's clip, which is
         // restored afterwards.
-        if (mLeftW3 > 0) {
-            g.clipRect(mLeftX, dstY, mLeftW3, dstH);
-            if ((flags & 16) != 0) {
-                for (int x = mLeftX; x < mLeftX + mLeftW3; x += mLeftW) {
-                    g.drawRegion(img, loc[1], loc[4], mLeftW, topH, Sprite.TRANS_NONE, x, dstY, Graphics.TOP | Graphics.LEFT);
+        if (midDstW > 0) {
+            g.clipRect(midX, dstY, midDstW, dstH);
+            if ((flags & Graphics.TOP) != 0) {
+                for (int x = midX; x < midX + midDstW; x += midW) {
+                    g.drawRegion(img, loc[1], loc[4], midW, topH, Sprite.TRANS_NONE, x, dstY, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            for (int x2 = mLeftX; x2 < mLeftX + mLeftW3; x2 += mLeftW) {
-                for (int y = mTopY; y < mTopY + mLeftH; y += mTopH) {
-                    g.drawRegion(img, loc[1], loc[5], mLeftW, mTopH, Sprite.TRANS_NONE, x2, y, Graphics.TOP | Graphics.LEFT);
+            for (int x = midX; x < midX + midDstW; x += midW) {
+                for (int y = midY; y < midY + midDstH; y += midH) {
+                    g.drawRegion(img, loc[1], loc[5], midW, midH, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            if ((flags & 32) != 0) {
-                for (int x3 = mLeftX; x3 < mLeftX + mLeftW3; x3 += mLeftW) {
-                    g.drawRegion(img, loc[1], loc[6], mLeftW, bottomH, Sprite.TRANS_NONE, x3, (dstY + dstH) - bottomH, Graphics.TOP | Graphics.LEFT);
+            if ((flags & Graphics.BOTTOM) != 0) {
+                for (int x = midX; x < midX + midDstW; x += midW) {
+                    g.drawRegion(img, loc[1], loc[6], midW, bottomH, Sprite.TRANS_NONE, x, (dstY + dstH) - bottomH, Graphics.TOP | Graphics.LEFT);
                 }
             }
             g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
         }
         // The side borders tile down only the middle height and are clipped the same way.
-        if (mLeftH > 0) {
-            g.clipRect(dstX, mTopY, dstW, mLeftH);
-            if ((flags & 4) != 0) {
-                for (int y2 = mTopY; y2 < mTopY + mLeftH; y2 += mTopH) {
-                    g.drawRegion(img, loc[0], loc[5], leftW, mTopH, Sprite.TRANS_NONE, dstX, y2, Graphics.TOP | Graphics.LEFT);
+        if (midDstH > 0) {
+            g.clipRect(dstX, midY, dstW, midDstH);
+            if ((flags & Graphics.LEFT) != 0) {
+                for (int y = midY; y < midY + midDstH; y += midH) {
+                    g.drawRegion(img, loc[0], loc[5], leftW, midH, Sprite.TRANS_NONE, dstX, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            if ((flags & 8) != 0) {
-                for (int y3 = mTopY; y3 < mTopY + mLeftH; y3 += mTopH) {
-                    g.drawRegion(img, loc[2], loc[5], rightW, mTopH, Sprite.TRANS_NONE, (dstX + dstW) - rightW, y3, Graphics.TOP | Graphics.LEFT);
+            if ((flags & Graphics.RIGHT) != 0) {
+                for (int y = midY; y < midY + midDstH; y += midH) {
+                    g.drawRegion(img, loc[2], loc[5], rightW, midH, Sprite.TRANS_NONE, (dstX + dstW) - rightW, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);

@@ -854,8 +854,8 @@ public class InputControl extends HtmlElement implements CommandListener
     {
         Font baseFont = style.getFont();
 
-        GraphicsUtil.drawNinePatch(g, buttonImage, buttonInsets, 60, firstBox.x + startX, firstBox.y, endX - startX,
-                baseFont.getHeight() + 8);
+        GraphicsUtil.drawNinePatch(g, buttonImage, buttonInsets, Graphics.TOP | Graphics.BOTTOM | Graphics.LEFT | Graphics.RIGHT,
+                firstBox.x + startX, firstBox.y, endX - startX, baseFont.getHeight() + 8);
 
         g.setColor(disabled ? 0x606060 : 0x000000);
         g.setFont(baseFont);

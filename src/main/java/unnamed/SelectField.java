@@ -179,7 +179,8 @@ public class SelectField extends InputControl {
       int x = this.firstBox.x + this.startX;
       int y = this.firstBox.y;
       int width = this.endX - this.startX;
-      GraphicsUtil.drawNinePatch(graphics, this.buttonImage, this.buttonInsets, 60, x, y, width, font.getHeight() + 8);
+      GraphicsUtil.drawNinePatch(graphics, this.buttonImage, this.buttonInsets,
+            Graphics.TOP | Graphics.BOTTOM | Graphics.LEFT | Graphics.RIGHT, x, y, width, font.getHeight() + 8);
       graphics.setColor(0);
       graphics.setFont(font);
       if(!this.selections.isEmpty()) {
