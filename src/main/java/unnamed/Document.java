@@ -788,7 +788,7 @@ public class Document implements RequestListener {
                 if (box == e.lastBox) {
                     break;
                 }
-                box = box.parent;
+                box = box.nextLine;
             }
         }
         return -1;

@@ -598,22 +598,22 @@ public class HtmlElement extends LayoutNode implements RequestListener {
 
                 relayoutChildren();
 
-                firstBox.extendTotal(firstBox.totalExtent + getRenderer().origin + getRenderer().top);
+                firstBox.extendTotal(firstBox.totalExtent + getRenderer().top + getRenderer().bottom);
                 if (!owner.currentBox.isEmpty()) {
                     getRenderer().consume(owner.currentBox.totalExtent);
                 }
 
-                // Extend the span to lineBaseline + getRenderer().top.
-                int baseline = getRenderer().baseOffset + getRenderer().top;
+                // Extend the span to lineBaseline + getRenderer().bottom.
+                int baseline = getRenderer().baseOffset + getRenderer().bottom;
                 firstBox.extendTotal(baseline);
 
                 getRenderer().consume(firstBox.totalExtent);
 
                 // Inline content that wrapped onto more lines keeps the full width.
-                if (lineBox.parent != null && !blockElement) {
+                if (lineBox.nextLine != null && !blockElement) {
                     lineBox.remaining = 0;
                 }
-                firstBox.consume(lineBox.size - lineBox.remaining + getRenderer().start + getRenderer().right);
+                firstBox.consume(lineBox.size - lineBox.remaining + getRenderer().left + getRenderer().right);
 
                 setRenderer(line);
                 owner.currentBox = outerBox;
@@ -649,15 +649,15 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                     getRenderer().consume(owner.currentBox.totalExtent);
                 }
                 int extent = 0;
-                // Each pass overwrites extent, so only the outermost box's value survives (the box
-                // whose parent is null). This is its originY plus totalExtent.
-                for (LayoutBox box = owner.currentBox; box != null; box = box.parent) {
+                // Each pass overwrites extent, so only the last line's value survives (the box
+                // with no nextLine). This is its originY plus totalExtent.
+                for (LayoutBox box = owner.currentBox; box != null; box = box.nextLine) {
                     extent = box.originY + box.totalExtent;
                 }
-                int withPadding = extent + getRenderer().top;
-                // The minimum height from the style's height applies on top of the renderer's origin
-                // and top offsets.
-                withPadding = Math.max(withPadding, style.getInt(CssStyle.PROP_HEIGHT) + getRenderer().origin + getRenderer().top);
+                int withPadding = extent + getRenderer().bottom;
+                // The minimum height from the style's height applies on top of the renderer's top
+                // and bottom insets.
+                withPadding = Math.max(withPadding, style.getInt(CssStyle.PROP_HEIGHT) + getRenderer().top + getRenderer().bottom);
                 firstBox.extendTotal(withPadding);
                 // Tables keep their measured width instead of claiming the full line.
                 if (this.type != AttributeNames.ATTR_TABLE) {
@@ -676,7 +676,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
 
                 Object align = style.getValue(CssStyle.PROP_TEXT_ALIGN);
                 if (align == CssStyle.CENTER) {
-                    for (LayoutBox box = lineBox; box != null; box = box.parent) {
+                    for (LayoutBox box = lineBox; box != null; box = box.nextLine) {
                         // For example, with remaining 41 the box moves right by 20, keeps 21
                         // remaining, and its size drops by 20.
                         int half = box.remaining / 2;
@@ -685,7 +685,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                         box.size -= half;
                     }
                 } else if (align == CssStyle.ALIGN_RIGHT) {
-                    for (LayoutBox box = lineBox; box != null; box = box.parent) {
+                    for (LayoutBox box = lineBox; box != null; box = box.nextLine) {
                         box.originX += box.remaining;
                         box.size -= box.remaining;
                         box.remaining = 0;
@@ -751,7 +751,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
 
             int x = firstBox.x, y = firstBox.y;
 
-            for (LayoutBox box = lineBox; box != null; box = box.parent) {
+            for (LayoutBox box = lineBox; box != null; box = box.nextLine) {
                 box.place(x, y);
             }
         }
@@ -872,7 +872,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
             }
             if (box == lastBox)
                 break;
-            box = box.parent;
+            box = box.nextLine;
         }
 
         paint(g, false);

@@ -1,7 +1,7 @@
 package unnamed;
 
 public class LayoutBox {
-    public LayoutBox parent;
+    public LayoutBox nextLine;
     /** Length given at creation. */
     public int size;
     /** Length not yet consumed. */
@@ -21,7 +21,7 @@ public class LayoutBox {
     private static Object lock = new Object();
     public static LayoutBox create(int x, int y, int length) {
         LayoutBox r = new LayoutBox();
-        r.parent = null;
+        r.nextLine = null;
         r.size = length;
         r.remaining = length;
         

@@ -2,17 +2,17 @@ package unnamed;
 
 /**
  * Lays lines inside one block. Line boxes are placed relative to the block's own span: the first
- * one at (start, origin), each next one below the last, linked from it through LayoutBox.parent.
- * start and right are the left and right insets (margin, border, padding), origin and top the top
- * and bottom ones; baseOffset is the y reached so far.
+ * one at (left, top), each next one below the last, linked from it through LayoutBox.nextLine.
+ * left, right, top and bottom are the insets (margin, border, padding); baseOffset is the y
+ * reached so far.
  */
 public class LineLayout {
     private final HtmlElement element;
     private final int width;
-    public int start;
+    public int left;
     public int right;
-    public int origin;
     public int top;
+    public int bottom;
     public int baseOffset;
 
     public LineLayout(HtmlElement element, int width, CssStyle style) {
@@ -26,18 +26,18 @@ public class LineLayout {
     public LineLayout(HtmlElement element, int width, CssStyle style, boolean inFlow) {
         this.element = element;
         this.width = width;
-        start = style.getInt(CssStyle.PROP_MARGIN_LEFT) + style.getInt(CssStyle.PROP_PADDING_LEFT)
+        left = style.getInt(CssStyle.PROP_MARGIN_LEFT) + style.getInt(CssStyle.PROP_PADDING_LEFT)
                 + border(style, CssStyle.PROP_BORDER_LEFT_STYLE, CssStyle.PROP_BORDER_LEFT_WIDTH);
         right = style.getInt(CssStyle.PROP_MARGIN_RIGHT) + style.getInt(CssStyle.PROP_PADDING_RIGHT)
                 + border(style, CssStyle.PROP_BORDER_RIGHT_STYLE, CssStyle.PROP_BORDER_RIGHT_WIDTH);
-        origin = style.getInt(CssStyle.PROP_MARGIN_TOP) + style.getInt(CssStyle.PROP_PADDING_TOP)
+        top = style.getInt(CssStyle.PROP_MARGIN_TOP) + style.getInt(CssStyle.PROP_PADDING_TOP)
                 + border(style, CssStyle.PROP_BORDER_TOP_STYLE, CssStyle.PROP_BORDER_TOP_WIDTH);
-        top = style.getInt(CssStyle.PROP_MARGIN_BOTTOM) + style.getInt(CssStyle.PROP_PADDING_BOTTOM)
+        bottom = style.getInt(CssStyle.PROP_MARGIN_BOTTOM) + style.getInt(CssStyle.PROP_PADDING_BOTTOM)
                 + border(style, CssStyle.PROP_BORDER_BOTTOM_STYLE, CssStyle.PROP_BORDER_BOTTOM_WIDTH);
         if (inFlow && style.getValue(CssStyle.PROP_DISPLAY) == CssStyle.LIST_ITEM) {
-            start += element.getBulletWidth();
+            left += element.getBulletWidth();
         }
-        baseOffset = origin;
+        baseOffset = top;
     }
 
     private static int border(CssStyle style, int styleId, int widthId) {
@@ -45,7 +45,7 @@ public class LineLayout {
     }
 
     private LayoutBox newLine() {
-        return LayoutBox.create(start, baseOffset, Math.max(0, width - start - right));
+        return LayoutBox.create(left, baseOffset, Math.max(0, width - left - right));
     }
 
     /**
@@ -69,7 +69,7 @@ public class LineLayout {
         LayoutBox line = doc.currentBox;
         consume(line.totalExtent);
         LayoutBox next = newLine();
-        line.parent = next;
+        line.nextLine = next;
         doc.currentBox = next;
         return next;
     }

@@ -272,7 +272,7 @@ public class WrappedText extends LayoutNode {
 	public void reset() {
 	}
 	/**
-	 * Starts at firstBox and moves to box.parent for each further line. Text is always anchored
+	 * Starts at firstBox and moves to box.nextLine for each further line. Text is always anchored
 	 * at its left.
 	 */
 	public void paint(Graphics g,boolean fixedLayer) {
@@ -329,7 +329,7 @@ public class WrappedText extends LayoutNode {
 				len--;
 			g.drawSubstring(text, offset, len, x, y , anchor | Graphics.LEFT);
 			offset = breakOffsets[i];
-			box = box.parent;
+			box = box.nextLine;
 		}
 	}
 }

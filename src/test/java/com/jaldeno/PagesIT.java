@@ -34,7 +34,7 @@ public class PagesIT {
         int width = intOf(page, "viewWidth");
         Object text = get(element(page, "long"), "firstChild");
         assertTrue(((int[]) get(text, "breakOffsets")).length > 2);
-        for (Object line = span(text); line != null; line = get(line, "parent")) {
+        for (Object line = span(text); line != null; line = get(line, "nextLine")) {
             assertTrue(intOf(line, "x") + intOf(line, "size") - intOf(line, "remaining") <= width);
         }
         Object link = element(page, "link");
