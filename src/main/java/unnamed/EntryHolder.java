@@ -15,8 +15,8 @@ public class EntryHolder extends ContactFormBuilder {
         return store.addContact(entry);
     }
 
-    protected void onParsed(String s) {
-        store.importVcard(s);
+    protected void onParsed(String vcard) {
+        store.importVcard(vcard);
     }
 
     public boolean isEnabled() {

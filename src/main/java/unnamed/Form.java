@@ -62,10 +62,10 @@ public class Form extends HtmlElement {
     }
 
     /**
-     * inp becomes the submitting control passed to getSubmitValue. Selecting it again does nothing
-     * more. A rejecting onsubmit clears it and stops the submit.
+     * inp becomes the submitting control passed to getSubmitValue. Submitting with it again does
+     * nothing more. A rejecting onsubmit clears it and stops the submit.
      */
-    public void select(InputControl inp) {
+    public void submit(InputControl inp) {
         inp.focusState = 2;
         if (this.currentField == inp) return;
 

@@ -510,7 +510,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
         }
     }
 
-    protected final void loadSource() {
+    protected final void loadBackgroundImage() {
         String src = (String) style.getValue(CssStyle.PROP_BACKGROUND_IMAGE);
         if (src != null) {
             // A stored ATTR_BGIMAGE_URL marks the background as already requested;
@@ -630,7 +630,7 @@ public class HtmlElement extends LayoutNode implements RequestListener {
                         owner.scheduleRelayout(true);
                     }
                 }
-                loadSource();
+                loadBackgroundImage();
                 firstBox =
                     (getRenderer() == null) ?
                         owner.currentBox

@@ -938,7 +938,7 @@ public class InputControl extends HtmlElement implements CommandListener
             if (owner.fireEvent(this, AttributeNames.ATTR_ONCLICK))
             {
                 // submitボタンの場合，onclick拒否ならsubmit動作を行わない．
-                controller.select(this);
+                controller.submit(this);
             }
             break;
         }

@@ -333,7 +333,7 @@ public class TableLayout extends HtmlElement {
             for (; current != null && current != this; current = current.host) {
                 current.lastBox = rowBox;
                 current.firstBox = rowBox;
-                current.loadSource();
+                current.loadBackgroundImage();
             }
 
             // Rows stack with no gap, so top ends as the table height.
