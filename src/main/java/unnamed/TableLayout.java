@@ -77,10 +77,10 @@ public class TableLayout extends HtmlElement {
     }
 
     protected void relayoutChildren() {
-        LayoutBox box = super.firstBox;
+        LayoutBox box = firstBox;
         buildGrid();
 
-        // The table's own width decides the width: zero takes box.size without stretching; a
+        // The table's style width decides its width: zero takes box.size without stretching; a
         // negative value is a percentage of box.size (-50 of 300 gives 150); a positive value is
         // used as is. Both non-zero cases stretch.
         int length = style.getInt(CssStyle.PROP_WIDTH);
@@ -450,14 +450,14 @@ public class TableLayout extends HtmlElement {
             return;
         }
 
-        LayoutBox box = super.firstBox;
-        HtmlElement debug = null;
+        LayoutBox box = firstBox;
+        HtmlElement ancestor = null;
         for (int row = 0; row < rowCount; ++row) {
 
             for (int col = 0; col < columnCount; ++col) {
                 TableCell cell = grid[row][col];
                 if (cell != null && cell.isAt(row, col)) {
-                    debug = cell.host;
+                    ancestor = cell.host;
                     cell.firstBox.place(box.x, box.y);
                     cell.reset();
                 }
@@ -465,8 +465,8 @@ public class TableLayout extends HtmlElement {
 
             // The last origin cell's ancestors, up to the table, are placed at the table origin
             // too.
-            for (; debug != null && debug != this ; debug = debug.host) {
-                debug.firstBox.place(box.x, box.y);
+            for (; ancestor != null && ancestor != this ; ancestor = ancestor.host) {
+                ancestor.firstBox.place(box.x, box.y);
             }
         }
     }
